@@ -1,0 +1,8 @@
+package us.zalnonix.promoters.ui
+
+import us.zalnonix.promoters.net.ConfigOut
+
+/**
+ * Not suspend, so the caller waits for the result on its own thread.
+ */
+private fun MainActivity.fetchConfig(): ConfigOut = app.api.config()

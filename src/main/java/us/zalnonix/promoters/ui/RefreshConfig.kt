@@ -1,0 +1,6 @@
+package us.zalnonix.promoters.ui
+
+suspend fun refreshConfig(activity: JobsActivity) {
+    // Errors from the fetch propagate and leave the stored config unchanged.
+    activity.app.prefs.setConfig(activity.app.api.config())
+}

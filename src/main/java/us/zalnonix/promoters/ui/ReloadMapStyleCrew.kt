@@ -1,0 +1,7 @@
+package us.zalnonix.promoters.ui
+
+/** Refreshes the crew, ignoring any failure. */
+internal suspend fun MainActivity.reloadMapStyleCrew() {
+    // runCatching catches every Throwable, cancellation included, so nothing propagates.
+    runCatching { refreshCrew() }
+}
