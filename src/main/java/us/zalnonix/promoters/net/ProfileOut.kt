@@ -10,5 +10,5 @@ data class ProfileOut(
     val rank: RankOut,
     val max: MaxOut,
     val races: List<RaceRow> = emptyList(),
-    val promotions: List<PromoRow> = emptyList(),
+    val promotions: List<PromotionOut> = emptyList(),
 )

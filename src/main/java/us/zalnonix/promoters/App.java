@@ -1,0 +1,49 @@
+package us.zalnonix.promoters;
+
+import android.app.Application;
+
+import androidx.room.Room;
+
+import us.zalnonix.promoters.data.Db;
+import us.zalnonix.promoters.net.Api;
+
+/**
+ * The Application: one shared prefs, database and API client for every screen, worker and service.
+ * Written in Java so callers can use both App.instance and App.getInstance().
+ */
+public class App extends Application {
+    public static App instance;
+
+    private Prefs prefs;
+    private Db db;
+    private Api api;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        prefs = new Prefs(this);
+        // The shipped schema starts at version 5; nothing migrates from below it.
+        db = Room.databaseBuilder(this, Db.class, "promoters.db")
+                .addMigrations(Db.Companion.getMIGRATIONS())
+                .fallbackToDestructiveMigrationFrom(1, 2, 3, 4)
+                .build();
+        api = new Api(prefs);
+    }
+
+    public Prefs getPrefs() {
+        return prefs;
+    }
+
+    public Db getDb() {
+        return db;
+    }
+
+    public Api getApi() {
+        return api;
+    }
+}
