@@ -4,6 +4,8 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
+import us.zalnonix.promoters.net.SignListOut
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -22,29 +24,51 @@ interface AppDao {
     @Query("UPDATE shifts SET synced = 1 WHERE id IN (:ids)") suspend fun markShiftsSynced(ids: List<String>)
 
     // signs
-    @Query("SELECT * FROM signs WHERE showId = :showId ORDER BY createdAt") fun signsForShow(showId: Int): Flow<List<SignRow>>
+    @Query("SELECT * FROM signs WHERE showId = :showId ORDER BY placedAt") fun signsForShow(showId: Int): Flow<List<SignRow>>
     // Every sign on a show, deleted or not.
     @Query("SELECT * FROM signs WHERE showId = :showId") fun signsAllForShow(showId: Int): Flow<List<SignRow>>
     // Non-deleted signs on a show, as a one-shot snapshot.
-    @Query("SELECT * FROM signs WHERE showId = :showId AND deleted = 0 ORDER BY createdAt") suspend fun mySignsNow(showId: Int): List<SignRow>
+    @Query("SELECT * FROM signs WHERE showId = :showId AND status != 'deleted' ORDER BY placedAt") suspend fun mySignsNow(showId: Int): List<SignRow>
     // Non-deleted signs on a show.
-    @Query("SELECT * FROM signs WHERE showId = :showId AND deleted = 0 ORDER BY createdAt") fun mySigns(showId: Int): Flow<List<SignRow>>
+    @Query("SELECT * FROM signs WHERE showId = :showId AND status != 'deleted' ORDER BY placedAt") fun mySigns(showId: Int): Flow<List<SignRow>>
     /**
      * Includes soft-deleted signs, unlike mySigns and signTotal.
      */
     @Query("SELECT id FROM signs WHERE showId = :showId") suspend fun signIdsForShow(showId: Int): List<String>
     // Count of non-deleted signs on a show.
-    @Query("SELECT COUNT(*) FROM signs WHERE showId = :showId AND deleted = 0") fun signTotal(showId: Int): Flow<Int>
+    @Query("SELECT COUNT(*) FROM signs WHERE showId = :showId AND status != 'deleted'") fun signTotal(showId: Int): Flow<Int>
     @Query("UPDATE signs SET status = :status WHERE id = :id") suspend fun setSignStatus(id: String, status: String)
     @Query("UPDATE signs SET spacingFt = :ft WHERE id = :id") suspend fun setSignSpacing(id: String, ft: Double)
     @Query("SELECT * FROM signs WHERE id = :id") suspend fun sign(id: String): SignRow?
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSign(s: SignRow)
     /**
      * Removes the row outright, so the sign also disappears from signsAllForShow; the mySigns
-     * queries only hide rows whose deleted flag is set.
+     * queries only hide rows whose status is "deleted".
      */
     @Query("DELETE FROM signs WHERE id = :id") suspend fun deleteSign(id: String)
-    @Query("SELECT id FROM signs WHERE synced = 0") suspend fun unsyncedSignIds(): List<String>
+    // Signs with changes not yet synced: any of their events still queued.
+    @Query("SELECT DISTINCT signId FROM sign_events WHERE synced = 0") suspend fun unsyncedSignIds(): List<String>
+
+    // Inserts or updates in place; REPLACE would delete the row first and cascade to its events.
+    @Upsert suspend fun restoreSign(s: SignRow)
+    @Query("DELETE FROM signs WHERE showId = :showId AND id NOT IN (:keep)") suspend fun deleteShowSignsExcept(showId: Int, keep: List<String>)
+
+    /**
+     * Reconciles a show's local signs with the server's list: signs with unsynced local changes
+     * ([pending]) are left alone, the rest take the server's state (keeping the local spotId), and
+     * local signs the server no longer has ([fleet]) are removed. Run inside a transaction.
+     */
+    suspend fun restoreShowSigns(list: List<SignListOut>, pending: Set<String>, showId: Int, fleet: Set<String>) {
+        for (s in list) {
+            if (s.id in pending) continue
+            restoreSign(SignRow(
+                id = s.id, showId = showId, signType = s.type, placedAt = s.placed_at, lat = s.lat, lon = s.lon,
+                note = s.note, status = s.status, spacingFt = s.spacing_radius_ft?.toDouble(), mine = s.mine,
+                spotId = sign(s.id)?.spotId, manual = s.manual,
+            ))
+        }
+        deleteShowSignsExcept(showId, (fleet + pending).toList())
+    }
     // sign-events
     @Insert suspend fun insertEvent(e: SignEventRow)
     @Query("SELECT * FROM sign_events WHERE shiftId = :shiftId") suspend fun eventsForShift(shiftId: String): List<SignEventRow>
@@ -52,13 +76,13 @@ interface AppDao {
     /**
      * Oldest first, so events are handed out in the order they happened.
      */
-    @Query("SELECT * FROM sign_events WHERE synced = 0 ORDER BY at") suspend fun unsyncedEvents(): List<SignEventRow>
+    @Query("SELECT * FROM sign_events WHERE synced = 0 ORDER BY ts") suspend fun unsyncedEvents(): List<SignEventRow>
     @Query("SELECT COUNT(*) FROM sign_events WHERE synced = 0") fun unsyncedEventCount(): Flow<Int>
     /**
      * Besides the synced flag, this also stores the status returned for the event; a null reason
-     * clears any earlier rejectReason.
+     * clears any earlier serverReason.
      */
-    @Query("UPDATE sign_events SET synced = 1, status = :status, rejectReason = :reason WHERE id = :id")
+    @Query("UPDATE sign_events SET synced = 1, serverStatus = :status, serverReason = :reason WHERE id = :id")
     suspend fun markEventSynced(id: String, status: String, reason: String?)
 
     // Drops a queued, not yet synced pickup of a sign. Returns the number of rows
@@ -68,12 +92,12 @@ interface AppDao {
 
     // positions
     @Insert suspend fun insertPosition(p: PositionRow)
-    @Query("SELECT * FROM positions WHERE synced = 0 ORDER BY at") suspend fun unsyncedPositions(): List<PositionRow>
+    @Query("SELECT * FROM positions WHERE synced = 0 ORDER BY ts") suspend fun unsyncedPositions(): List<PositionRow>
     @Query("UPDATE positions SET synced = 1 WHERE id IN (:ids)") suspend fun markPositionsSynced(ids: List<String>)
-    @Query("SELECT * FROM positions WHERE shiftId = :shiftId ORDER BY at") suspend fun positionsForShift(shiftId: String): List<PositionRow>
+    @Query("SELECT * FROM positions WHERE shiftId = :shiftId ORDER BY ts") suspend fun positionsForShift(shiftId: String): List<PositionRow>
     @Query("SELECT COUNT(*) FROM positions WHERE synced = 0") fun unsyncedPositionCount(): Flow<Int>
     // Drop already-uploaded position rows older than a cutoff.
-    @Query("DELETE FROM positions WHERE synced = 1 AND at < :before") suspend fun pruneSyncedPositions(before: String)
+    @Query("DELETE FROM positions WHERE synced = 1 AND ts < :before") suspend fun pruneSyncedPositions(before: String)
 
     // fuel stops
     @Insert suspend fun insertFuelStop(f: FuelStopRow)

@@ -1,8 +1,13 @@
 package us.zalnonix.promoters.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /** A fuel-stop capture. Photo optional (a receipt shot, but no photo is fine). */
+@Entity(tableName = "fuel_stops", indices = [Index("synced"), Index("shiftId")])
 data class FuelStopRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val shiftId: String?,
     val showId: Int?,
     val ts: String,

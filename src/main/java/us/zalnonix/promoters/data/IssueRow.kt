@@ -1,8 +1,13 @@
 package us.zalnonix.promoters.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /** A quick-form issue report. */
+@Entity(tableName = "jurisdiction_issues", indices = [Index("synced")])
 data class IssueRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val jurisdictionId: String,
     val shiftId: String?,
     val showId: Int?,

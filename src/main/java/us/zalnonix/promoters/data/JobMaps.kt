@@ -25,13 +25,13 @@ object JobMaps {
     /**
      * The job's map at [w]×[h]. Returns the kept picture (memory or disk)
      * unless the server sends a new one; a new picture replaces the kept one
-     * and, when a kept picture existed, is also delivered through [fresh].
+     * and, when a kept picture existed, is also delivered through [onUpdate].
      */
     suspend fun get(
         jobId: Int,
         w: Int,
         h: Int? = null,
-        fresh: ((Bitmap) -> Unit)? = null,
+        onUpdate: ((Bitmap) -> Unit)? = null,
     ): Bitmap? = withContext(Dispatchers.IO) {
         val app = App.instance
         // A missing height is keyed as 0: job 7 at width 300 gives job_7_300x0.
@@ -57,7 +57,7 @@ object JobMaps {
                     runCatching { f.writeBytes(r.bytes); tagF.writeText(r.etag ?: "") }
                     mem.put(key, bmp)
                     // A kept picture was already returned elsewhere: hand over the replacement.
-                    if (have != null) fresh?.invoke(bmp)
+                    if (have != null) onUpdate?.invoke(bmp)
                     have = bmp
                 }
             }

@@ -1,8 +1,12 @@
 package us.zalnonix.promoters.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** ts = ISO-8601 UTC timestamp. */
+@Entity(tableName = "positions")
 data class PositionRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val shiftId: String?,
     val ts: String,
     val lat: Double,

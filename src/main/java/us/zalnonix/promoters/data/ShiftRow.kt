@@ -1,10 +1,14 @@
 package us.zalnonix.promoters.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A new row defaults to no endedAt, unsynced, and no jobId.
  */
+@Entity(tableName = "shifts")
 data class ShiftRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val showId: Int?,
     val startedAt: String,
     val endedAt: String? = null,

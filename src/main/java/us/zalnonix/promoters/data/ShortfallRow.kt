@@ -1,9 +1,14 @@
 package us.zalnonix.promoters.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /** A "placement I couldn't cover" record. [reason] is DOWNTIME or LEGIT_COVER.
  */
+@Entity(tableName = "shortfalls", indices = [Index("synced")])
 data class ShortfallRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val jobId: Int,
     val shiftId: String?,
     val showId: Int?,

@@ -93,13 +93,14 @@ object Rules {
      * (a phone can't hold better than its accuracy). Mock fixes and stale
      * fixes fail hard.
      */
-    fun validate(fix: Fix?, pinLat: Double, pinLon: Double, now: Instant = Instant.now(),
-                 t: Thresholds = Thresholds()): Verdict {
+    fun validate(fix: Fix?, pinLat: Double, pinLon: Double, now: Instant? = null,
+                 thresholds: Thresholds = Thresholds()): Verdict {
+        val t = thresholds
         if (fix == null) return Verdict(false, "no_fix", null, "Waiting for GPS…")
         if (fix.isMock) return Verdict(false, "mock_location", null, "Mock location detected")
         // The absolute value means a fix stamped more than maxFixAgeS in the future also fails as
         // stale, just like an old one.
-        val ageS = abs(Duration.between(fix.ts, now).seconds.toDouble())
+        val ageS = abs(Duration.between(fix.ts, now ?: Instant.now()).seconds.toDouble())
         if (ageS > t.maxFixAgeS) return Verdict(false, "stale_fix", null, "Waiting for a fresh GPS fix…")
         // A missing accuracy counts as 0 ft. It passes the accuracy gate and adds nothing to the
         // allowed radius.

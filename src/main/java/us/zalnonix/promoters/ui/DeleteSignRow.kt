@@ -13,16 +13,16 @@ internal suspend fun MainActivity.deleteSignRow(sign: SignRow, now: String, fix:
     val dao = app.db.dao()
     // A missing fix is stored as 0.0, 0.0, not mock, with fixTs set to now.
     dao.insertEvent(SignEventRow(
-        uuid = UUID.randomUUID().toString(),
-        contractorSignId = sign.id,
-        action = "deleted",
+        id = UUID.randomUUID().toString(),
+        signId = sign.id,
+        kind = "deleted",
         shiftId = app.prefs.currentShiftId,
         ts = now,
-        lat = fix?.lat ?: 0.0,
-        lon = fix?.lon ?: 0.0,
-        accuracyM = fix?.accuracyM,
+        fixLat = fix?.lat ?: 0.0,
+        fixLon = fix?.lon ?: 0.0,
+        fixAccuracyM = fix?.accuracyM,
         fixTs = fix?.ts?.toString() ?: now,
-        mock = fix?.isMock ?: false,
+        fixIsMock = fix?.isMock ?: false,
     ))
     dao.setSignStatus(sign.id, "deleted")
     // Sync is scheduled after both writes, so the new event and status go out together.

@@ -147,7 +147,7 @@ class FuelSheet : BottomSheetDialogFragment() {
                     dao.insertFuelStop(row)
                     if (photoTaken) {
                         photo!!.let { p ->
-                            dao.insertPhoto(PhotoRow(id = p.id, shiftId = null, fuelStopId = id, path = p.file.path))
+                            dao.insertPhoto(PhotoRow(id = p.id, signId = null, eventId = id, path = p.file.path))
                         }
                     }
                     // Without a current shift there are no miles, so neither the distance nor the
@@ -156,7 +156,7 @@ class FuelSheet : BottomSheetDialogFragment() {
                     val stops = dao.fuelStopsForShift(sid)
                     // The start of the trail is the latest other stop in this shift; with none,
                     // every position in the shift counts.
-                    val prev = stops.filter { it.id != id }.lastOrNull()?.ts
+                    val prev = stops.filter { it.id != id }.firstOrNull()?.ts
                     dao.positionsForShift(sid)
                         .filter { prev == null || it.ts >= prev }
                         .mapNotNull { p -> runCatching { Instant.parse(p.ts) }.getOrNull()?.let { Triple(it, p.lat, p.lon) } }

@@ -285,8 +285,8 @@ class PickupSheet : BottomSheetDialogFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val dao = app.db.dao()
             dao.insertEvent(SignEventRow(
-                eventId = eventId, signId = s.id, eventType = kind, shiftId = app.prefs.currentShiftId,
-                ts = now, lat = fix.lat, lon = fix.lon, gpsAccuracyM = fix.accuracyM,
+                id = eventId, signId = s.id, kind = kind, shiftId = app.prefs.currentShiftId,
+                ts = now, fixLat = fix.lat, fixLon = fix.lon, fixAccuracyM = fix.accuracyM,
                 fixTs = fix.ts.toString(), fixIsMock = fix.isMock,
                 partsJson = partsJson, note = b.note.text.toString(),
                 photoIdsJson = photoIds.joinToString(",", "[", "]") { "\"$it\"" }
@@ -315,7 +315,7 @@ class PickupSheet : BottomSheetDialogFragment() {
         // With no thresholds in the config, every value uses Rules defaults; otherwise each
         // missing key falls back on its own (2640 ft is half a mile).
         return if (t == null) Rules.Thresholds()
-        else Rules.Thresholds(pickupRadiusFt = t["pickup_radius_ft"] ?: 2640.0,
+        else Rules.Thresholds(dropRadiusFt = t["pickup_radius_ft"] ?: 2640.0,
             maxFixAgeS = t["max_fix_age_s"] ?: 30.0, maxAccuracyFt = t["max_accuracy_ft"] ?: 150.0)
     }
 
@@ -345,7 +345,7 @@ class PickupSheet : BottomSheetDialogFragment() {
             // Same threshold rules as thresholds(), which needs a fragment instance and so cannot
             // be called here.
             val gate = app.prefs.config?.thresholds?.let {
-                Rules.Thresholds(pickupRadiusFt = it["pickup_radius_ft"] ?: 2640.0, maxFixAgeS = it["max_fix_age_s"] ?: 30.0, maxAccuracyFt = it["max_accuracy_ft"] ?: 150.0)
+                Rules.Thresholds(dropRadiusFt = it["pickup_radius_ft"] ?: 2640.0, maxFixAgeS = it["max_fix_age_s"] ?: 30.0, maxAccuracyFt = it["max_accuracy_ft"] ?: 150.0)
             } ?: Rules.Thresholds()
             val maybe = LocationService.latest.value
                 ?: Rules.Fix(sign.lat, sign.lon, null, Instant.now(), false).takeIf { bypass }
@@ -361,8 +361,8 @@ class PickupSheet : BottomSheetDialogFragment() {
             val outcome = Rules.deriveOutcome(parts, values)
             val dao = app.db.dao()
             dao.insertEvent(SignEventRow(
-                eventId = eventId, signId = sign.id, eventType = "picked_up", shiftId = app.prefs.currentShiftId,
-                ts = now, lat = fix.lat, lon = fix.lon, gpsAccuracyM = fix.accuracyM,
+                id = eventId, signId = sign.id, kind = "picked_up", shiftId = app.prefs.currentShiftId,
+                ts = now, fixLat = fix.lat, fixLon = fix.lon, fixAccuracyM = fix.accuracyM,
                 fixTs = fix.ts.toString(), fixIsMock = fix.isMock,
                 partsJson = partsJson, note = note,
                 photoIdsJson = "[]",

@@ -16,25 +16,25 @@ suspend fun PlaceSignSheet.placeSign(
     dao.upsertSign(
         SignRow(
             signId, app.prefs.currentShowId, type, now, pinLat, pinLon, placedNote,
-            radiusFt = Rules.Scoring.spacingRadiusFt(densityPop, sc, hotCount),
-            businessId = if (!manual && spotId > 0) spotId else null,
-            personallyPlaced = manual
+            spacingFt = Rules.Scoring.spacingRadiusFt(densityPop, sc, hotCount),
+            spotId = if (!manual && spotId > 0) spotId else null,
+            manual = manual
         )
     )
-    // businessId is -1 for a manual placement and null when spotId is 0 or below, while the sign
+    // The event's spotId is -1 for a manual placement and null when spotId is 0 or below, while the sign
     // row uses null for both; photoIds becomes e.g. ["a","b"], or [] when empty.
     dao.insertEvent(
         SignEventRow(
             id = eventId, signId = signId, kind = "placed", shiftId = app.prefs.currentShiftId,
-            ts = now, gpsLat = fix.lat, gpsLon = fix.lon, accuracyM = fix.accuracyM,
-            fixTs = fix.ts.toString(), isMock = fix.isMock,
-            showId = app.prefs.currentShowId, type = type,
-            endpointLat = pinLat, endpointLon = pinLon,
+            ts = now, fixLat = fix.lat, fixLon = fix.lon, fixAccuracyM = fix.accuracyM,
+            fixTs = fix.ts.toString(), fixIsMock = fix.isMock,
+            showId = app.prefs.currentShowId, signType = type,
+            pinLat = pinLat, pinLon = pinLon,
             aadt = aadt,
-            roadName = road,
+            road = road,
             roadClass = roadClass,
-            businessId = if (manual) -1 else spotId.takeIf { it > 0 }, note = placedNote,
-            photoIds = photoIds.joinToString(",", prefix = "[", postfix = "]", transform = { "\"$it\"" })
+            spotId = if (manual) -1 else spotId.takeIf { it > 0 }, note = placedNote,
+            photoIdsJson = photoIds.joinToString(",", prefix = "[", postfix = "]", transform = { "\"$it\"" })
         )
     )
     // When a sweep holds photos they are all re-pointed at this sign and event, and the single
@@ -42,7 +42,7 @@ suspend fun PlaceSignSheet.placeSign(
     if (sweep.isEmpty()) {
         if (photoTaken) dao.insertPhoto(
             PhotoRow(
-                id = photo!!.id, signId = signId, eventId = eventId, localPath = photo!!.file.path
+                id = photo!!.id, signId = signId, eventId = eventId, path = photo!!.file.path
             )
         )
     } else sweep.forEach { ph -> dao.insertPhoto(ph.copy(signId = signId, eventId = eventId)) }

@@ -371,7 +371,7 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
                 "\nPlanned dot: $1.00 minimum  →  bumped up to $1.00" else ""
             b.breakdown.text = Money.depts(if (flatPay != null)
                 "Averaged pay: every sign on this show's planned dots pays $${"%.2f".format(flatPay / 100.0)} — the same pay per hour for every job"
-                else ex.lines.joinToString("\n") { it.text } + floorNote)
+                else ex.lines.joinToString("\n") { "${it.label}: ${it.detail}  ${it.factor}" } + floorNote)
 
             // A newer quote cancels the older one, so a late answer never
             // overwrites a fresher one.

@@ -15,9 +15,9 @@ private suspend fun MainActivity.pullBackStop(sign: SignRow, now: String, fix: R
                 signId = sign.id, kind = "deleted",
                 shiftId = app.prefs.currentShiftId,
                 ts = now,
-                lat = fix?.lat ?: 0.0, lon = fix?.lon ?: 0.0,
-                accuracyM = fix?.accuracyM, fixTs = fix?.ts?.toString() ?: now,
-                isMock = fix?.isMock == true,
+                fixLat = fix?.lat ?: 0.0, fixLon = fix?.lon ?: 0.0,
+                fixAccuracyM = fix?.accuracyM, fixTs = fix?.ts?.toString() ?: now,
+                fixIsMock = fix?.isMock == true,
                 note = "pulled back from the stop card",
             ),
         )

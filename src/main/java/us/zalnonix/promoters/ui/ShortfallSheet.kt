@@ -104,14 +104,14 @@ class ShortfallSheet : BottomSheetDialogFragment() {
             // With no fix yet, lat and lon are stored as null.
             val fix = LocationService.latest.value
             val row = ShortfallRow(
-                uuid = UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 jobId = jobId,
                 shiftId = app.prefs.currentShiftId,
                 showId = app.prefs.currentShowId?.takeIf { it > 0 },
-                capturedAt = Instant.now().toString(),
+                ts = Instant.now().toString(),
                 lat = fix?.lat, lon = fix?.lon,
                 count = count, reason = reason, note = note,
-                photoUuid = if (photoTaken) photo!!.id else null,
+                photoId = if (photoTaken) photo!!.id else null,
             )
             // Saved locally first, then a sync is scheduled to send it to the office.
             b.save.isEnabled = false
@@ -122,8 +122,8 @@ class ShortfallSheet : BottomSheetDialogFragment() {
                     app.db.dao().insertShortfall(row)
                     if (photoTaken) {
                         val p = photo!!
-                        // The photo row points at the shortfall through row.uuid.
-                        app.db.dao().insertPhoto(PhotoRow(p.id, null, row.uuid, p.file.path))
+                        // The photo row points at the shortfall through row.id.
+                        app.db.dao().insertPhoto(PhotoRow(p.id, null, row.id, p.file.path))
                     }
                 }
                 // Scheduled only after both inserts finish, so the sync sees the new rows.

@@ -111,7 +111,7 @@ class SignSheet : BottomSheetDialogFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val dao = app.db.dao()
             dao.insertEvent(SignEventRow(evId, s.id, "checked", app.prefs.currentShiftId, now,
-                fix.lat, fix.lon, fix.accuracyM, fix.ts.toString(), fix.isMock, detailJson = """{"outcome":"$outcome"}"""))
+                fix.lat, fix.lon, fix.accuracyM, fix.ts.toString(), fix.isMock, partsJson = """{"outcome":"$outcome"}"""))
             // Only "missing" changes the local status. A "standing" check leaves the sign as
             // placed.
             if (outcome == "missing") dao.setSignStatus(s.id, "missing")
