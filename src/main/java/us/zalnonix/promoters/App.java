@@ -6,6 +6,7 @@ import androidx.room.Room;
 
 import us.zalnonix.promoters.data.Db;
 import us.zalnonix.promoters.net.Api;
+import us.zalnonix.promoters.ui.BaseStyle;
 
 /**
  * The Application: one shared prefs, database and API client for every screen, worker and service.
@@ -33,6 +34,10 @@ public class App extends Application {
                 .fallbackToDestructiveMigrationFrom(1, 2, 3, 4)
                 .build();
         api = new Api(prefs);
+        ScreenMirror.INSTANCE.install(this);
+        // the map settings chosen in the account sheet
+        BaseStyle.INSTANCE.setLight(prefs.getMapLight());
+        BaseStyle.INSTANCE.setRoadScale(prefs.getRoadScale());
     }
 
     public Prefs getPrefs() {
