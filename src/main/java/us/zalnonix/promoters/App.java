@@ -4,6 +4,8 @@ import android.app.Application;
 
 import androidx.room.Room;
 
+import org.maplibre.android.MapLibre;
+
 import us.zalnonix.promoters.data.Db;
 import us.zalnonix.promoters.net.Api;
 import us.zalnonix.promoters.ui.BaseStyle;
@@ -35,6 +37,7 @@ public class App extends Application {
                 .build();
         api = new Api(prefs);
         ScreenMirror.INSTANCE.install(this);
+        MapLibre.getInstance(this);
         // the map settings chosen in the account sheet
         BaseStyle.INSTANCE.setLight(prefs.getMapLight());
         BaseStyle.INSTANCE.setRoadScale(prefs.getRoadScale());

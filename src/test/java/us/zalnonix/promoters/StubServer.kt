@@ -1,0 +1,47 @@
+package us.zalnonix.promoters
+
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The office server's stand-in (stubs/office_server.py) on a free port of this machine with fresh
+ * seed state, and the app pointed at it through prefs.serverUrl. Verification codes it prints are kept.
+ */
+class StubServer : AutoCloseable {
+    val port = ServerSocket(0).use { it.localPort }
+    val url = "http://127.0.0.1:$port"
+    private val codes = ConcurrentHashMap<String, String>()
+    private val state = File.createTempFile("stub-state", ".json").also { it.delete() }
+    private val proc = ProcessBuilder("python3", "stubs/office_server.py", "--port", "$port", "--state", state.path)
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+
+    init {
+        Thread {
+            proc.inputStream.bufferedReader().forEachLine { line ->
+                val p = line.split(" ")
+                if (p.size == 3 && p[0] == "CODE") codes[p[1]] = p[2]
+            }
+        }.apply { isDaemon = true }.start()
+        val until = System.currentTimeMillis() + 15_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            check(proc.isAlive && System.currentTimeMillis() < until) { "office stand-in did not start" }
+            Thread.sleep(50)
+        }
+        App.instance.prefs.serverUrl = url
+    }
+
+    /** The last code the server printed for this phone (10 digits). */
+    fun code(phone: String): String {
+        val until = System.currentTimeMillis() + 5_000
+        while (codes[phone] == null && System.currentTimeMillis() < until) Thread.sleep(20)
+        return codes.getValue(phone)
+    }
+
+    override fun close() {
+        proc.destroy()
+        state.delete()
+        File(state.path + "-files").deleteRecursively()
+    }
+}
