@@ -1,6 +1,5 @@
 package us.zalnonix.promoters.net
 
-import android.app.Application
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -14,20 +13,18 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import us.zalnonix.promoters.App
 import us.zalnonix.promoters.Prefs
 
 /** Api against a tiny local server: the wire keys and headers it sends, and how refusals come back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ApiTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private lateinit var prefs: Prefs
 
     @Before fun start() {
         server.start()
-        prefs = Prefs(RuntimeEnvironment.getApplication())
+        prefs = App.instance.prefs
         prefs.serverUrl = "http://127.0.0.1:${server.address.port}/"
     }
 
@@ -50,14 +47,14 @@ class ApiTest {
                 "promoter":{"id":9,"name":"Ana","username":"ana","extra":1}}""")
             else reply(ex, 400, """{"error":"bad_request"}""")
         }
-        val out = Api(prefs).contractorLogin("5125550100", "pw12345678", "Pixel 8")
+        val out = App.instance.api.contractorLogin("5125550100", "pw12345678", "Pixel 8")
         assertEquals("s-1", out.session_token)
         assertEquals(9, out.promoter.id)
     }
 
     @Test fun refusalBecomesApiExceptionWithStatusAndCode() {
         server.createContext("/api/auth/contractor") { ex -> reply(ex, 401, """{"error":"bad_credentials"}""") }
-        val e = assertThrows(ApiException::class.java) { Api(prefs).contractorLogin("5125550100", "nope", "Pixel 8") }
+        val e = assertThrows(ApiException::class.java) { App.instance.api.contractorLogin("5125550100", "nope", "Pixel 8") }
         assertEquals(401, e.code)
         assertEquals("bad_credentials", e.message)
     }
