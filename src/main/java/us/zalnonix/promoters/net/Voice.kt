@@ -2,9 +2,9 @@ package us.zalnonix.promoters.net
 
 import android.content.Context
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import us.zalnonix.promoters.ui.TtsProgressListener
 
 /**
  * Spoken prompts through one shared Android TextToSpeech engine, safe to call from any thread.
@@ -20,13 +20,7 @@ object Voice {
     private val done = ConcurrentHashMap<String, () -> Unit>()
 
     /** Reports each finished or failed utterance to [ttsDone]. */
-    private val progress = object : UtteranceProgressListener() {
-        override fun onStart(utteranceId: String?) {}
-        override fun onDone(utteranceId: String?) { utteranceId?.let { ttsDone(it) } }
-        @Deprecated("Deprecated in Java")
-        override fun onError(utteranceId: String?) { utteranceId?.let { ttsDone(it) } }
-        override fun onError(utteranceId: String?, errorCode: Int) { utteranceId?.let { ttsDone(it) } }
-    }
+    private val progress = TtsProgressListener()
 
     /** Queue [text] after anything already speaking; [onDone] runs when it has been spoken. */
     @Suppress("UNUSED_PARAMETER")

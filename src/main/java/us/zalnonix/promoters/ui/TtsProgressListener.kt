@@ -5,7 +5,7 @@ import android.speech.tts.UtteranceProgressListener
 import us.zalnonix.promoters.net.Voice
 
 /** Reports each finished or failed utterance to Voice. */
-private class TtsProgressListener : UtteranceProgressListener() {
+internal class TtsProgressListener : UtteranceProgressListener() {
     override fun onStart(utteranceId: String?) {}
     override fun onDone(utteranceId: String?) { utteranceId?.let { Voice.ttsDone(it) } }
     /**
