@@ -6,7 +6,11 @@ import androidx.room.Room;
 
 import org.maplibre.android.MapLibre;
 
+import kotlin.Pair;
 import us.zalnonix.promoters.data.Db;
+import us.zalnonix.promoters.data.SpotStills;
+import us.zalnonix.promoters.data.SpotThumbs;
+import us.zalnonix.promoters.nav.NavLog;
 import us.zalnonix.promoters.net.Api;
 import us.zalnonix.promoters.ui.BaseStyle;
 
@@ -38,6 +42,13 @@ public class App extends Application {
         api = new Api(prefs);
         ScreenMirror.INSTANCE.install(this);
         MapLibre.getInstance(this);
+        // navigation log lines go up tagged with the shift and job in progress
+        NavLog.INSTANCE.init(this, api, () -> {
+            String shift = prefs.getCurrentShiftId();
+            return shift != null && prefs.getCurrentJobId() > 0 ? new Pair<>(shift, prefs.getCurrentJobId()) : null;
+        });
+        SpotStills.INSTANCE.prune(this);
+        SpotThumbs.INSTANCE.prune(this);
         // the map settings chosen in the account sheet
         BaseStyle.INSTANCE.setLight(prefs.getMapLight());
         BaseStyle.INSTANCE.setRoadScale(prefs.getRoadScale());
