@@ -7,6 +7,7 @@ import androidx.room.Room;
 import org.maplibre.android.MapLibre;
 
 import us.zalnonix.promoters.data.Db;
+import us.zalnonix.promoters.data.JurisdictionStore;
 import us.zalnonix.promoters.net.Api;
 import us.zalnonix.promoters.ui.BaseStyle;
 
@@ -36,6 +37,7 @@ public class App extends Application {
                 .fallbackToDestructiveMigrationFrom(1, 2, 3, 4)
                 .build();
         api = new Api(prefs);
+        JurisdictionStore.INSTANCE.load(this);
         ScreenMirror.INSTANCE.install(this);
         MapLibre.getInstance(this);
         // the map settings chosen in the account sheet

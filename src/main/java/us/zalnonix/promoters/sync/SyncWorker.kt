@@ -99,7 +99,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     val e = events.firstOrNull { it.id == r.id } ?: continue
                     // placement accepted: remember the spacing radius the office returned
                     if (r.status == "accepted" && e.kind == "placed" && r.spacing_radius_ft != null)
-                        dao.setSignSpacing(e.signId, r.spacing_radius_ft)
+                        dao.setSignSpacing(e.signId, r.spacing_radius_ft.toDouble())
                     // a rejected or errored report means the office refused it: drop a refused
                     // placement's local row, put a refused end-state change back to "placed",
                     // and log the refusal.
@@ -126,7 +126,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                                 val what = if (e.kind == "placed") "placement" else "pickup"
                                 us.zalnonix.promoters.net.Voice.say(
                                     applicationContext, app.api,
-                                    "The office refused your last $what: ${r.detail ?: r.reason ?: "no reason given"}. " +
+                                    "The office refused your last $what: ${r.detail.ifBlank { r.reason ?: "no reason given" }}. " +
                                         "Message the office if that's wrong.",
                                 ) { }
                             }
