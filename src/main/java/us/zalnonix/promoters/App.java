@@ -8,6 +8,7 @@ import org.maplibre.android.MapLibre;
 
 import kotlin.Pair;
 import us.zalnonix.promoters.data.Db;
+import us.zalnonix.promoters.data.JurisdictionStore;
 import us.zalnonix.promoters.data.SpotStills;
 import us.zalnonix.promoters.data.SpotThumbs;
 import us.zalnonix.promoters.nav.NavLog;
@@ -40,6 +41,7 @@ public class App extends Application {
                 .fallbackToDestructiveMigrationFrom(1, 2, 3, 4)
                 .build();
         api = new Api(prefs);
+        JurisdictionStore.INSTANCE.load(this);
         ScreenMirror.INSTANCE.install(this);
         MapLibre.getInstance(this);
         // navigation log lines go up tagged with the shift and job in progress
