@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the promoter app's office server: every route net/Api.kt calls, plus the web
 pages the app opens (/login, /admin/..., /app/sim/<job>, /app/streetview, /agreement,
-/app/guide.pdf). Python 3 standard library only.
+/app/guide.pdf, the app update /app/<name>.apk). Python 3 standard library only.
 
     python3 stubs/office_server.py --port 8080 [--host 127.0.0.1] [--state stubs/state.json]
 
@@ -1961,6 +1961,12 @@ def agreement(r):
 @route("GET", "/app/guide.pdf")
 def guide(r):
     return Raw(guide_pdf(), "application/pdf")
+
+
+@route("GET", r"/app/[\w.-]+\.apk")
+def apk(r):
+    # the update a /admin/settings APK link may point at: a stand-in zip, not an installable APK
+    return Raw(b"PK\x05\x06" + bytes(18), "application/vnd.android.package-archive")
 
 
 @route("GET", "/app/stripe")

@@ -85,14 +85,14 @@ class LoginActivity : AppCompatActivity() {
                             val out = withContext(Dispatchers.IO) { app.api.enroll(u, p, device) }
                             app.prefs.deviceToken = out.device_token; app.prefs.sessionToken = out.session_token
                             app.prefs.promoterId = out.promoter.id; app.prefs.promoterName = out.promoter.name
-                            app.prefs.isOffice = out.office
+                            out.office?.let(app.prefs::setOffice) ?: app.prefs.clearOffice()
                         } else {
                             val out = withContext(Dispatchers.IO) { app.api.login(u, p) }
                             // The login reply may carry no device token or a blank one. In that
                             // case the stored token is kept rather than overwritten.
                             out.device_token?.takeIf { it.isNotBlank() }?.let { app.prefs.deviceToken = it }
                             app.prefs.sessionToken = out.session_token; app.prefs.promoterId = out.promoter.id
-                            app.prefs.promoterName = out.promoter.name; app.prefs.isOffice = out.office
+                            app.prefs.promoterName = out.promoter.name; out.office?.let(app.prefs::setOffice) ?: app.prefs.clearOffice()
                         }
                         // A failed config refresh does not block sign-in
                         runCatching { withContext(Dispatchers.IO) { app.prefs.config = app.api.config() } }
