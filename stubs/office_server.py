@@ -962,8 +962,6 @@ def view_as(r):
 @route("GET", "/api/config")
 def config(r):
     u = me(r)
-    if u.get("account_status") == "suspended":
-        raise Err(403, "suspended")
     d = my_device(r)
     st = S["settings"]
     o = {"device": device_out(d) if d else {"id": 0, "label": "unenrolled"}, "thresholds": S["thresholds"],
@@ -1795,6 +1793,11 @@ def admin_jobs(r):
         st = job_stats(j)
         who = user_by(j.get("promoter_id"))
         act = button("/admin/jobs/%d/paid" % j["id"], "Mark paid") if j["status"] == "complete" else ""
+        if j["status"] == "complete" and j.get("qa_status") != "approved":
+            act += button("/admin/jobs/%d/approve" % j["id"], "Approve")
+        if j["status"] in ("open", "assigned"):
+            act += '<form class=i method=post action="/admin/jobs/%d/window"><input name=window_start value="%s">' \
+                   '<input name=window_end value="%s"><button>Set window</button></form>' % (j["id"], j["window_start"], j["window_end"])
         rows.append([j["id"], j["kind"], E((zone_of(j) or {}).get("name", "")), j["status"], E(who["name"]) if who else "",
                      "%d/%d" % (st.get("accounted", st["placed"]) if j["kind"] == "pickup" else st["placed"], st["of"]),
                      "$%.2f" % ((st["cents"] + j.get("bonus_booked_cents", 0)) / 100), act])
@@ -1810,6 +1813,24 @@ def admin_job_paid(r, jid):
         for p in j.get("payouts", []):
             p.update(status="paid", method=method, paid_at=iso())
         j["status"] = "paid"
+    return redirect("/admin/jobs")
+
+
+@route("POST", r"/admin/jobs/(\d+)/approve")
+def admin_job_approve(r, jid):
+    admin(r)
+    j = job_by(int(jid))
+    if j and j["status"] == "complete":
+        j["qa_status"] = "approved"
+    return redirect("/admin/jobs")
+
+
+@route("POST", r"/admin/jobs/(\d+)/window")
+def admin_job_window(r, jid):
+    admin(r)
+    j = job_by(int(jid))
+    if j:
+        j.update(window_start=r.form["window_start"], window_end=r.form["window_end"], due_by=r.form["window_end"])
     return redirect("/admin/jobs")
 
 

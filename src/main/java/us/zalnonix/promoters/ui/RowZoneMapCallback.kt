@@ -3,7 +3,7 @@ package us.zalnonix.promoters.ui
 import android.graphics.Bitmap
 import us.zalnonix.promoters.databinding.RowJobBinding
 
-private data class RowZoneMapCallback(
+internal data class RowZoneMapCallback(
     private val activity: JobsActivity,
     private val binding: RowJobBinding,
 ) : (Bitmap) -> Unit {

@@ -5,7 +5,7 @@ import us.zalnonix.promoters.data.JobMaps
 import us.zalnonix.promoters.databinding.RowJobBinding
 import us.zalnonix.promoters.net.JobOut
 
-private data class RowZoneMapLoader(
+internal data class RowZoneMapLoader(
     private val job: JobOut,
     private val binding: RowJobBinding,
     private val activity: JobsActivity,

@@ -3,7 +3,7 @@ package us.zalnonix.promoters.ui
 import android.graphics.Bitmap
 import us.zalnonix.promoters.databinding.RowJobSummaryBinding
 
-private data class SummaryMapCallback(
+internal data class SummaryMapCallback(
     private val activity: JobsActivity,
     private val binding: RowJobSummaryBinding,
 ) : (Bitmap) -> Unit {

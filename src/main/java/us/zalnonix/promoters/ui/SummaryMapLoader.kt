@@ -3,7 +3,7 @@ package us.zalnonix.promoters.ui
 import us.zalnonix.promoters.data.JobMaps
 import us.zalnonix.promoters.databinding.RowJobSummaryBinding
 
-private data class SummaryMapLoader(
+internal data class SummaryMapLoader(
     private val mapJob: Int,
     private val binding: RowJobSummaryBinding,
     private val activity: JobsActivity,

@@ -8,14 +8,14 @@ import us.zalnonix.promoters.net.ApiException
 import us.zalnonix.promoters.net.JobOut
 
 /** Takes a job, reports why it failed, refreshes, and on success shows what to do next. */
-private data class TakeJobAction(
+internal data class TakeJobAction(
     private val activity: JobsActivity,
     private val job: JobOut,
 ) {
     suspend fun run() {
         // The failure is kept rather than thrown, so the list still reloads and the status message
         // stays on screen.
-        val res = runCatching { withContext(Dispatchers.IO) { takeJobRequest(activity, job) } }
+        val res = runCatching { withContext(Dispatchers.IO) { requestJob(activity, job) } }
         // Only an ApiException message is matched as a code; any other error or unknown code shows
         // the generic text.
         res.exceptionOrNull()?.let { e ->
@@ -30,7 +30,7 @@ private data class TakeJobAction(
         }
         // The reload runs after both success and failure, and its own failure is ignored so the
         // dialog still appears.
-        runCatching { withContext(Dispatchers.IO) { reloadJobs(activity) } }
+        runCatching { withContext(Dispatchers.IO) { refreshConfig(activity) } }
         if (res.isSuccess) {
             ScreenMirror.track(
                 MaterialAlertDialogBuilder(activity)

@@ -6,7 +6,7 @@ import us.zalnonix.promoters.net.Api
  * Fetches the payout summary for the welcome card. Best effort: a failed
  * fetch gives null.
  */
-private class WelcomePayoutLoader(private val activity: JobsActivity) {
+internal class WelcomePayoutLoader(private val activity: JobsActivity) {
     /**
      * Any exception, not just a network error, gives null.
      */
