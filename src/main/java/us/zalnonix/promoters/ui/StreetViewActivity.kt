@@ -39,7 +39,7 @@ class StreetViewActivity : AppCompatActivity() {
             (if (intent.getBooleanExtra("nosign", false)) "&nosign=1" else "")
 
         val base = App.instance.prefs.serverUrl
-        web.loadUrl("$base$q")
+        web.loadUrl("$base/app/streetview?$q")
     }
 
     override fun onDestroy() { web.destroy(); super.onDestroy() }
