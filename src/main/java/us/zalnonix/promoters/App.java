@@ -2,7 +2,9 @@ package us.zalnonix.promoters;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
 import androidx.room.Room;
+import androidx.work.Configuration;
 
 import org.maplibre.android.MapLibre;
 
@@ -19,7 +21,7 @@ import us.zalnonix.promoters.ui.BaseStyle;
  * The Application: one shared prefs, database and API client for every screen, worker and service.
  * Written in Java so callers can use both App.instance and App.getInstance().
  */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
     public static App instance;
 
     private Prefs prefs;
@@ -54,6 +56,13 @@ public class App extends Application {
         // the map settings chosen in the account sheet
         BaseStyle.INSTANCE.setLight(prefs.getMapLight());
         BaseStyle.INSTANCE.setRoadScale(prefs.getRoadScale());
+    }
+
+    /** WorkManager (SyncWorker) starts on first use with this configuration. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public Prefs getPrefs() {
