@@ -4,7 +4,7 @@ import java.time.Instant
 
 import us.zalnonix.promoters.data.SignRow
 
-private fun MainActivity.applyMineSigns(mine: List<SignRow>) {
+internal fun MainActivity.applyMineSigns(mine: List<SignRow>) {
         // Includes manual yard signs; any unparseable placedAt is skipped.
         mineYardAt = mine.filter { it.signType == "yard" }
             .mapNotNull { runCatching { Instant.parse(it.placedAt) }.getOrNull() }

@@ -4,7 +4,7 @@ import java.time.Instant
 
 import us.zalnonix.promoters.data.SignRow
 
-private suspend fun MainActivity.applyPickupSigns(list: List<SignRow>) {
+internal suspend fun MainActivity.applyPickupSigns(list: List<SignRow>) {
         signsAll = list
         // signsAll is stored even outside pickup mode; everything after this applies only in
         // pickup mode.

@@ -6,4 +6,4 @@ import us.zalnonix.promoters.rules.Rules
 /**
  * A null fix still sends the request, with null coordinates.
  */
-private fun MainActivity.fetchLeads(me: Rules.Fix?): List<Api.LeadOut> = app.api.leads(me?.lat, me?.lon)
+internal fun MainActivity.fetchLeads(me: Rules.Fix?): List<Api.LeadOut> = app.api.leads(me?.lat, me?.lon)

@@ -10,7 +10,7 @@ import java.time.Instant
 import us.zalnonix.promoters.location.LocationService
 import us.zalnonix.promoters.rules.Rules
 
-private class IdleLocationListener : LocationListener {
+internal class IdleLocationListener : LocationListener {
     @Suppress("DEPRECATION")
     override fun onLocationChanged(loc: Location) {
         // Skips when the location service or asset tracking is running, so this listener never

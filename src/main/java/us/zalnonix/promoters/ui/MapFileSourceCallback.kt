@@ -3,7 +3,7 @@ package us.zalnonix.promoters.ui
 import org.maplibre.android.offline.OfflineManager
 
 // no-op: the result is ignored
-private class MapFileSourceCallback : OfflineManager.FileSourceCallback {
+internal class MapFileSourceCallback : OfflineManager.FileSourceCallback {
     /**
      * Both callbacks return at once, so the outcome never reaches the caller.
      */

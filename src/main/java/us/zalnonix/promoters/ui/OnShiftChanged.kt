@@ -3,7 +3,7 @@ package us.zalnonix.promoters.ui
 import android.view.View
 import androidx.lifecycle.Lifecycle
 
-private suspend fun MainActivity.onShiftChanged(onShift: Boolean) {
+internal suspend fun MainActivity.onShiftChanged(onShift: Boolean) {
     b.shiftButton.text = shiftLabel(onShift)
     refreshWho()
     refreshProgress()

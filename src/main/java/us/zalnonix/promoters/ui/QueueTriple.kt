@@ -1,4 +1,4 @@
 package us.zalnonix.promoters.ui
 
 // Bundles the pending outbox counts for the queue line.
-private fun queueTriple(e: Int, p: Int, f: Int) = Triple(e, p, f)
+internal fun queueTriple(e: Int, p: Int, f: Int) = Triple(e, p, f)

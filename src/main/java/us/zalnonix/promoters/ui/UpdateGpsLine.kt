@@ -4,7 +4,7 @@ import kotlin.math.roundToInt
 import us.zalnonix.promoters.location.LocationService
 import us.zalnonix.promoters.rules.Rules
 
-private suspend fun MainActivity.updateGpsLine(p: Triple<Rules.Fix?, String?, Boolean>) {
+internal suspend fun MainActivity.updateGpsLine(p: Triple<Rules.Fix?, String?, Boolean>) {
     val (fix, gpsIssue, onShift) = p
     b.gps.text = when {
         // Off-shift but vehicle tracking is on: say so.

@@ -1,6 +1,6 @@
 package us.zalnonix.promoters.ui
 
-private suspend fun MainActivity.updateQueueLine(p: Triple<Int, Int, Int>) {
+internal suspend fun MainActivity.updateQueueLine(p: Triple<Int, Int, Int>) {
     val (events, positions, fixes) = p
     b.queue.text = when {
         // Events and fixes count together, so 2 events, 1 fix and 5 positions show "3 to upload ·
