@@ -167,7 +167,7 @@ object MapSettings {
                 // BaseStyle is updated before onApplied so the redraw it triggers uses the new
                 // light mode and road scale.
                 BaseStyle.light = light.isChecked
-                BaseStyle.roadScale = roadScale
+                BaseStyle.roadScale = roadScale.toDouble()
                 onApplied()
             }
             .setNegativeButton("Cancel", null)
