@@ -18,6 +18,7 @@ import us.zalnonix.promoters.StubServer
 @RunWith(RobolectricTestRunner::class)
 class WebScreensTest {
     private val app get() = App.instance
+    private val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
 
     private fun web(started: android.content.Intent, cls: Class<out android.app.Activity>): WebView {
         assertEquals(cls.name, started.component!!.className)
@@ -27,8 +28,8 @@ class WebScreensTest {
 
     @Test fun streetViewLoadsTheStubsPageForASpot() = StubServer().use {
         // spot 101 of zone West Shore: the road point and the sign
-        StreetViewActivity.open(app, 40.2494, -76.9083, 40.2493, -76.9081, "Market St")
-        val url = shadowOf(web(shadowOf(app).nextStartedActivity, StreetViewActivity::class.java)).lastLoadedUrl
+        StreetViewActivity.open(host, 40.2494, -76.9083, 40.2493, -76.9081, "Market St")
+        val url = shadowOf(web(shadowOf(host).nextStartedActivity, StreetViewActivity::class.java)).lastLoadedUrl
         val c = URL(url).openConnection() as HttpURLConnection
         assertEquals(200, c.responseCode)
         assertTrue(c.inputStream.reader().readText().contains("Market St: "))
@@ -36,8 +37,8 @@ class WebScreensTest {
 
     @Test fun simulatorPageGetsTheBkAppBridge() = StubServer().use { s ->
         app.prefs.sessionToken = app.api.contractorLogin("5555550100", "contract-pass-1", "Pixel 8").session_token
-        SimulatorActivity.open(app, 1, "Job 1")
-        val web = web(shadowOf(app).nextStartedActivity, SimulatorActivity::class.java)
+        SimulatorActivity.open(host, 1, "Job 1")
+        val web = web(shadowOf(host).nextStartedActivity, SimulatorActivity::class.java)
         assertEquals("${s.url}/app/sim/1", shadowOf(web).lastLoadedUrl)
         val bridge = shadowOf(web).getJavascriptInterface("BKApp") as SimulatorActivity.Bridge
         // the tokens go only to a page of the app's own server
