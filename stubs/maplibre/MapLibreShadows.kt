@@ -13,6 +13,7 @@ import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.android.style.sources.Source
+import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -111,5 +112,6 @@ class ShadowGeoJsonSource : ShadowSource() {
     @JvmField var data: Any? = null
     @Implementation protected fun initialize(sourceId: String, options: Any?) { id = sourceId }
     @Implementation protected fun nativeSetFeatureCollection(fc: FeatureCollection) { data = fc }
+    @Implementation protected fun nativeSetFeature(f: Feature) { data = f }
     @Implementation protected fun nativeSetGeoJsonString(json: String) { data = json }
 }

@@ -39,6 +39,9 @@ class StubServer : AutoCloseable {
         return codes.getValue(phone)
     }
 
+    /** The stand-in's state as it saved it after the last POST. */
+    fun state() = org.json.JSONObject(state.readText())
+
     override fun close() {
         proc.destroy()
         state.delete()

@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
         shiftStart = runCatching { Instant.parse(row.startedAt) }.getOrNull()
         shiftCountSeen = -1
         shiftIdFlow.value = row.id
-        if (!LocationService.running.value) LocationService.start(this)
+        LocationService.start(this)
     }
 
     /** Closes the running shift: its end is stored for the next sync and tracking stops. */

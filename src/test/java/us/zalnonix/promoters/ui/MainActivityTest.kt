@@ -1,0 +1,284 @@
+package us.zalnonix.promoters.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.Point
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import us.zalnonix.promoters.App
+import us.zalnonix.promoters.R
+import us.zalnonix.promoters.StubServer
+import us.zalnonix.promoters.data.JurisdictionStore
+import us.zalnonix.promoters.location.LocationService
+import us.zalnonix.promoters.stubs.maplibre.ShadowGeoJsonSource
+import us.zalnonix.promoters.sync.SyncWorker
+
+/**
+ * The shift screen as JobsActivity starts it for a taken job, against the office stand-in, with
+ * GPS fixes fed through Android's location provider. WorkManager is held still: a test that wants
+ * a sync runs SyncWorker itself.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app get() = App.instance
+    private val held = Executor { }
+
+    @Before fun holdWorkManager() {
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app,
+            Configuration.Builder().setExecutor(held).setTaskExecutor(held).build(), WorkManagerTaskExecutor(held), true))
+    }
+
+    @After fun release() {
+        tracking?.destroy()
+        LocationService.latest.value = null
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    private var tracking: ServiceController<LocationService>? = null
+    // fixes a few seconds apart, as the provider spaces them
+    private var fixAt = 0L
+
+    private fun idleUntil(what: String, ok: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < until) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+    }
+
+    private class OnShift(val screen: ActivityController<MainActivity>, val tracking: ServiceController<LocationService>) {
+        val act: MainActivity get() = screen.get()
+    }
+
+    /** The seeded contractor signs in, takes job 1 and starts it as JobsActivity does; the tracking service it starts runs. */
+    private fun onShift(): OnShift {
+        val out = app.api.contractorLogin("5555550100", "contract-pass-1", "Pixel 8")
+        app.prefs.deviceKind = "phone"; app.prefs.deviceToken = out.device_token
+        app.prefs.sessionToken = out.session_token; app.prefs.promoterId = out.promoter.id; app.prefs.promoterName = out.promoter.name
+        val job = app.api.requestJob(1)
+        app.prefs.config = app.api.config()
+        app.prefs.currentJobId = job.id; app.prefs.currentShowId = job.show!!.id
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        val screen = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("start_job", job.id).putExtra("pickup", false)).setup()
+        val act = screen.get()
+        var started: Intent? = null
+        idleUntil("the tracking service starts") {
+            generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == LocationService::class.java.name }
+                ?.let { started = it }
+            started != null
+        }
+        val svc = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
+        tracking = svc
+        idleUntil("on shift") { act.b.shiftButton.text == "End shift" }
+        return OnShift(screen, svc)
+    }
+
+    private fun fix(lat: Double, lon: Double, accuracyM: Float = 5f) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = accuracyM
+            fixAt += 5_000
+            time = System.currentTimeMillis() + fixAt; elapsedRealtimeNanos = (SystemClock.elapsedRealtime() + fixAt) * 1_000_000
+        })
+    }
+
+    private fun sync() {
+        val now = Executor { it.run() }
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0, now,
+            WorkManagerTaskExecutor(now), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { SyncWorker(app, params).doWork() })
+    }
+
+    private inline fun <reified T : Fragment> sheet(act: MainActivity, tag: String): T {
+        idleUntil("$tag sheet") { (act.supportFragmentManager.findFragmentByTag(tag) as? T)?.view != null }
+        return act.supportFragmentManager.findFragmentByTag(tag) as T
+    }
+
+    private fun gone(act: MainActivity, tag: String) = idleUntil("$tag sheet closes") { act.supportFragmentManager.findFragmentByTag(tag) == null }
+
+    private fun source(act: MainActivity, id: String) =
+        Shadow.extract<ShadowGeoJsonSource>(act.map!!.style!!.getSourceAs<GeoJsonSource>(id)).data
+
+    /** The camera the sheet opened takes [content] as its photo. */
+    private fun takePhoto(act: MainActivity, content: String) {
+        val asked = shadowOf(act).nextStartedActivityForResult
+        val uri = asked.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.filesDir, "photos/${uri.lastPathSegment}").writeText(content)
+        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
+    }
+
+    @Test fun startsAShiftFromATakenJobAndEndsIt() = StubServer().use { s ->
+        val (act, tracking) = onShift().let { it.act to it.tracking }
+        val sid = app.prefs.currentShiftId!!
+        assertEquals(1, runBlocking { app.db.dao().shift(sid) }!!.jobId)
+        assertTrue(shadowOf(act.window).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON))
+
+        act.b.shiftButton.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil("tracking stops") { shadowOf(app).nextStoppedService?.component?.className == LocationService::class.java.name }
+        tracking.destroy(); this.tracking = null
+        idleUntil("off shift") { act.b.shiftButton.text == "Start shift" }
+        assertNull(app.prefs.currentShiftId)
+        assertTrue(!shadowOf(act.window).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON))
+        sync()
+        assertTrue(s.state().getJSONObject("shifts").getJSONObject(sid).getString("ended_at").isNotBlank())
+    }
+
+    @Test fun mapCarriesTheShowsLayersAndTheTruck() = StubServer().use {
+        val act = onShift().act
+        val style = act.map!!.style!!
+        for (id in listOf(MapStyle.TRAFFIC_LAYER, MapStyle.HOT_LAYER, MapStyle.ZONE_LAYER, MapStyle.RING_LAYER, "signs", "crew", "truck"))
+            assertTrue(id, style.getLayer(id) != null)
+        assertEquals(listOf("bonus", "full", "max"),
+            (source(act, MapStyle.RING_SOURCE) as FeatureCollection).features()!!.map { it.getStringProperty("kind") })
+        fix(40.2700, -76.8800)
+        idleUntil("truck marker") { source(act, "truck") is org.maplibre.geojson.Feature }
+        val truck = (source(act, "truck") as org.maplibre.geojson.Feature).geometry() as Point
+        assertEquals(40.27, truck.latitude(), 1e-9)
+    }
+
+    @Test fun fixesMoveTheGpsLineAndAreStoredAsPositions() = StubServer().use {
+        val act = onShift().act
+        fix(40.2700, -76.8800, 5f)
+        idleUntil("gps line") { act.b.gps.text == "GPS ±16 ft" }
+        fix(40.2710, -76.8790, 10f)
+        idleUntil("gps line moves") { act.b.gps.text == "GPS ±33 ft" }
+        val sid = app.prefs.currentShiftId!!
+        idleUntil("positions stored") { runBlocking { app.db.dao().positionsForShift(sid) }.size == 2 }
+        assertEquals(listOf(40.27, 40.271), runBlocking { app.db.dao().positionsForShift(sid) }.map { it.lat })
+    }
+
+    @Test fun queueLineCountsWhatIsUnsentAndEmptiesAfterSync() = StubServer().use {
+        val act = onShift().act
+        fix(40.2700, -76.8800); fix(40.2710, -76.8790)
+        idleUntil("queue counts the fixes") { act.b.queue.text == "2 GPS pts to send" }
+        sync()
+        idleUntil("queue empties") { act.b.queue.text == "Synced" }
+    }
+
+    @Test fun fuelStopWithAReceiptPhotoIsSavedAndSynced() = StubServer().use { s ->
+        val act = onShift().act
+        act.b.fuel.performClick()
+        val v = sheet<FuelSheet>(act, "fuel").requireView()
+        v.findViewById<Button>(R.id.photo).performClick()
+        takePhoto(act, "SHELL\n12.345 GAL\nTOTAL $45.67\n")
+        idleUntil("receipt read") { v.findViewById<TextView>(R.id.photoStatus).text.startsWith("Receipt read") }
+        assertEquals("45.67", v.findViewById<EditText>(R.id.total).text.toString())
+        v.findViewById<Button>(R.id.save).performClick()
+        gone(act, "fuel")
+        val stop = runBlocking { app.db.dao().unsyncedFuelStops() }.single()
+        sync()
+        val stub = s.state()
+        assertEquals(12.345, stub.getJSONObject("fuel_stops").getJSONObject(stop.id).getDouble("gallons"), 1e-9)
+        assertTrue(stub.getJSONObject("photos").has(stop.photoId))
+    }
+
+    @Test fun shortBundleIsReportedAndLowersTheTarget() = StubServer().use { s ->
+        val act = onShift().act
+        act.b.shortBundle.performClick()
+        val v = sheet<ShortfallSheet>(act, "shortfall").requireView()
+        v.findViewById<EditText>(R.id.count).setText("2")
+        v.findViewById<Button>(R.id.save).performClick()
+        gone(act, "shortfall")
+        assertTrue(act.b.progress.text.toString(), act.b.progress.text.startsWith("Yard 0 / 6"))
+        sync()
+        val short = s.state().getJSONObject("shortfalls").let { it.getJSONObject(it.keys().next()) }
+        assertEquals("short", short.getString("reason")); assertEquals(2, short.getInt("count"))
+    }
+
+    @Test fun placeLineOpensTheCityAndAnIssueIsReported() = StubServer().use { s ->
+        val act = onShift().act
+        runBlocking { JurisdictionStore.refresh(app) }
+        fix(40.2700, -76.8800)
+        idleUntil("place line") { act.b.place.text.startsWith("Harrisburg · ✓ Friendly") }
+        act.b.place.performClick()
+        sheet<JurisdictionSheet>(act, "jurisdiction").requireView().findViewById<Button>(R.id.report).performClick()
+        val v = sheet<IssueSheet>(act, "issue").requireView()
+        v.findViewById<View>(R.id.kPolice).performClick()
+        v.findViewById<EditText>(R.id.note).setText("Stopped on Front St, told to move two signs")
+        v.findViewById<Button>(R.id.save).performClick()
+        gone(act, "issue")
+        sync()
+        val issue = s.state().getJSONObject("issues").let { it.getJSONObject(it.keys().next()) }
+        assertEquals("pa-harrisburg", issue.getString("jurisdiction_id")); assertEquals("police_stop", issue.getString("kind"))
+    }
+
+    @Test fun statusAndStatsSheetsShowTheStubsNumbers() = StubServer().use {
+        val act = onShift().act
+        fix(40.2700, -76.8800)
+        act.b.fuel.performClick()
+        sheet<FuelSheet>(act, "fuel").requireView().run {
+            findViewById<EditText>(R.id.gallons).setText("10"); findViewById<EditText>(R.id.total).setText("38.50")
+            findViewById<EditText>(R.id.odometer).setText("41000"); findViewById<Button>(R.id.save).performClick()
+        }
+        gone(act, "fuel")
+        sync()
+        val stats = app.api.myStats(app.prefs.currentShowId, app.prefs.currentShiftId)
+
+        act.b.status.performClick()
+        val status = sheet<StatusSheet>(act, "status").requireView()
+        idleUntil("status shows the office's pay") { status.findViewById<TextView>(R.id.show).text.contains("Sign pay this show: ") }
+        assertTrue(status.findViewById<TextView>(R.id.today).text.contains("${Money.usd(stats.shift!!.points)} today"))
+        status.findViewById<Button>(R.id.close).performClick()
+        gone(act, "status")
+
+        act.b.stats.performClick()
+        val tiles = sheet<StatsSheet>(act, "stats").requireView()
+        idleUntil("stats tiles") { tiles.findViewById<android.widget.GridLayout>(R.id.tiles).childCount > 0 }
+        val shown = tiles.findViewById<android.widget.GridLayout>(R.id.tiles).let { g ->
+            (0 until g.childCount).map { i -> (g.getChildAt(i) as android.view.ViewGroup).let { c -> (0 until c.childCount).joinToString(" ") { (c.getChildAt(it) as TextView).text } } }
+        }
+        assertTrue(shown.toString(), "Signs + gas ${Money.usd(stats.shift!!.sign_cents)} + ${Money.usd(3850)}" in shown)
+        assertTrue(tiles.findViewById<TextView>(R.id.job).text.startsWith("Job: #1 placement"))
+    }
+
+    @Test fun aSessionTheOfficeNoLongerTakesEndsTheShiftAndSignsOut() = StubServer().use {
+        val shift = onShift()
+        app.prefs.sessionToken = "revoked"
+        shift.screen.pause().resume()
+        idleUntil("sent to sign-in") { shift.act.isFinishing }
+        assertTrue(generateSequence { shadowOf(shift.act).nextStartedActivity }
+            .any { it.component?.className == "${app.packageName}.ui.LoginActivity" })
+        assertNull(app.prefs.currentShiftId)
+        assertTrue(!app.prefs.isLoggedIn)
+    }
+}
