@@ -203,6 +203,7 @@ class MainActivity : AppCompatActivity() {
     private var centered = false
     private var idleListener: IdleLocationListener? = null
     private var scoreJob: Job? = null
+    private var scoreAt = 0L
     private var collectPhoto: PhotoCapture.Pending? = null
 
     // the photo of the collected signs at a job's start
@@ -598,7 +599,9 @@ class MainActivity : AppCompatActivity() {
     /** The office's pay for the show and today, once the uploads are in. */
     fun refreshScore() {
         val showId = app.prefs.currentShowId
-        if (showId <= 0 || scoreJob?.isActive == true) return
+        // The queue line asks on every change; the office is asked at most every SCORE_GAP_MS.
+        if (showId <= 0 || scoreJob?.isActive == true || System.currentTimeMillis() - scoreAt < SCORE_GAP_MS) return
+        scoreAt = System.currentTimeMillis()
         val shiftId = app.prefs.currentShiftId
         scoreJob = lifecycleScope.launch {
             val r = runCatching { withContext(Dispatchers.IO) { app.api.myStats(showId, shiftId) } }.getOrNull() ?: return@launch
@@ -738,11 +741,12 @@ class MainActivity : AppCompatActivity() {
                         else "Sign out of the app on this phone?")
             .setPositiveButton("Sign out") { _, _ ->
                 lifecycleScope.launch {
+                    val contractor = app.prefs.isContractor
                     endShift()
                     Thread { runCatching { app.api.logout() } }.start()
                     app.prefs.logout()
                     startActivity(Intent().setClassName(this@MainActivity, "$packageName.ui.LoginActivity")
-                        .putExtra("contractor", app.prefs.isContractor))
+                        .putExtra("contractor", contractor))
                     finish()
                 }
             }
@@ -980,6 +984,7 @@ class MainActivity : AppCompatActivity() {
         const val CREW_MAX_AGE_S = 2 * 3600L
         const val PLACE_CHECK_MS = 30_000L
         const val SAY_GAP_MS = 20_000L
+        const val SCORE_GAP_MS = 30_000L
         const val BONUS_CHECK_GAP_MS = 10 * 60_000L
         const val MOVING_MPS = 2f
         const val UTURN_RIGHT = 12

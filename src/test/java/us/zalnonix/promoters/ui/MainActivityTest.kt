@@ -195,6 +195,16 @@ class MainActivityTest {
         idleUntil("queue empties") { act.b.queue.text == "Synced" }
     }
 
+    @Test fun chatBadgeCountsNewMessagesAndOpensTheChat() = StubServer().use {
+        // a crew mate posts to the team chat before the shift starts
+        app.prefs.sessionToken = app.api.login("sam", "sam-pass-1").session_token
+        app.api.postFeed(UUID.randomUUID().toString(), "chat", "Anyone near the Expo?", showId = 1)
+        val act = onShift().act
+        idleUntil("chat badge") { act.b.chat.text == "💬 1" }
+        act.b.chat.performClick()
+        assertEquals("${app.packageName}.ui.ChatActivity", shadowOf(act).nextStartedActivity.component!!.className)
+    }
+
     @Test fun fuelStopWithAReceiptPhotoIsSavedAndSynced() = StubServer().use { s ->
         val act = onShift().act
         act.b.fuel.performClick()
