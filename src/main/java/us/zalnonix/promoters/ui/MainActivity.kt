@@ -45,6 +45,7 @@ import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.CircleLayer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
+import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
@@ -214,8 +215,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (Updater.gate(this)) return
         if (!app.prefs.isLoggedIn) {
-            startActivity(Intent().setClassName(this, "$packageName.ui.LoginActivity"))
+            startActivity(Intent(this, LoginActivity::class.java))
             finish(); return
         }
         // The ambient cache is set before any style loads.
@@ -235,7 +237,9 @@ class MainActivity : AppCompatActivity() {
                 .setNegativeButton("Keep going", null)
                 .show())
         }
-        b.chat.setOnClickListener { startActivity(Intent().setClassName(this, "$packageName.ui.ChatActivity")) }
+        b.chat.setOnClickListener { startActivity(Intent(this, ChatActivity::class.java)) }
+        b.more.setOnClickListener { AccountSheet().show(supportFragmentManager, "account") }
+        b.who.setOnClickListener { ProfileSheet().show(supportFragmentManager, "profile") }
         b.place.setOnClickListener {
             if (lastCityId != null || lastCountyId != null)
                 JurisdictionSheet.newInstance(lastCityId, lastCountyId).show(supportFragmentManager, "jurisdiction")
@@ -402,7 +406,7 @@ class MainActivity : AppCompatActivity() {
                 if (e.code == 401) "Your account is no longer active. Sign in or sign up again."
                 else "The office has paused your account.",
                 Toast.LENGTH_LONG).show()
-            startActivity(Intent().setClassName(this, "$packageName.ui.LoginActivity").putExtra("contractor", true))
+            startActivity(Intent(this, LoginActivity::class.java).putExtra("contractor", true))
             finish()
         }
     }
@@ -460,7 +464,14 @@ class MainActivity : AppCompatActivity() {
         s.addLayer(CircleLayer(CREW, CREW).withProperties(
             PropertyFactory.circleRadius(7f), PropertyFactory.circleColor("#38BDF8"),
             PropertyFactory.circleStrokeColor("#FFFFFF"), PropertyFactory.circleStrokeWidth(2f)))
-        s.addLayer(CircleLayer(TRUCK, TRUCK).withProperties(
+        // The vehicle picked in map settings, turned with the heading; the arrow is a plain dot.
+        val vehicle = resources.getIdentifier(app.prefs.vehicleIcon, "drawable", packageName)
+        if (vehicle != 0) {
+            s.addImage(TRUCK, ContextCompat.getDrawable(this, vehicle)!!)
+            s.addLayer(SymbolLayer(TRUCK, TRUCK).withProperties(
+                PropertyFactory.iconImage(TRUCK), PropertyFactory.iconRotate(Expression.get("bearing")),
+                PropertyFactory.iconRotationAlignment("map"), PropertyFactory.iconAllowOverlap(true)))
+        } else s.addLayer(CircleLayer(TRUCK, TRUCK).withProperties(
             PropertyFactory.circleRadius(9f), PropertyFactory.circleColor("#22C55E"),
             PropertyFactory.circleStrokeColor("#FFFFFF"), PropertyFactory.circleStrokeWidth(3f)))
         renderSigns(); drawRoad(); loadLeads()
@@ -745,8 +756,7 @@ class MainActivity : AppCompatActivity() {
                     endShift()
                     Thread { runCatching { app.api.logout() } }.start()
                     app.prefs.logout()
-                    startActivity(Intent().setClassName(this@MainActivity, "$packageName.ui.LoginActivity")
-                        .putExtra("contractor", contractor))
+                    startActivity(Intent(this@MainActivity, LoginActivity::class.java).putExtra("contractor", contractor))
                     finish()
                 }
             }

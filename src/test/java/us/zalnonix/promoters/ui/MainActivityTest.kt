@@ -159,6 +159,9 @@ class MainActivityTest {
         idleUntil("off shift") { act.b.shiftButton.text == "Start shift" }
         assertNull(app.prefs.currentShiftId)
         assertTrue(!shadowOf(act.window).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON))
+        // off shift the screen still follows the GPS, without recording
+        fix(40.2700, -76.8800)
+        idleUntil("gps off shift") { act.b.gps.text == "GPS ±16 ft · no shift" }
         sync()
         assertTrue(s.state().getJSONObject("shifts").getJSONObject(sid).getString("ended_at").isNotBlank())
     }
@@ -174,6 +177,37 @@ class MainActivityTest {
         idleUntil("truck marker") { source(act, "truck") is org.maplibre.geojson.Feature }
         val truck = (source(act, "truck") as org.maplibre.geojson.Feature).geometry() as Point
         assertEquals(40.27, truck.latitude(), 1e-9)
+    }
+
+    @Test fun mapSettingsFromTheAccountSheetReloadTheStyle() = StubServer().use {
+        val act = onShift().act
+        assertTrue(!act.map!!.style!!.json.contains(BaseStyle.BG_LIGHT))
+        act.b.more.performClick()
+        sheet<AccountSheet>(act, "account").requireView().findViewById<Button>(R.id.mapSettings).performClick()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        ArrayList<View>().also { d.window!!.decorView.findViewsWithText(it, "Light map (not dark)", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil("light style") { act.map!!.style?.json?.contains(BaseStyle.BG_LIGHT) == true }
+        assertTrue(act.map!!.style!!.getLayer(MapStyle.TRAFFIC_LAYER) != null)
+    }
+
+    @Test fun signingOutFromTheAccountSheetEndsTheShift() = StubServer().use {
+        val act = onShift().act
+        act.b.more.performClick()
+        sheet<AccountSheet>(act, "account").requireView().findViewById<Button>(R.id.signOut).performClick()
+        idleUntil("asks first") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil("signed out") { act.isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        assertNull(app.prefs.currentShiftId)
+        assertTrue(!app.prefs.isLoggedIn)
+    }
+
+    @Test fun whoLineOpensTheProfile() = StubServer().use {
+        val act = onShift().act
+        act.b.who.performClick()
+        val v = sheet<ProfileSheet>(act, "profile").requireView()
+        assertTrue(ArrayList<View>().also { v.findViewsWithText(it, "CASEY CONTRACTOR", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty())
     }
 
     @Test fun fixesMoveTheGpsLineAndAreStoredAsPositions() = StubServer().use {
@@ -202,7 +236,7 @@ class MainActivityTest {
         val act = onShift().act
         idleUntil("chat badge") { act.b.chat.text == "💬 1" }
         act.b.chat.performClick()
-        assertEquals("${app.packageName}.ui.ChatActivity", shadowOf(act).nextStartedActivity.component!!.className)
+        assertEquals(ChatActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }
 
     @Test fun fuelStopWithAReceiptPhotoIsSavedAndSynced() = StubServer().use { s ->
@@ -287,7 +321,7 @@ class MainActivityTest {
         shift.screen.pause().resume()
         idleUntil("sent to sign-in") { shift.act.isFinishing }
         assertTrue(generateSequence { shadowOf(shift.act).nextStartedActivity }
-            .any { it.component?.className == "${app.packageName}.ui.LoginActivity" })
+            .any { it.component?.className == LoginActivity::class.java.name })
         assertNull(app.prefs.currentShiftId)
         assertTrue(!app.prefs.isLoggedIn)
     }
