@@ -788,6 +788,10 @@ class JobsActivity : AppCompatActivity() {
             }
             // The first run is direct, so the label is set before the row is shown.
             tick.run()
+        } else if (mine) {
+            // A taken placement counts down to its window and then to its end.
+            SummaryTickRunnable(r, j.window_start?.let { runCatching { java.time.OffsetDateTime.parse(it).toInstant() }.getOrNull() },
+                r.status.text.toString(), this, j.window_end?.let { runCatching { java.time.OffsetDateTime.parse(it).toInstant() }.getOrNull() }, j).run()
         }
 
         // Approved and owed: the button reads "Get paid" and asks for the payout.

@@ -3,7 +3,7 @@ package us.zalnonix.promoters.ui
 import us.zalnonix.promoters.databinding.RowJobSummaryBinding
 import us.zalnonix.promoters.net.JobOut
 
-private data class SummaryTickRunnable(
+internal data class SummaryTickRunnable(
     private val binding: RowJobSummaryBinding,
     private val startAt: java.time.Instant?,
     private val head: String,

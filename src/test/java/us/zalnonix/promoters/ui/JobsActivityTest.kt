@@ -161,8 +161,9 @@ class JobsActivityTest {
         // Back on the board, the taken job waits under Your Jobs.
         val a = home.restart().start().resume().get()
         until("Your Jobs") { a.b.heading.text == "Your Jobs" && texts(a.b.list).isNotEmpty() }
-        assertEquals(listOf("YOUR JOB · READY TO START", "Riverside Home & Garden Show · Place 8 signs · West Shore zone"),
-            texts(a.b.list).take(2))
+        val (status, title) = texts(a.b.list).take(2)
+        assertTrue(status, status.startsWith("YOUR JOB · READY TO START · STARTS IN 2 d"))   // counts down to the window
+        assertEquals("Riverside Home & Garden Show · Place 8 signs · West Shore zone", title)
     }
 
     @Test fun jobCardShowsPayBoxesAndTheZoneMap() {
