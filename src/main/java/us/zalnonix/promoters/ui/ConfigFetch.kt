@@ -1,3 +1,5 @@
+@file:Suppress("CONFLICTING_OVERLOADS")
+
 package us.zalnonix.promoters.ui
 
 import us.zalnonix.promoters.net.ConfigOut

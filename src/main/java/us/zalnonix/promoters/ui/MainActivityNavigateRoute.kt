@@ -35,8 +35,8 @@ internal suspend fun MainActivity.navigateToStops(
         val log = "route to stop ${stops[0].stop}: " +
             (route.legs.firstOrNull()?.maneuvers?.firstOrNull()?.instruction ?: "")
         NavLog.log(
-            "route", log, LocationService.latest.value, null, null, stop = stops[0].stop,
-            detail = mapOf("legs" to route.legs.size, "miles" to route.distance_mi,
+            "route", log, LocationService.latest.value, null, null, stopRank = stops[0].stop,
+            extra = mapOf("legs" to route.legs.size, "miles" to route.distance_mi,
                 "maneuvers" to route.legs.sumOf { it.maneuvers.size },
                 "shape" to route.legs.map { it.shape },
                 "why" to (if (force) "forced" else "start"))
@@ -47,7 +47,7 @@ internal suspend fun MainActivity.navigateToStops(
         val key = stops.firstOrNull()?.let { stopKey(it) }
         if (navForKey != key) { navForKey = key; legStartFt = -1.0 }
         // Build the navigator off the main thread.
-        navigator = withContext(Dispatchers.Default) { Navigator(route) }
+        navigator = withContext(Dispatchers.Default) { toNavigator(route) }
         navFollow = true; rerouting = false; navWasOn = true
         routeZeroStreak = 0; routeHeals = 0; routeLastZero = false
 
@@ -92,7 +92,7 @@ internal suspend fun MainActivity.navigateToStops(
         // A null route without an exception is reported as no signal.
         val why = result.exceptionOrNull()?.message ?: "no signal"
         if (firstFailure) NavLog.log("route_failed", "route request failed: $why",
-            me, null, null, stop = stops[0].stop)
+            me, null, null, stopRank = stops[0].stop)
         if (firstFailure) toast("Couldn't get a route ($why) — follow the yellow line; turns come back with service.")
         refreshRoadBar()
         // Display-only straight-line distance to the target stop.
