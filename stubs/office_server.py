@@ -968,7 +968,7 @@ def config(r):
          "sign_types": S["sign_types"], "promoter": promoter_out(u, r.base), "shows": [clean(show_out(s)) for s in S["shows"]],
          "server_time": iso(), "scoring": S["scoring"], "places": S["places"], "traffic_version": st["traffic_version"],
          "base_states": st["base_states"], "gmaps_key": st.get("gmaps_key", ""),
-         "jurisdictions_version": st["jurisdictions_version"]}
+         "jurisdictions_version": st["jurisdictions_version"], "features": st.get("features", {})}
     if st.get("app"):
         o["app"] = st["app"]
     if u.get("office_role"):
@@ -1898,7 +1898,8 @@ def admin_settings(r):
     return page("Settings", "<form method=post>" + f("agreement_version", st["agreement_version"]) +
                 f("gmaps_key", st.get("gmaps_key", "")) + "<p>App update (blank version_code = none):" +
                 f("version", app.get("version", "")) + f("version_code", app.get("version_code", "")) +
-                f("apk_url", app.get("apk_url", "")) + "<p><button>Save</button></form>")
+                f("apk_url", app.get("apk_url", "")) + '<p><label><input type=checkbox name=star%s> ★ golden path</label>' %
+                (" checked" if st.get("features", {}).get("star") else "") + "<p><button>Save</button></form>")
 
 
 @route("POST", "/admin/settings")
@@ -1907,6 +1908,7 @@ def admin_settings_post(r):
     st, fm = S["settings"], r.form
     st["agreement_version"] = fm.get("agreement_version", "").strip()
     st["gmaps_key"] = fm.get("gmaps_key", "").strip()
+    st["features"] = {"star": fm.get("star") == "on"}
     vc = fm.get("version_code", "").strip()
     st["app"] = {"version": fm.get("version", "").strip() or vc, "version_code": int(vc), "url": fm.get("apk_url", "").strip(),
                  "apk_url": fm.get("apk_url", "").strip()} if vc.isdigit() else None

@@ -25,6 +25,9 @@ public final class ActivityMainBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   @NonNull
+  public final TextView board;
+
+  @NonNull
   public final TextView chat;
 
   @NonNull
@@ -43,7 +46,13 @@ public final class ActivityMainBinding implements ViewBinding {
   public final TextView hint;
 
   @NonNull
+  public final Button lead;
+
+  @NonNull
   public final MapView map;
+
+  @NonNull
+  public final TextView maxLine;
 
   @NonNull
   public final Button more;
@@ -94,16 +103,40 @@ public final class ActivityMainBinding implements ViewBinding {
   public final Button shortBundle;
 
   @NonNull
+  public final Button star;
+
+  @NonNull
   public final Button stats;
 
   @NonNull
   public final Button status;
 
   @NonNull
+  public final LinearLayout stopActions;
+
+  @NonNull
+  public final Button stopBack;
+
+  @NonNull
+  public final Button stopBad;
+
+  @NonNull
+  public final Button stopCant;
+
+  @NonNull
   public final LinearLayout stopCard;
 
   @NonNull
   public final Button stopMissing;
+
+  @NonNull
+  public final Button stopNext;
+
+  @NonNull
+  public final Button stopNote;
+
+  @NonNull
+  public final Button stopPhoto;
 
   @NonNull
   public final Button stopPicked;
@@ -117,15 +150,18 @@ public final class ActivityMainBinding implements ViewBinding {
   @NonNull
   public final TextView who;
 
-  private ActivityMainBinding(@NonNull FrameLayout rootView, @NonNull TextView chat, @NonNull Button collect, @NonNull TextView earned, @NonNull Button fuel, @NonNull TextView gps, @NonNull TextView hint, @NonNull MapView map, @NonNull Button more, @NonNull LinearLayout nav, @NonNull TextView navArrow, @NonNull TextView navDist, @NonNull TextView navSub, @NonNull TextView navText, @NonNull TextView place, @NonNull TextView progress, @NonNull TextView queue, @NonNull TextView roadBar, @NonNull FrameLayout root, @NonNull TextView score, @NonNull MilestoneBar shiftBar, @NonNull Button shiftButton, @NonNull TextView shiftLine, @NonNull Button shortBundle, @NonNull Button stats, @NonNull Button status, @NonNull LinearLayout stopCard, @NonNull Button stopMissing, @NonNull Button stopPicked, @NonNull TextView stopTitle, @NonNull Button stopUndo, @NonNull TextView who) {
+  private ActivityMainBinding(@NonNull FrameLayout rootView, @NonNull TextView board, @NonNull TextView chat, @NonNull Button collect, @NonNull TextView earned, @NonNull Button fuel, @NonNull TextView gps, @NonNull TextView hint, @NonNull Button lead, @NonNull MapView map, @NonNull TextView maxLine, @NonNull Button more, @NonNull LinearLayout nav, @NonNull TextView navArrow, @NonNull TextView navDist, @NonNull TextView navSub, @NonNull TextView navText, @NonNull TextView place, @NonNull TextView progress, @NonNull TextView queue, @NonNull TextView roadBar, @NonNull FrameLayout root, @NonNull TextView score, @NonNull MilestoneBar shiftBar, @NonNull Button shiftButton, @NonNull TextView shiftLine, @NonNull Button shortBundle, @NonNull Button star, @NonNull Button stats, @NonNull Button status, @NonNull LinearLayout stopActions, @NonNull Button stopBack, @NonNull Button stopBad, @NonNull Button stopCant, @NonNull LinearLayout stopCard, @NonNull Button stopMissing, @NonNull Button stopNext, @NonNull Button stopNote, @NonNull Button stopPhoto, @NonNull Button stopPicked, @NonNull TextView stopTitle, @NonNull Button stopUndo, @NonNull TextView who) {
     this.rootView = rootView;
+    this.board = board;
     this.chat = chat;
     this.collect = collect;
     this.earned = earned;
     this.fuel = fuel;
     this.gps = gps;
     this.hint = hint;
+    this.lead = lead;
     this.map = map;
+    this.maxLine = maxLine;
     this.more = more;
     this.nav = nav;
     this.navArrow = navArrow;
@@ -142,10 +178,18 @@ public final class ActivityMainBinding implements ViewBinding {
     this.shiftButton = shiftButton;
     this.shiftLine = shiftLine;
     this.shortBundle = shortBundle;
+    this.star = star;
     this.stats = stats;
     this.status = status;
+    this.stopActions = stopActions;
+    this.stopBack = stopBack;
+    this.stopBad = stopBad;
+    this.stopCant = stopCant;
     this.stopCard = stopCard;
     this.stopMissing = stopMissing;
+    this.stopNext = stopNext;
+    this.stopNote = stopNote;
+    this.stopPhoto = stopPhoto;
     this.stopPicked = stopPicked;
     this.stopTitle = stopTitle;
     this.stopUndo = stopUndo;
@@ -178,6 +222,12 @@ public final class ActivityMainBinding implements ViewBinding {
     // Looks up each required child; the first missing one is reported by its resource name.
     int id;
     missingId: {
+      id = R.id.board;
+      TextView board = ViewBindings.findChildViewById(rootView, id);
+      if (board == null) {
+        break missingId;
+      }
+
       id = R.id.chat;
       TextView chat = ViewBindings.findChildViewById(rootView, id);
       if (chat == null) {
@@ -214,9 +264,21 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.lead;
+      Button lead = ViewBindings.findChildViewById(rootView, id);
+      if (lead == null) {
+        break missingId;
+      }
+
       id = R.id.map;
       MapView map = ViewBindings.findChildViewById(rootView, id);
       if (map == null) {
+        break missingId;
+      }
+
+      id = R.id.maxLine;
+      TextView maxLine = ViewBindings.findChildViewById(rootView, id);
+      if (maxLine == null) {
         break missingId;
       }
 
@@ -312,6 +374,12 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.star;
+      Button star = ViewBindings.findChildViewById(rootView, id);
+      if (star == null) {
+        break missingId;
+      }
+
       id = R.id.stats;
       Button stats = ViewBindings.findChildViewById(rootView, id);
       if (stats == null) {
@@ -324,6 +392,30 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.stopActions;
+      LinearLayout stopActions = ViewBindings.findChildViewById(rootView, id);
+      if (stopActions == null) {
+        break missingId;
+      }
+
+      id = R.id.stopBack;
+      Button stopBack = ViewBindings.findChildViewById(rootView, id);
+      if (stopBack == null) {
+        break missingId;
+      }
+
+      id = R.id.stopBad;
+      Button stopBad = ViewBindings.findChildViewById(rootView, id);
+      if (stopBad == null) {
+        break missingId;
+      }
+
+      id = R.id.stopCant;
+      Button stopCant = ViewBindings.findChildViewById(rootView, id);
+      if (stopCant == null) {
+        break missingId;
+      }
+
       id = R.id.stopCard;
       LinearLayout stopCard = ViewBindings.findChildViewById(rootView, id);
       if (stopCard == null) {
@@ -333,6 +425,24 @@ public final class ActivityMainBinding implements ViewBinding {
       id = R.id.stopMissing;
       Button stopMissing = ViewBindings.findChildViewById(rootView, id);
       if (stopMissing == null) {
+        break missingId;
+      }
+
+      id = R.id.stopNext;
+      Button stopNext = ViewBindings.findChildViewById(rootView, id);
+      if (stopNext == null) {
+        break missingId;
+      }
+
+      id = R.id.stopNote;
+      Button stopNote = ViewBindings.findChildViewById(rootView, id);
+      if (stopNote == null) {
+        break missingId;
+      }
+
+      id = R.id.stopPhoto;
+      Button stopPhoto = ViewBindings.findChildViewById(rootView, id);
+      if (stopPhoto == null) {
         break missingId;
       }
 
@@ -360,7 +470,7 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((FrameLayout) rootView, chat, collect, earned, fuel, gps, hint, map, more, nav, navArrow, navDist, navSub, navText, place, progress, queue, roadBar, root, score, shiftBar, shiftButton, shiftLine, shortBundle, stats, status, stopCard, stopMissing, stopPicked, stopTitle, stopUndo, who);
+      return new ActivityMainBinding((FrameLayout) rootView, board, chat, collect, earned, fuel, gps, hint, lead, map, maxLine, more, nav, navArrow, navDist, navSub, navText, place, progress, queue, roadBar, root, score, shiftBar, shiftButton, shiftLine, shortBundle, star, stats, status, stopActions, stopBack, stopBad, stopCant, stopCard, stopMissing, stopNext, stopNote, stopPhoto, stopPicked, stopTitle, stopUndo, who);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -3,7 +3,7 @@ package us.zalnonix.promoters.ui
 import us.zalnonix.promoters.net.JobSpotOut
 
 /** Orders job spots by rank. */
-private class JobSpotRankOrderA : Comparator<JobSpotOut> {
+internal class JobSpotRankOrderA : Comparator<JobSpotOut> {
     /**
      * Ascending by rank. compareValues places a null rank first.
      */

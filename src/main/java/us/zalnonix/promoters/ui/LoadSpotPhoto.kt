@@ -6,7 +6,7 @@ import us.zalnonix.promoters.ui.MainActivity.Cand
 
 // Fetches the aerial photo of the spot and shows it; if it can't be loaded while the
 // dialog is still open, tells the user with a toast.
-private suspend fun MainActivity.loadSpotPhoto(iv: ZoomImageView, dlg: AlertDialog, cand: Cand) {
+internal suspend fun MainActivity.loadSpotPhoto(iv: ZoomImageView, dlg: AlertDialog, cand: Cand) {
         // Any failure while fetching turns into null, so the user sees only the toast.
         val bmp = runCatching { SpotThumbs.get(app, cand.spotId) }.getOrNull()
         if (bmp != null) {

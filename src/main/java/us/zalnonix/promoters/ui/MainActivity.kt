@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -55,15 +57,18 @@ import us.zalnonix.promoters.App
 import us.zalnonix.promoters.R
 import us.zalnonix.promoters.ScreenMirror
 import us.zalnonix.promoters.data.JurisdictionStore
+import us.zalnonix.promoters.data.SpotThumbs
 import us.zalnonix.promoters.data.ShiftRow
 import us.zalnonix.promoters.data.SignRow
 import us.zalnonix.promoters.databinding.ActivityMainBinding
 import us.zalnonix.promoters.location.LocationService
+import us.zalnonix.promoters.nav.NavLog
 import us.zalnonix.promoters.nav.Navigator
 import us.zalnonix.promoters.net.Api
 import us.zalnonix.promoters.net.ApiException
 import us.zalnonix.promoters.net.JobOut
 import us.zalnonix.promoters.net.Voice
+import us.zalnonix.promoters.rules.Max
 import us.zalnonix.promoters.rules.Milestones
 import us.zalnonix.promoters.rules.Pace
 import us.zalnonix.promoters.rules.Rules
@@ -206,11 +211,23 @@ class MainActivity : AppCompatActivity() {
     private var scoreJob: Job? = null
     private var scoreAt = 0L
     private var collectPhoto: PhotoCapture.Pending? = null
+    private var leadPhoto: PhotoCapture.Pending? = null
+    private var maxRun: Max.Schedule? = null
+    private var lastRaceStops: Int? = null
+    private var healOff = false
+    private var promosShown = false
 
     // the photo of the collected signs at a job's start
     private val collectCamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val p = collectPhoto
         if (ok && p != null) lifecycleScope.launch { sendCollectedPhoto(app.prefs.currentJobId, p, LocationService.latest.value) }
+    }
+
+    // the photo of a banner lead, reported where the truck is
+    private val leadCamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val p = leadPhoto
+        val fix = LocationService.latest.value
+        if (ok && p != null) { if (fix == null) toast("No GPS fix yet — try again in a moment.") else lifecycleScope.launch { sendLeadPhoto(fix, p) } }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -254,11 +271,13 @@ class MainActivity : AppCompatActivity() {
         b.collect.setOnClickListener {
             PhotoCapture.prepare(this).also { collectPhoto = it; PhotoCapture.open(collectCamera, it, this) }
         }
+        wireRoad()
 
         b.map.getMapAsync { m ->
             map = m
             m.uiSettings.isRotateGesturesEnabled = false
             m.addOnCameraMoveStartedListener { if (it == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE) navFollow = false }
+            m.addOnCameraIdleListener { showBestInView() }
             m.setStyle(Style.Builder().fromJson(styleJson())) { onStyle(it) }
         }
         collectAll()
@@ -350,6 +369,7 @@ class MainActivity : AppCompatActivity() {
                     LocationService.latest.filterNotNull().collect { fix ->
                         updatePlace(fix)
                         if (navigator != null) navTick(fix)
+                        else if (navWasOn && !routing && !navResting && routeFailedAt == 0L) startNavigation()
                     }
                 }
                 launch { JurisdictionStore.ready.filterNotNull().collect { onJurisdictionChanged(it) } }
@@ -387,6 +407,8 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             runCatching { withContext(Dispatchers.IO) { syncAll() } }
             checkAccount()
+            b.star.visibility = if (app.prefs.isStarEnabled) View.VISIBLE else View.GONE
+            showPromotions()
         }
     }
 
@@ -440,14 +462,11 @@ class MainActivity : AppCompatActivity() {
         s.addSource(GeoJsonSource(MapStyle.RING_SOURCE, FeatureCollection.fromFeatures(venueRings())))
         s.addLayer(MapStyle.ringLayer())
         s.addLayer(MapStyle.ringLabelLayer())
-        for (id in listOf(SIGNS, ROAD, ROUTE, LEADS, CREW, TRUCK)) s.addSource(GeoJsonSource(id, FeatureCollection.fromFeatures(emptyList())))
-        val rs = BaseStyle.roadScale.toFloat()
-        s.addLayer(LineLayer(ROUTE_CASING, ROUTE).withProperties(
-            PropertyFactory.lineColor("#000000"), PropertyFactory.lineWidth(9f * rs), PropertyFactory.lineOpacity(0.7f),
-            PropertyFactory.lineCap("round"), PropertyFactory.lineJoin("round")))
-        s.addLayer(LineLayer(ROUTE, ROUTE).withProperties(
-            PropertyFactory.lineColor("#38BDF8"), PropertyFactory.lineWidth(5f * rs),
-            PropertyFactory.lineCap("round"), PropertyFactory.lineJoin("round")))
+        for (id in listOf(SIGNS, ROAD, ROUTE, LEADS, CREW, TRUCK, BEST)) s.addSource(GeoJsonSource(id, FeatureCollection.fromFeatures(emptyList())))
+        routeLayers().forEach { s.addLayer(it) }
+        s.addLayer(CircleLayer(BEST, BEST).withProperties(
+            PropertyFactory.circleRadius(5f), PropertyFactory.circleColor("#00000000"),
+            PropertyFactory.circleStrokeColor("#F5C518"), PropertyFactory.circleStrokeWidth(2f)))
         s.addLayer(CircleLayer(ROAD, ROAD).withProperties(
             PropertyFactory.circleRadius(7f),
             PropertyFactory.circleColor(Expression.switchCase(Expression.get("cur"), Expression.literal("#F5C518"), Expression.literal("#A3A3A3"))),
@@ -475,6 +494,7 @@ class MainActivity : AppCompatActivity() {
             PropertyFactory.circleRadius(9f), PropertyFactory.circleColor("#22C55E"),
             PropertyFactory.circleStrokeColor("#FFFFFF"), PropertyFactory.circleStrokeWidth(3f)))
         renderSigns(); drawRoad(); loadLeads()
+        navigator?.let { drawRoute(it) }
         lifecycleScope.launch { runCatching { refreshCrew() } }
         LocationService.latest.value?.let { updateTruck(it) }
     }
@@ -569,10 +589,67 @@ class MainActivity : AppCompatActivity() {
         refreshRoadBar()
     }
 
-    /** The route line of [nav] from its current leg on. */
+    /** The route line and its casing, under the stop dots. */
+    private fun routeLayers(): List<LineLayer> {
+        val rs = BaseStyle.roadScale.toFloat()
+        return listOf(
+            LineLayer(ROUTE_CASING, ROUTE).withProperties(
+                PropertyFactory.lineColor("#000000"), PropertyFactory.lineWidth(9f * rs), PropertyFactory.lineOpacity(0.7f),
+                PropertyFactory.lineCap("round"), PropertyFactory.lineJoin("round")),
+            LineLayer(ROUTE, ROUTE).withProperties(
+                PropertyFactory.lineColor("#38BDF8"), PropertyFactory.lineWidth(5f * rs),
+                PropertyFactory.lineCap("round"), PropertyFactory.lineJoin("round")))
+    }
+
+    /**
+     * The route line of [nav] from its current leg on. When the renderer shows none of it twice in a
+     * row its layers are put back (a heal, at most MAX_HEALS a route), and missing stop dots are
+     * drawn again; each heal goes to the office's diag log.
+     */
     fun drawRoute(nav: Navigator) {
         val me = LocationService.latest.value
-        source(ROUTE)?.setGeoJson(routeJson(nav, nav.legIndex, me?.lat, me?.lon, nav.currentSeg))
+        val json = routeJson(nav, nav.legIndex, me?.lat, me?.lon, nav.currentSeg)
+        val src = source(ROUTE)
+        src?.setGeoJson(json)
+        val m = map ?: return
+        if (healOff) return
+        val box = android.graphics.RectF(0f, 0f, b.map.width.toFloat(), b.map.height.toFloat())
+        val rendered = runCatching { m.queryRenderedFeatures(box, ROUTE, ROUTE_CASING).size }.getOrDefault(0)
+        val dots = runCatching { m.queryRenderedFeatures(box, ROAD).size }.getOrDefault(0)
+        // Nothing at all comes back: the renderer's queries are blind on this device, so healing would only loop.
+        if (rendered == 0 && dots == 0) { healOff = true; logBlindRouteQuery(); return }
+        val zoom = runCatching { m.cameraPosition.zoom }.getOrDefault(0.0)
+        val brackets = json.count { it == '[' }
+        routeZeroStreak = if (rendered == 0) routeZeroStreak + 1 else 0
+        if (rendered == 0 && routeLastZero && routeHeals < MAX_HEALS) {
+            val s = m.style
+            val ids = s?.layers?.map { it.id } ?: emptyList()
+            diagRouteState(nav.legIndex, nav, nav.currentSeg, brackets, src, s?.getLayer(ROUTE), s?.getLayer(ROUTE_CASING),
+                s?.getLayer(ROUTE)?.visibility?.value ?: "none", ids.indexOf(ROUTE).takeIf { it >= 0 }, ids.size, rendered, dots, zoom, s, json)
+            routeHeals++
+            val ok = s != null && runCatching { routeLayers().forEach { s.removeLayer(it.id); s.addLayerBelow(it, ROAD) } }.isSuccess
+            diagRouteHeal("re-add", ok, brackets, dots, nav.legIndex, nav.currentSeg)
+        }
+        routeLastZero = rendered == 0
+        val c = road.getOrNull(roadStop)
+        if (rendered > 0 && dots == 0 && c != null) {
+            overlayHeals++
+            drawRoad()
+            lifecycleScope.launch { runCatching { logOverlay("redraw", true, dots, c, zoom) } }
+        }
+    }
+
+    /** ★ on: the best spots in the part of the map in view. */
+    private fun showBestInView() {
+        if (!app.prefs.isStarEnabled || (navFollow && navigator != null)) return
+        val bounds = runCatching { map?.projection?.visibleRegion?.latLngBounds }.getOrNull() ?: return
+        val me = LocationService.latest.value
+        lifecycleScope.launch {
+            val out = runCatching { withContext(Dispatchers.IO) { bestSpotsRequest(bounds, me, me != null) } }.getOrNull() ?: return@launch
+            source(BEST)?.setGeoJson(FeatureCollection.fromFeatures(out.spots.map { s ->
+                Feature.fromGeometry(Point.fromLngLat(s.lon, s.lat)).apply { addNumberProperty("pts", s.pts); addStringProperty("name", s.name) }
+            }))
+        }
     }
 
     // --- status lines ---
@@ -582,8 +659,10 @@ class MainActivity : AppCompatActivity() {
     /** Speaks [text]; the same line again within [gapMs] stays quiet. */
     fun say(text: String, gapMs: Long = SAY_GAP_MS) {
         val now = System.currentTimeMillis()
-        if (now - (lastSaid["say=$text"] ?: 0L) < gapMs) return
-        lastSaid["say=$text"] = now
+        // Turn prompts are kept apart ("man="), so a new route forgets them.
+        val key = (if (ManeuverPrefixFilter(text)) "man=" else "say=") + text
+        if (now - (lastSaid[key] ?: 0L) < gapMs) return
+        lastSaid[key] = now
         Voice.say(this, app.api, text) {}
     }
 
@@ -618,6 +697,10 @@ class MainActivity : AppCompatActivity() {
             val r = runCatching { withContext(Dispatchers.IO) { app.api.myStats(showId, shiftId) } }.getOrNull() ?: return@launch
             b.score.text = "Sign pay ${Money.usd(r.show.points)}" + (r.shift?.let { " · today ${Money.usd(it.points)}" } ?: "") +
                 (r.show.rank?.let { " · #$it of ${r.show.of}" } ?: "")
+            val lb = runCatching { withContext(Dispatchers.IO) { fetchLeaderboard(showId) } }.getOrNull() ?: return@launch
+            val me = lb.me ?: lb.rows.firstOrNull { it.promoter_id == app.prefs.promoterId }
+            b.board.text = "🏆 " + lb.rows.take(3).joinToString(" · ") { "${it.rank}. ${it.name} ${it.signs}" } +
+                (me?.takeIf { it.rank > 3 }?.let { " · you #${it.rank} (${it.signs})" } ?: "")
         }
     }
 
@@ -641,8 +724,19 @@ class MainActivity : AppCompatActivity() {
         val target = jobTarget()
         val n = shiftPlacedAt.size
         b.shiftBar.set(n, target)
-        b.shiftLine.text = Milestones.line(Pace.estimate(shiftPlacedAt, target, breakMs = PACE_BREAK_MIN * 60_000L), shiftStart)
+        val pace = Pace.estimate(shiftPlacedAt, target, breakMs = PACE_BREAK_MIN * 60_000L)
+        b.shiftLine.text = Milestones.line(pace, shiftStart)
         b.shiftLine.visibility = View.VISIBLE; b.shiftBar.visibility = View.VISIBLE
+        if (n != shiftCountSeen) {
+            // Breaks (gaps of PACE_BREAK_MIN or more) in the last PACE_WINDOW_H hours, for the office's pace log.
+            val since = Instant.now().minus(Duration.ofHours(PACE_WINDOW_H))
+            val breaks = shiftPlacedAt.filter { it.isAfter(since) }.sorted().zipWithNext()
+                .count { (a, c) -> Duration.between(a, c).toMinutes() >= PACE_BREAK_MIN }
+            lifecycleScope.launch {
+                runCatching { diagPace("signs=$n/$target msPerSign=${pace.msPerSign} workMsLeft=${pace.workMsLeft} breaks=$breaks in ${PACE_WINDOW_H}h") }
+            }
+        }
+        refreshMax()
         if (shiftCountSeen >= 0) Milestones.crossed(shiftCountSeen, n, target)?.let { m ->
             Snackbar.make(b.root, "🏁 ${m.name} — $n signs", 4000).show()
             Cues.fanfare(app.prefs.soundCues)
@@ -794,13 +888,17 @@ class MainActivity : AppCompatActivity() {
         val out = runCatching { withContext(Dispatchers.IO) { loadPlannedRoadJobSpots(jobId) } }.getOrElse {
             toast("Couldn't load the planned road (${it.message ?: "no signal"})."); return
         }
-        val spots = out.spots.filter { it.kind == "primary" && it.status == "approved" }.sortedBy { it.rank }
+        val spots = out.spots.filter { it.kind == "primary" && it.status == "approved" }.sortedWith(JobSpotRankOrderA())
         road = spots.map {
             Cand(it.lat, it.lon, it.road.ifBlank { "Stop ${it.rank}" }, it.pts, it.pts, 0, 1, 0.0, it.lat, it.lon, 0.0,
                 listOf(Paydirt(it.lat, it.lon, it.pts)), spotId = it.id, road_lat = it.road_lat, road_lon = it.road_lon,
                 rank = it.rank, sv_pano = it.sv_pano, stop_place = it.stop_place, aadt = it.aadt, business = it.business)
         }
         plannedMi = out.spots.sumOf { it.leg_mi }
+        // Max drives the plan's legs and spends the rest of the zone's estimate evenly at the stops.
+        val driveS = spots.sumOf { it.leg_s }
+        val stopS = currentJob()?.zone?.est_minutes?.let { ((it * 60 - driveS) / spots.size.coerceAtLeast(1)).coerceAtLeast(0.0) } ?: MAX_STOP_S
+        maxRun = Max.schedule(spots.map { Max.Stop(it.id, it.lat, it.lon, it.leg_s) }, stopS)
         roadStop = 0; roadPlanned = true; stopStartedAt = Instant.now()
         saveRoad(); drawRoad(); showDriveStop()
         if (go) startNavigation()
@@ -841,6 +939,83 @@ class MainActivity : AppCompatActivity() {
         b.stopTitle.text = "Stop ${stopNo(c, roadStop)} · ${c.label} · ${Money.usd(c.pts)}"
         val pick = if (pickupMode) View.VISIBLE else View.GONE
         b.stopPicked.visibility = pick; b.stopMissing.visibility = pick
+        b.stopActions.visibility = if (pickupMode) View.GONE else View.VISIBLE
+        b.stopCant.isEnabled = c.spotId > 0 && currentJob() != null
+        b.stopPhoto.isEnabled = c.spotId > 0
+        b.stopBack.isEnabled = roadStop > 0
+        b.stopNext.isEnabled = roadStop + 1 < road.size
+    }
+
+    /** The road's buttons: the stop card's actions, the road bar (go), ★ and a banner lead. */
+    private fun wireRoad() {
+        b.roadBar.setOnClickListener { navigator = null; startNavigation() }
+        b.star.setOnClickListener { refillStar("★ golden path") }
+        b.lead.setOnClickListener { PhotoCapture.prepare(this).also { leadPhoto = it; PhotoCapture.open(leadCamera, it, this) } }
+        b.stopCant.setOnClickListener {
+            val c = road.getOrNull(roadStop) ?: return@setOnClickListener
+            val job = currentJob() ?: return@setOnClickListener
+            ScreenMirror.track(AlertDialog.Builder(this).setTitle("Can't place at ${c.label}?")
+                .setItems(CANT_LABELS, MainActivityClickListener(roadPlanned, job, roadStop, road.size, this, c, CANT_KEYS))
+                .setNegativeButton("Cancel", null).show())
+        }
+        b.stopBad.setOnClickListener {
+            val c = road.getOrNull(roadStop) ?: return@setOnClickListener
+            ScreenMirror.track(AlertDialog.Builder(this).setTitle("Mark ${c.label} bad?")
+                .setItems(CANT_LABELS) { _, which ->
+                    lifecycleScope.launch { markBad(c.bundle.ifEmpty { listOf(Paydirt(c.lat, c.lon, c.pts)) }, c, CANT_KEYS[which]) }
+                }
+                .setNegativeButton("Cancel", null).show())
+        }
+        b.stopNote.setOnClickListener {
+            val c = road.getOrNull(roadStop) ?: return@setOnClickListener
+            val i = roadStop
+            val text = EditText(this).apply { hint = "For the crew: parking, a gate, a dog…" }
+            ScreenMirror.track(AlertDialog.Builder(this).setTitle("Note on stop ${stopNo(c, i)}").setView(text)
+                .setPositiveButton("Post") { _, _ ->
+                    val t = text.text.toString().trim()
+                    if (t.isNotEmpty()) lifecycleScope.launch { stopNoteOnIo(t, LocationService.latest.value, i, c); toast("Posted to the crew feed.") }
+                }
+                .setNegativeButton("Cancel", null).show())
+        }
+        b.stopPhoto.setOnClickListener {
+            val c = road.getOrNull(roadStop)?.takeIf { it.spotId > 0 } ?: return@setOnClickListener
+            val iv = ZoomImageView(this)
+            val dlg = AlertDialog.Builder(this).setTitle(c.label).setView(iv).setPositiveButton("Close", null).show()
+            ScreenMirror.track(dlg)
+            lifecycleScope.launch { loadSpotPhoto(iv, dlg, c) }
+        }
+        b.stopNext.setOnClickListener {
+            val i = roadStop
+            val c = road.getOrNull(i) ?: return@setOnClickListener
+            val next = road.getOrNull(i + 1) ?: return@setOnClickListener
+            lifecycleScope.launch {
+                val r = runCatching { withContext(Dispatchers.IO) { previewRoute(c, next, i) } }.getOrElse {
+                    toast("Couldn't get the route (${it.message ?: "no signal"})."); return@launch
+                }
+                source(ROUTE)?.setGeoJson(routeJson(toNavigator(r), 0, null, null, -1))
+                toast("Then stop ${stopNo(next, i + 1)} · ${next.label} · ${"%.1f".format(r.distance_mi)} mi")
+            }
+        }
+        b.stopBack.setOnClickListener {
+            val i = roadStop - 1
+            val c = road.getOrNull(i) ?: return@setOnClickListener
+            val sign = signAt(c) ?: return@setOnClickListener toast("No sign stands at stop ${stopNo(c, i)}.")
+            ScreenMirror.track(AlertDialog.Builder(this).setTitle("Reopen stop ${stopNo(c, i)}?")
+                .setMessage("Its sign comes off the map and the stop is yours to do again.")
+                .setPositiveButton("Reopen") { _, _ ->
+                    lifecycleScope.launch { pullBackStop(sign, Instant.now().toString(), LocationService.latest.value, i, c) }
+                }
+                .setNegativeButton("Cancel", null).show())
+        }
+    }
+
+    /** ★: the road is topped up with the next best spots around the truck. */
+    private fun refillStar(reason: String, rescore: Boolean = false) {
+        val me = LocationService.latest.value ?: return toast("Waiting for GPS…")
+        if (refilling) return
+        roadEndless = true; refilling = true
+        val remaining = road.drop(roadStop)
+        lifecycleScope.launch { refillRoad(remaining, rescore, reason, me, currentJob()?.let { signsLeftForRoad(remaining.size) }) }
     }
 
     /** A placed sign at the current stop moves the road on. */
@@ -850,6 +1025,10 @@ class MainActivity : AppCompatActivity() {
         if (signAt(c) == null) return
         roadStop++; stopStartedAt = Instant.now(); arrivedKey = null
         saveRoad(); drawRoad(); showDriveStop()
+        // The ★ road tops itself up when it runs low; guidance that was on goes on to the next stop.
+        if (roadEndless && road.size - roadStop < ROAD_LOW) refillStar("Road running low", rescore = true)
+        if (navWasOn && roadStop < road.size) { navigator = null; startNavigation() }
+        refreshMax()
     }
 
     /** Pickup mode: the signs still out, nearest first; [moved] starts the next stop's timer. */
@@ -896,31 +1075,114 @@ class MainActivity : AppCompatActivity() {
 
     fun setDriving(on: Boolean) { drivingNow = on }
 
-    /** Asks for a route from the current fix through the road's stops. */
+    /**
+     * Asks for a route from the current fix through the road's stops (the first fix starts it when
+     * there is none yet). [keepRoute] keeps the current route and its guidance until the new one comes.
+     */
     fun startNavigation(keepRoute: Boolean = false) {
-        if (LocationService.latest.value == null || roadStop >= road.size) return
-        navGen++
         navWasOn = true
+        val me = LocationService.latest.value ?: return
+        if (roadStop >= road.size) return
+        navGen++; routing = true; navResting = false
+        if (!keepRoute) { navigator = null; source(ROUTE)?.setGeoJson(FeatureCollection.fromFeatures(emptyList())) }
+        val gen = navGen
+        lifecycleScope.launch { navigateToStops(gen, me, road.drop(roadStop), keepRoute) }
     }
 
-    /** Loads the next stops' Street View stills ahead of arriving there. */
+    /** Loads the next stops' Street View stills and the road's aerial thumbnails ahead of arriving there. */
     fun prewarmApproach() {
         val ids = road.drop(roadStop).take(3).map { it.spotId }.filter { it > 0 }
-        lifecycleScope.launch { runCatching { us.zalnonix.promoters.data.SpotStills.prefetch(app, ids) } }
+        val thumbs = road.drop(roadStop).take(SpotThumbs.AHEAD).map { it.spotId }
+        lifecycleScope.launch { runCatching { us.zalnonix.promoters.data.SpotStills.prefetch(app, ids); SpotThumbs.prefetch(app, thumbs) } }
     }
 
     /** True when the route starts with a U-turn. */
     fun backtrack(route: Api.RouteOut): Boolean =
         route.legs.firstOrNull()?.maneuvers?.take(2)?.any { it.type == UTURN_RIGHT || it.type == UTURN_LEFT } ?: false
 
-    /** One fix on the route: the turn card. */
+    /**
+     * One fix on the route (timed by the fix's own clock): the turn card, the spoken prompts, a new
+     * route when the fix stays off this one, and arrival at the stop.
+     */
     fun navTick(me: Rules.Fix) {
         val nav = navigator ?: return
-        val st = nav.update(me.lat, me.lon, System.currentTimeMillis())
+        val now = me.ts.toEpochMilli()
+        val st = nav.update(me.lat, me.lon, now)
+        val c = road.getOrNull(roadStop)
+        NavLog.log("tick", fix = me, st = st, nav = nav, stopRank = c?.stop ?: 0)
+        if (st.arrivedLeg || st.done) { arrive(me, c); return }
         val mv = nav.legs.getOrNull(st.legIndex)?.maneuvers?.getOrNull(st.maneuverIndex)
+        if (legStartFt < 0) legStartFt = st.distToStopFt
+        val pct = if (legStartFt > 0) ((legStartFt - st.distToStopFt) / legStartFt * 100).toInt().coerceIn(0, 100) else 0
+        b.nav.visibility = View.VISIBLE
+        b.navArrow.text = Navigator.arrow(mv?.type ?: 0)
         b.navDist.text = Navigator.fmtFt(st.distToManeuverFt)
-        b.navText.text = mv?.instruction ?: ""
-        b.navSub.text = "Stop · ${Navigator.fmtFt(st.distToStopFt)}"
+        b.navText.text = if (rerouting) "Rerouting…" else mv?.instruction ?: ""
+        b.navSub.visibility = View.VISIBLE
+        b.navSub.text = (c?.let { "Stop ${stopNo(it, roadStop)} · " } ?: "") + "$pct% of the way"
+        // A new route opens with its first maneuver; after that the navigator's prompts, each once.
+        val text = nav.speech(st) ?: if (lastManKey.isEmpty()) nav.legs.getOrNull(st.legIndex)?.maneuvers?.firstOrNull()?.instruction else null
+        if (!text.isNullOrBlank()) {
+            lastManKey = "man=${st.legIndex}:${st.maneuverIndex}:${nav.lastPhase}"
+            say(text, 0L)
+            NavLog.log("say", text, me, st, nav, nav.lastPhase, c?.stop ?: 0)
+        }
+        if (st.offRouteFt > OFF_ROUTE_FT && !offRouteLogged) { offRouteLogged = true; NavLog.log("off_route", "", me, st, nav) }
+        if (!routing && nav.needsReroute(now)) {
+            rerouting = true; b.navText.text = "Rerouting…"
+            NavLog.log("reroute", "", me, st, nav)
+            startNavigation(true)
+        }
+        drawRoute(nav)
+    }
+
+    /** The truck is at the current stop: guidance rests there until the stop is done. */
+    private fun arrive(me: Rules.Fix, c: Cand?) {
+        NavLog.log("arrive", c?.name ?: "", me, stopRank = c?.stop ?: 0)
+        navigator = null; navResting = true; setDriving(false)
+        source(ROUTE)?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
+        b.navArrow.text = "📍"; b.navDist.text = Navigator.fmtFt(0.0); b.navSub.visibility = View.GONE
+        if (c == null) { b.navText.text = "Every stop is done."; return }
+        val key = stopKey(c)
+        restingAtKey = key
+        b.navText.text = "Stop ${stopNo(c, roadStop)} · ${c.label}"
+        if (arrivedKey != key) {
+            arrivedKey = key
+            say(if (c.signs > 1) "${c.name}. ${c.signs} signs along the next ${"%.1f".format(c.lengthMi)} miles. Space them out."
+                else "You've reached ${where(c)}. Long-press the exact spot to place.", 0L)
+        }
+        showDriveStop(); refreshMax()
+    }
+
+    /** The race against Max, the pacer who runs the planned road on your work clock (breaks left out). */
+    private fun refreshMax() {
+        val run = maxRun ?: return
+        val start = currentJob()?.started_at?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: shiftStart ?: return
+        val wallS = Duration.between(start, Instant.now()).seconds.toDouble()
+        val events = placedForJob().map { Duration.between(start, it).seconds.toDouble() }.filter { it >= 0 }.sorted()
+        val t = Max.clock(wallS, Max.breaks(events, run.stops.map { it.legS + run.stopS }, wallS))
+        val race = Max.race(run, t, roadStop)
+        val line = Max.line(race)
+        b.maxLine.visibility = View.VISIBLE
+        b.maxLine.text = "🏁 $line"
+        if (race.stops != lastRaceStops) {
+            lastRaceStops = race.stops
+            sendMaxDiag("t=${t.toInt()} you=$roadStop max=${race.maxDone} finished=${race.maxFinished} $line")
+        }
+    }
+
+    /** Promotions the office gave since the last look, once; then marked seen. */
+    private fun showPromotions() {
+        val p = app.prefs.config?.contractor?.promotions_unseen.orEmpty()
+        if (p.isEmpty() || promosShown) return
+        promosShown = true
+        ScreenMirror.track(AlertDialog.Builder(this)
+            .setTitle("🏅 You've been promoted")
+            .setMessage(p.joinToString("\n") { it.text.ifBlank { "${it.from} → ${it.to}" } })
+            .setPositiveButton("Nice") { _, _ ->
+                lifecycleScope.launch { runCatching { withContext(Dispatchers.IO) { markPromotionsSeen(p.map { it.id }) } } }
+            }
+            .show())
     }
 
     // --- what PlaceSignSheet reads off the map ---
@@ -999,5 +1261,13 @@ class MainActivity : AppCompatActivity() {
         const val MOVING_MPS = 2f
         const val UTURN_RIGHT = 12
         const val UTURN_LEFT = 13
+        const val BEST = "best-spots"
+        const val MAX_HEALS = 3
+        const val OFF_ROUTE_FT = 200.0
+        const val ROAD_LOW = 2
+        const val MAX_STOP_S = 180.0
+        /** "Can't place here" and "bad spot" reasons: the office's keys and what the driver reads. */
+        val CANT_KEYS = arrayOf("no_room", "private", "unsafe", "not_allowed", "other")
+        val CANT_LABELS = arrayOf("No room / no shoulder", "Private property", "Not safe to stop", "Signs not allowed here", "Something else")
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import us.zalnonix.promoters.ui.MainActivity.Cand
 import us.zalnonix.promoters.ui.MainActivity.Paydirt
 
-private suspend fun MainActivity.markBad(dots: List<Paydirt>, cand: Cand, reason: String) {
+internal suspend fun MainActivity.markBad(dots: List<Paydirt>, cand: Cand, reason: String) {
         val ok = withContext(Dispatchers.IO) {
             // Every dot is tried even after a failure; ok counts the successes, e.g. 2 of 3.
             dots.count { d ->

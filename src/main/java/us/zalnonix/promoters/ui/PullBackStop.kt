@@ -6,7 +6,7 @@ import us.zalnonix.promoters.location.LocationService
 import us.zalnonix.promoters.rules.Rules
 import us.zalnonix.promoters.sync.SyncScheduler
 
-private suspend fun MainActivity.pullBackStop(sign: SignRow, now: String, fix: Rules.Fix?, i: Int, c: MainActivity.Cand) {
+internal suspend fun MainActivity.pullBackStop(sign: SignRow, now: String, fix: Rules.Fix?, i: Int, c: MainActivity.Cand) {
         val dao = app.db.dao()
         // Without a fix the event gets a zero position and uses the current time as its fix time.
         dao.insertEvent(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import us.zalnonix.promoters.rules.Rules
 
 /** Uploads the lead photo, posts the lead at the fix and reports the result. */
-private suspend fun MainActivity.sendLeadPhoto(fix: Rules.Fix, pending: PhotoCapture.Pending) {
+internal suspend fun MainActivity.sendLeadPhoto(fix: Rules.Fix, pending: PhotoCapture.Pending) {
     val res = runCatching {
         withContext(Dispatchers.IO) {
             // A failed upload doesn't stop the lead from being posted.
