@@ -1,3 +1,4 @@
+// MainActivityFetchConfig.kt declares the public suspend twin; this private one is seen only in this file.
 @file:Suppress("CONFLICTING_OVERLOADS")
 
 package us.zalnonix.promoters.ui

@@ -57,9 +57,9 @@ import us.zalnonix.promoters.App
 import us.zalnonix.promoters.R
 import us.zalnonix.promoters.ScreenMirror
 import us.zalnonix.promoters.data.JurisdictionStore
-import us.zalnonix.promoters.data.SpotThumbs
 import us.zalnonix.promoters.data.ShiftRow
 import us.zalnonix.promoters.data.SignRow
+import us.zalnonix.promoters.data.SpotThumbs
 import us.zalnonix.promoters.databinding.ActivityMainBinding
 import us.zalnonix.promoters.location.LocationService
 import us.zalnonix.promoters.nav.NavLog
