@@ -271,15 +271,15 @@ class MainActivity : AppCompatActivity() {
         b.collect.setOnClickListener {
             PhotoCapture.prepare(this).also { collectPhoto = it; PhotoCapture.open(collectCamera, it, this) }
         }
-        wireRoad()
 
         b.map.getMapAsync { m ->
             map = m
             m.uiSettings.isRotateGesturesEnabled = false
             m.addOnCameraMoveStartedListener { if (it == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE) navFollow = false }
-            m.addOnCameraIdleListener { showBestInView() }
             m.setStyle(Style.Builder().fromJson(styleJson())) { onStyle(it) }
+            m.addOnCameraIdleListener { showBestInView() }
         }
+        wireRoad()
         collectAll()
         startFromIntent(intent)
     }
