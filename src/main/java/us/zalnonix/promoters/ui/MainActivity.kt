@@ -271,11 +271,16 @@ class MainActivity : AppCompatActivity() {
         b.collect.setOnClickListener {
             PhotoCapture.prepare(this).also { collectPhoto = it; PhotoCapture.open(collectCamera, it, this) }
         }
+        b.stopPicked.setOnClickListener { pickFromCard(false) }
+        b.stopMissing.setOnClickListener { pickFromCard(true) }
+        b.stopUndo.setOnClickListener { undoLastPickup() }
 
         b.map.getMapAsync { m ->
             map = m
             m.uiSettings.isRotateGesturesEnabled = false
             m.addOnCameraMoveStartedListener { if (it == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE) navFollow = false }
+            m.addOnMapLongClickListener { placeAt(it); true }
+            m.addOnMapClickListener { tapped(it) }
             m.setStyle(Style.Builder().fromJson(styleJson())) { onStyle(it) }
             m.addOnCameraIdleListener { showBestInView() }
         }
@@ -834,8 +839,70 @@ class MainActivity : AppCompatActivity() {
     fun announcePickup(missing: Boolean, pts: Int, signId: String?) {
         say("${if (missing) "Missing. You earned " else "Picked up. You earned "}${Money.usd(pts)}.${bonusCountdown()}", 0L)
         lastPickupSign = signId
+        b.stopUndo.visibility = View.VISIBLE
         advancePickupRoad(true)
         bonusReached()
+    }
+
+    /** A sign placed from PlaceSignSheet (its rows are written): on the map at once, and the road moves on from its stop. */
+    suspend fun placed(sheet: PlaceSignSheet, signId: String) {
+        val s = app.db.dao().sign(signId) ?: return
+        signs = signs.filter { it.id != signId } + s
+        renderSigns(); advanceRoadIfPlaced(); refreshHint()
+    }
+
+    private fun manualAllowed() = app.prefs.config?.contractor?.manual_signs == true
+
+    /** A long-press where a sign goes: the sheet that quotes and places it. */
+    private fun placeAt(p: LatLng) {
+        if (pickupMode) return
+        PlaceSignSheet.newInstance(p.latitude, p.longitude, manualAllowed = manualAllowed()).show(supportFragmentManager, "place")
+    }
+
+    /** A tap: a dot of a stop ahead opens the sheet that places its sign (stops sharing the spot offered too);
+     *  a sign opens its own sheet, or the pickup sheet in pickup mode. */
+    private fun tapped(p: LatLng): Boolean {
+        val reach = maxOf(TAP_PX * (map?.projection?.getMetersPerPixelAtLatitude(p.latitude) ?: 0.0) * Rules.FT_PER_M, TAP_MIN_FT)
+        fun ft(lat: Double, lon: Double) = Rules.haversineFt(p.latitude, p.longitude, lat, lon)
+        if (!pickupMode) {
+            val dots = road.drop(roadStop).flatMap { c -> c.bundle.ifEmpty { listOf(Paydirt(c.lat, c.lon, c.pts)) }.map { c to it } }
+                .filter { (_, d) -> ft(d.lat, d.lon) <= reach }.sortedBy { (_, d) -> ft(d.lat, d.lon) }
+            dots.firstOrNull()?.let { (c, d) ->
+                val alts = dots.map { it.first }.distinct()
+                PlaceSignSheet.newInstance(d.lat, d.lon, onDot = true, spotId = c.spotId, roadLat = c.roadLat, roadLon = c.roadLon,
+                    label = c.label, pano = c.sv_pano, manualAllowed = manualAllowed(),
+                    altIds = alts.map { it.spotId }.toIntArray(), altLabels = alts.map { it.label }.toTypedArray())
+                    .show(supportFragmentManager, "place")
+                return true
+            }
+        }
+        val s = signs.filter { it.status != "deleted" }.minByOrNull { ft(it.lat, it.lon) }?.takeIf { ft(it.lat, it.lon) <= reach } ?: return false
+        if (pickupMode && s.status == "placed") {
+            val i = road.indexOfFirst { it.lat == s.lat && it.lon == s.lon }
+            PickupSheet.newInstance(s.id, if (i < 0) 0 else stopNo(road[i], i)).show(supportFragmentManager, "pickup")
+        } else SignSheet.newInstance(s.id).show(supportFragmentManager, "sign")
+        return true
+    }
+
+    /** The stop card's Picked / Missing: the sign at the current stop, recorded without a sheet. */
+    private fun pickFromCard(missing: Boolean) {
+        val c = road.getOrNull(roadStop) ?: return
+        val s = signAt(c) ?: return
+        b.stopPicked.isEnabled = false; b.stopMissing.isEnabled = false
+        lifecycleScope.launch { pickupFromCard(s, missing, c) }
+    }
+
+    /** Undo: the sign is out again; a pickup still queued is dropped, one the office has is taken back there. */
+    private fun undoLastPickup() {
+        val id = lastPickupSign ?: return
+        lastPickupSign = null
+        b.stopUndo.visibility = View.GONE
+        lifecycleScope.launch {
+            val dao = app.db.dao()
+            val was = dao.sign(id)?.status ?: return@launch
+            revertSignStatus(dao, id)
+            if (deletePendingPickup(dao, id) == 0) undoLastPickupTask(this@MainActivity, id, dao, was)
+        }
     }
 
     /** Sign out from the account sheet; a running shift ends first. */
@@ -1253,6 +1320,8 @@ class MainActivity : AppCompatActivity() {
         const val HOTSPOT_HALO_M = 150.0
         const val HOTSPOT_FT = 500.0
         const val SIGN_AT_FT = 150.0
+        const val TAP_PX = 24.0
+        const val TAP_MIN_FT = 60.0
         const val CREW_MAX_AGE_S = 2 * 3600L
         const val PLACE_CHECK_MS = 30_000L
         const val SAY_GAP_MS = 20_000L

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import us.zalnonix.promoters.rules.Jurisdictions
 import us.zalnonix.promoters.rules.Rules
 
-private class PinFixCollector(
+internal class PinFixCollector(
     private val pinLat: Double,
     private val pinLon: Double,
     private val t: Rules.Thresholds,

@@ -5,7 +5,7 @@ import us.zalnonix.promoters.rules.Jurisdictions
 import us.zalnonix.promoters.rules.Rules
 
 /** Watch GPS and keep the pin status honest (updates as you walk toward/away). */
-private suspend fun PlaceSignSheet.watchPin(
+internal suspend fun PlaceSignSheet.watchPin(
     pinLat: Double,
     pinLon: Double,
     t: Rules.Thresholds,

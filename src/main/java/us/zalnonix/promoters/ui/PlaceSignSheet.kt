@@ -47,49 +47,49 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
      * Holds the binding only between onCreateView and onDestroyView; launched coroutines test it
      * for null before touching views.
      */
-    private var _b: SheetPlaceSignBinding? = null
+    internal var _b: SheetPlaceSignBinding? = null
     /**
      * Throws if read while the view is gone, so any access after a suspension must follow a null
      * check on _b.
      */
-    private val b get() = _b!!
-    private val app get() = App.instance
+    internal val b get() = _b!!
+    internal val app get() = App.instance
 
     /**
      * Filled from MainActivity.roadNear. It stays null when no road is found, which switches the
      * traffic hint to a "no road" or "still loading" message.
      */
-    private var aadt: Int? = null
+    internal var aadt: Int? = null
     /**
      * "hpms" and "model" map to readable labels below; any other value, including this default,
      * reads as a rough estimate.
      */
     private var aadtSrc = "class"
-    private var road = ""
-    private var roadClass = ""
+    internal var road = ""
+    internal var roadClass = ""
     private var venueMi: Double? = null
     /**
      * The last quote built by refreshPoints, after any manual price, flat pay or plan floor has
      * been applied.
      */
-    private var lastExplained: Rules.Scoring.Explained? = null
+    internal var lastExplained: Rules.Scoring.Explained? = null
     /**
      * Set by the photo button when the camera opens. The camera callback compares against it by
      * identity, so an older capture cannot mark a newer one as attached.
      */
-    private var photo: PhotoCapture.Pending? = null
+    internal var photo: PhotoCapture.Pending? = null
     /**
      * The confirm handler reads this to decide whether a photo is in hand. It is set by a checked
      * camera photo, a non-empty circle or the "photo anyway" button, and cleared on every camera
      * result.
      */
-    private var photoTaken = false
-    private var overrodeCheck = false
+    internal var photoTaken = false
+    internal var overrodeCheck = false
     /**
      * Replaced whole by each circle result; when it is non-empty, its frame ids are used instead
      * of the single camera photo.
      */
-    private var sweep: List<PhotoRow> = emptyList()   // the 360° circle, if shot
+    internal var sweep: List<PhotoRow> = emptyList()   // the 360° circle, if shot
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, saved: Bundle?): View {
         // Inflated without attaching, since the fragment attaches the returned root itself.
@@ -378,7 +378,7 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
             pendingQuoteJob?.cancel()
             pendingQuoteJob = viewLifecycleOwner.lifecycleScope.launch {
                 if (_b == null) return@launch
-                b.points.text = "≈ ${Money.usd(ex.points)}"
+                refreshPoints(this@PlaceSignSheet, type, flatPay, planFloor, ex, lat, lon)
             }
         }
 
@@ -411,21 +411,9 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
         val signBypass = cfg?.promoter?.bypass_distance == true
         viewLifecycleOwner.lifecycleScope.launch {
             if (_b == null) return@launch
-            b.traffic.text = hint
-            b.meta.text = whereLine + facts
-            // Disabled only when too far or blocked; the photo and fix are checked at tap time.
-            b.confirm.isEnabled = !tooFarForSign
-            // The fix check's message shows only when none of the earlier gate cases apply.
-            val chk = Rules.validate(LocationService.latest.value, lat, lon, null, t)
-            // The first matching case wins: blocked, then too far, then bypass, then a failed
-            // check.
-            b.gate.text = when {
-                blocked -> "Blocked — placement is illegal in ${jRec?.name ?: "this area"}"
-                tooFarForSign -> venueMi?.let { "%.1f mi from the venue — too far to place a sign there".format(it) } ?: "Too far from the venue to place a sign there"
-                signBypass -> "Ready to place at this location."
-                !chk.ok -> chk.message
-                else -> "Center the sign on the circle, then tap Place."
-            }
+            // The distance line (gate, traffic, place and warnings) and confirm follow each fix;
+            // blocked counts as too far, so confirm stays off there.
+            watchPin(lat, lon, t, signBypass, blocked, jRec, tooFarForSign, hint, whereLine, facts)
         }
 
         b.confirm.setOnClickListener {
@@ -465,6 +453,7 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
                 (if (photo != null && photoTaken && sweep.isEmpty()) listOf(photo!!.id) else emptyList())
             viewLifecycleOwner.lifecycleScope.launch {
                 if (_b == null) return@launch
+                placeSign(signId, type, now, lat, lon, densityPop, sc, hotspotCount, manualMode, spotId, evId, fix, photoIds, inHotspot)
                 (activity as? MainActivity)?.placed(this@PlaceSignSheet, signId)
                 dismiss()
             }
@@ -510,8 +499,7 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
                 // If a newer capture has begun, photo no longer matches p and this result is
                 // dropped.
                 if (_b == null || photo !== p) return@launch
-                photoTaken = true
-                b.photoStatus.text = "Photo attached"
+                checkSignPhoto(p)
             }
         }
     }

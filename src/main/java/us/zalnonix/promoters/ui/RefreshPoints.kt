@@ -24,7 +24,7 @@ internal suspend fun refreshPoints(
 ) {
     // Any failure of the quote call returns silently and leaves the on-device estimate showing.
     val quote = runCatching {
-        withContext(Dispatchers.IO) { fetchQuote(sheet.app, type, pinLat, pinLon, sheet.sessionId) }
+        withContext(Dispatchers.IO) { sheet.quote(type, pinLat, pinLon) }
     }.getOrNull() ?: return
     // Re-check that the sheet is still open and the type toggle is unchanged
     // after the network round-trip before writing UI.

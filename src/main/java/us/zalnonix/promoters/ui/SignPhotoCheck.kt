@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Gate: the photo must actually show the yellow sign. Pass = attached; fail = explain + offer override. */
-private suspend fun PlaceSignSheet.checkSignPhoto(pending: PhotoCapture.Pending) {
+internal suspend fun PlaceSignSheet.checkSignPhoto(pending: PhotoCapture.Pending) {
     // The sign check runs on Dispatchers.Default so the image work stays off the main thread.
     val chk = withContext(Dispatchers.Default) { PhotoCapture.signCheck(pending.file) }
     // The sheet's views can be gone by the time the check returns, so stop if _b is null.
