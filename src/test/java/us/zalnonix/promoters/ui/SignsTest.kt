@@ -206,6 +206,21 @@ class SignsTest {
         assertEquals(1, stats().signs)
     }
 
+    @Test fun theSignsCollectedAtTheJobsStartGoWithAPhotoAndTheRoadFollows() = StubServer().use { s ->
+        val act = onShift().get()
+        fix(40.2500, -76.9200)
+        assertEquals(View.VISIBLE, act.b.collect.visibility)
+        act.b.collect.performClick()
+        val cam = shadowOf(act).nextStartedActivityForResult
+        val uri = cam.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.filesDir, "photos/${uri.lastPathSegment}").writeText("signs in the truck")
+        shadowOf(act).receiveResult(cam.intent, Activity.RESULT_OK, null)
+        idleUntil("the first stop") { act.b.stopCard.visibility == View.VISIBLE }
+        assertTrue(act.b.stopTitle.text.startsWith("Stop 1 · "))
+        val job = s.state().getJSONArray("jobs").let { j -> (0 until j.length()).map { j.getJSONObject(it) } }.single { it.getInt("id") == 1 }
+        assertEquals("active", job.getString("status")); assertTrue(s.state().getJSONObject("photos").has(job.getString("collected_photo")))
+    }
+
     @Test fun aSignTooCloseToAnotherIsRefusedWithTheShowsSpacing() = StubServer().use {
         val act = onShift().get()
         place(act, 40.2500, -76.9200)
