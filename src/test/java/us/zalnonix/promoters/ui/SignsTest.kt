@@ -32,6 +32,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +50,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import us.zalnonix.promoters.App
 import us.zalnonix.promoters.R
@@ -232,6 +234,15 @@ class SignsTest {
         assertTrue(v.text(R.id.distance), v.text(R.id.distance).startsWith("⛔ Another sign is 109 ft away; this show keeps signs 200 ft apart."))
         assertTrue(!v.findViewById<Button>(R.id.confirm).isEnabled)
         assertEquals(1, stats().signs)
+    }
+
+    @Test fun theCirclePhotoIsRefusedOnAPhoneWithoutACompass() = StubServer().use {
+        shadowOf(app.getSystemService(SensorManager::class.java)).removeSensor(rotation)
+        val act = onShift().get()
+        touch(act, 40.2500, -76.9200, long = true)
+        sheet(act, "place").findViewById<Button>(R.id.circle).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This phone has no compass."))
+        assertNull(shadowOf(act).nextStartedActivityForResult)
     }
 
     @Test fun aSignJustPlacedIsDeletedFromItsSheet() = StubServer().use { s ->
