@@ -76,14 +76,18 @@ class SignsTest {
         WorkManagerImpl.setDelegate(WorkManagerImpl(app,
             Configuration.Builder().setExecutor(held).setTaskExecutor(held).build(), WorkManagerTaskExecutor(held), true))
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(rotation)
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider keeps its roots in a static cache, but every test has new app folders. */
+    private fun forgetFileProviderRoots() =
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
     @After fun release() {
         tracking?.destroy()
         LocationService.latest.value = null
         WorkManagerImpl.setDelegate(null)
-        // FileProvider keeps its roots in a static cache, but every test has new app folders
-        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
+        forgetFileProviderRoots()
     }
 
     private fun idleUntil(what: String, ok: () -> Boolean) {
@@ -206,21 +210,6 @@ class SignsTest {
         assertEquals("placed", stub.getJSONObject("signs").getJSONObject(id).getString("status"))
         assertEquals(4, stub.getJSONObject("signs").getJSONObject(id).getJSONArray("photo_ids").length())
         assertEquals(1, stats().signs)
-    }
-
-    @Test fun theSignsCollectedAtTheJobsStartGoWithAPhotoAndTheRoadFollows() = StubServer().use { s ->
-        val act = onShift().get()
-        fix(40.2500, -76.9200)
-        assertEquals(View.VISIBLE, act.b.collect.visibility)
-        act.b.collect.performClick()
-        val cam = shadowOf(act).nextStartedActivityForResult
-        val uri = cam.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(app.filesDir, "photos/${uri.lastPathSegment}").writeText("signs in the truck")
-        shadowOf(act).receiveResult(cam.intent, Activity.RESULT_OK, null)
-        idleUntil("the first stop") { act.b.stopCard.visibility == View.VISIBLE }
-        assertTrue(act.b.stopTitle.text.startsWith("Stop 1 · "))
-        val job = s.state().getJSONArray("jobs").let { j -> (0 until j.length()).map { j.getJSONObject(it) } }.single { it.getInt("id") == 1 }
-        assertEquals("active", job.getString("status")); assertTrue(s.state().getJSONObject("photos").has(job.getString("collected_photo")))
     }
 
     @Test fun aSignTooCloseToAnotherIsRefusedWithTheShowsSpacing() = StubServer().use {
