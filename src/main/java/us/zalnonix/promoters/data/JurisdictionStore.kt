@@ -24,18 +24,20 @@ object JurisdictionStore {
     private val _ready = MutableStateFlow<Jurisdictions?>(null)
     /** The merged boundaries; null until loaded. */
     val ready: StateFlow<Jurisdictions?> = _ready
-    @Volatile private var records: Map<String, Jurisdictions.Record> = emptyMap()
+    private val _records = MutableStateFlow<Map<String, Jurisdictions.Record>>(emptyMap())
+    /** The directory's records by jurisdiction id; empty until loaded. */
+    val records: StateFlow<Map<String, Jurisdictions.Record>> = _records
     // the states whose boundaries are in [ready]
     @Volatile private var states: Set<String> = emptySet()
     @Volatile private var lastDirectory = 0L
     private val lock = Mutex()
 
-    fun record(id: String): Jurisdictions.Record? = records[id]
+    fun record(id: String): Jurisdictions.Record? = records.value[id]
 
     /** Who answers at a point, with its status and record: the city's record wins, else the county's. */
     fun statusAt(lat: Double, lon: Double): Triple<Jurisdictions.Here?, String?, Jurisdictions.Record?> {
         val here = ready.value?.lookup(lat, lon)
-        val rec = here?.city?.let { records[it.id] } ?: here?.county?.let { records[it.id] }
+        val rec = here?.city?.let { records.value[it.id] } ?: here?.county?.let { records.value[it.id] }
         return Triple(here, rec?.status, rec)
     }
 
@@ -51,7 +53,7 @@ object JurisdictionStore {
                         _ready.value = Jurisdictions.merge(files.map { f -> f.reader().use { Jurisdictions.fromReader(JsonReader(it)) } })
                         states = files.map { it.nameWithoutExtension }.toSet()
                     }
-                    File(dir, DIRECTORY).takeIf { it.exists() }?.let { records = Jurisdictions.parseDirectory(it.readText()) }
+                    File(dir, DIRECTORY).takeIf { it.exists() }?.let { _records.value = Jurisdictions.parseDirectory(it.readText()) }
                 }.onFailure { android.util.Log.w(TAG, "cache unreadable: $it") }
             }
         }
@@ -81,7 +83,7 @@ object JurisdictionStore {
                 }
                 if (System.currentTimeMillis() - lastDirectory > 15 * 60 * 1000L) {
                     val text = app.api.jurisdictionDirectory()
-                    records = Jurisdictions.parseDirectory(text)
+                    _records.value = Jurisdictions.parseDirectory(text)
                     File(dir, DIRECTORY).writeText(text)
                     lastDirectory = System.currentTimeMillis()
                 }

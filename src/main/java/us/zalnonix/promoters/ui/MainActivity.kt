@@ -32,6 +32,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -378,6 +379,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 launch { JurisdictionStore.ready.filterNotNull().collect { onJurisdictionChanged(it) } }
+                launch { JurisdictionStore.records.filter { it.isNotEmpty() }.collect { onJurisdictionsLoaded(it) } }
                 val showId = app.prefs.currentShowId
                 if (showId > 0) {
                     launch { dao.signTotal(showId).collect { applyTotal(it) } }
