@@ -119,13 +119,14 @@ class SignsTest {
         return screen
     }
 
+    private var sent = 0L
     private fun fix(lat: Double, lon: Double) {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f
             fixAt += 1_000
             time = System.currentTimeMillis() + fixAt; elapsedRealtimeNanos = (SystemClock.elapsedRealtime() + fixAt) * 1_000_000
-        })
-        idleUntil("the fix arrives") { LocationService.latest.value?.lat == lat }
+        }.also { sent = it.time })
+        idleUntil("the fix arrives") { LocationService.latest.value?.ts?.toEpochMilli() == sent }
     }
 
     private fun sync() {
@@ -258,6 +259,7 @@ class SignsTest {
         fun stub() = s.state().getJSONObject("signs").getJSONObject(id).getString("status")
 
         idleUntil("the stop card") { act.b.stopPicked.visibility == View.VISIBLE }
+        fix(40.2500, -76.9200)   // a fresh fix: the pickup gate refuses one older than 30 s
         act.b.stopPicked.performClick()
         idleUntil("picked up") { act.b.stopUndo.visibility == View.VISIBLE }
         sync()
