@@ -1501,7 +1501,8 @@ def spot_out(sp, rank, show):
     """A JobSpotOut; points are the sign's own, or what a yard sign there would score now."""
     pts = sp.get("pts") or score(show, "yard", sp["lat"], sp["lon"], sp.get("aadt"), sp.get("road", ""), sp.get("road_class", ""))[0]
     return clean(dict({k: sp.get(k) for k in ("id", "lat", "lon", "road_lat", "road_lon", "road", "aadt", "stop_place", "business",
-                                              "sign_id")}, rank=rank, kind="primary", pts=pts))
+                                              "sign_id")}, rank=rank, kind="primary", pts=pts,
+                      status="placed" if sp.get("sign_id") else "approved"))
 
 
 @route("POST", r"/api/spots/(\d+)/flag")

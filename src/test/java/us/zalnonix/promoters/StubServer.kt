@@ -45,6 +45,6 @@ class StubServer : AutoCloseable {
     override fun close() {
         proc.destroy()
         state.delete()
-        File(state.path + "-files").deleteRecursively()
+        File(state.path.removeSuffix(".json") + "-files").deleteRecursively()
     }
 }

@@ -41,10 +41,11 @@ class Api(private val prefs: Prefs) {
         dec(post("/api/auth/contractor", "phone" to phone, "password" to password, "device_name" to deviceName))
     fun enrollTruck(adminUser: String, adminPass: String, truckName: String): TruckEnrollOut =
         dec(post("/api/devices/truck", "admin_user" to adminUser, "admin_pass" to adminPass, "truck_name" to truckName))
-    fun logout() { post("/api/auth/logout") }
+    /** [session] is read before the caller clears the prefs, so the right session ends. */
+    fun logout(session: String = prefs.sessionToken) { call("POST", "/api/auth/logout", body = "{}", session = session) }
     fun officeLogin(user: String, password: String): OfficeOut =
         dec(post("/api/office/login", "user" to user, "password" to password))
-    fun officeLogout() { call("POST", "/api/office/logout", body = "{}", office = true) }
+    fun officeLogout(officeToken: String = prefs.officeToken) { call("POST", "/api/office/logout", body = "{}", office = true, officeToken = officeToken) }
     fun signup(name: String, phone: String, password: String, town: String, zip: String, referral: String) {
         post("/api/signup", "name" to name, "phone" to phone, "password" to password, "town" to town,
             "zip" to zip, "referral" to referral)
@@ -335,8 +336,9 @@ class Api(private val prefs: Prefs) {
     }
 
     private fun call(method: String, path: String, query: List<Pair<String, Any?>> = emptyList(),
-                     body: String? = null, office: Boolean = false): String {
-        val c = open(method, path, query, office)
+                     body: String? = null, office: Boolean = false, session: String = prefs.sessionToken,
+                     officeToken: String = prefs.officeToken): String {
+        val c = open(method, path, query, office, session, officeToken)
         try {
             if (body != null) write(c, "application/json; charset=utf-8") { it.write(body.toByteArray()) }
             answer(c)
@@ -365,15 +367,16 @@ class Api(private val prefs: Prefs) {
     }
 
     private fun open(method: String, path: String, query: List<Pair<String, Any?>> = emptyList(),
-                     office: Boolean = false): HttpURLConnection {
+                     office: Boolean = false, session: String = prefs.sessionToken,
+                     officeToken: String = prefs.officeToken): HttpURLConnection {
         val q = query.filter { it.second != null }.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v.toString(), "UTF-8") }
         val c = URL(prefs.serverUrl.trimEnd('/') + path + (if (q.isEmpty()) "" else "?$q")).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.connectTimeout = 15_000
         c.readTimeout = 60_000
-        prefs.sessionToken.takeIf { it.isNotBlank() }?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        session.takeIf { it.isNotBlank() }?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         prefs.deviceToken.takeIf { it.isNotBlank() }?.let { c.setRequestProperty("X-Device-Token", it) }
-        if (office) prefs.officeToken.takeIf { it.isNotBlank() }?.let { c.setRequestProperty("X-Office-Token", it) }
+        if (office) officeToken.takeIf { it.isNotBlank() }?.let { c.setRequestProperty("X-Office-Token", it) }
         return c
     }
 

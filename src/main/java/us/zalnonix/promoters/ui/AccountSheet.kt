@@ -128,7 +128,8 @@ class AccountSheet : BottomSheetDialogFragment() {
                 .setTitle(app.prefs.promoterName)
                 .setMessage("Sign out of the app on this phone?")
                 .setPositiveButton("Sign out") { _, _ ->
-                    Thread { runCatching { app.api.logout() } }.start()
+                    val session = app.prefs.sessionToken
+                    Thread { runCatching { app.api.logout(session) } }.start()
                     app.prefs.logout()
                     a.startActivity(android.content.Intent(a, LoginActivity::class.java).putExtra("contractor", true)); a.finish()
                 }

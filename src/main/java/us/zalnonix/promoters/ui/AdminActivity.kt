@@ -434,7 +434,8 @@ class AdminActivity : AppCompatActivity() {
         val dlg = AlertDialog.Builder(this).setTitle(who)
             .setMessage("Sign out of the app on this phone?")
             .setPositiveButton("Sign out") { _, _ ->
-                Thread { runCatching { app.api.officeLogout() }; runCatching { app.api.logout() } }.start()
+                val session = app.prefs.sessionToken; val office = app.prefs.officeToken
+                Thread { runCatching { app.api.officeLogout(office) }; runCatching { app.api.logout(session) } }.start()
                 // Max-Age=0 expires the session cookie so the WebView cannot reuse it. The logout
                 // calls above run on a background thread and their failures are ignored, so
                 // sign-out completes locally even without the server.

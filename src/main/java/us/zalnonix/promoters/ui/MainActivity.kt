@@ -917,7 +917,8 @@ class MainActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     val contractor = app.prefs.isContractor
                     endShift()
-                    Thread { runCatching { app.api.logout() } }.start()
+                    val session = app.prefs.sessionToken
+                    Thread { runCatching { app.api.logout(session) } }.start()
                     app.prefs.logout()
                     startActivity(Intent(this@MainActivity, LoginActivity::class.java).putExtra("contractor", contractor))
                     finish()

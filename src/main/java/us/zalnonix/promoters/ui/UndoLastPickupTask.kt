@@ -12,12 +12,12 @@ internal suspend fun undoLastPickupTask(activity: MainActivity, id: String, dao:
         // survives.
         if (w.isSuccess && activity.app.prefs.pendingUndoSign == id) activity.app.prefs.pendingUndoSign = ""
         if (w.isSuccess) return
-        // Distinguish "no signal" from a server refusal (an ApiException whose
-        // message starts with "HTTP"): only the refusal is shown; anything else
+        // Distinguish "no signal" from a server refusal (an ApiException carrying the
+        // server's code, not a bare "HTTP" status): only the refusal is shown; anything else
         // is treated as a connectivity failure, the undo is remembered as
         // pending and a sync is scheduled.
         val e = w.exceptionOrNull()
-        val refused = (e as? ApiException)?.message?.takeIf { it.startsWith("HTTP") }
+        val refused = (e as? ApiException)?.message?.takeUnless { it.startsWith("HTTP") }
         if (refused == null) {
             // Only one pending undo is kept; this overwrites any earlier id.
             activity.app.prefs.pendingUndoSign = id

@@ -1,25 +1,18 @@
 package us.zalnonix.promoters.ui
 
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.ListView
-import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import us.zalnonix.promoters.App
 import us.zalnonix.promoters.R
 import us.zalnonix.promoters.StubServer
@@ -59,24 +52,5 @@ class AccountSheetTest {
         row().findViewById<Button>(R.id.action).also { assertEquals("Download", it.text) }.performClick()
         until { row().findViewById<TextView>(R.id.detail).text.startsWith("Installed") }
         assertEquals("Delete", row().findViewById<Button>(R.id.action).text)
-    }
-
-    @Test fun mapSettingsApplyToPrefsAndTheMapStyle() {
-        open().second.findViewById<Button>(R.id.mapSettings).performClick()
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
-        fun byText(t: String) = ArrayList<View>().also { d.window!!.decorView.findViewsWithText(it, t, View.FIND_VIEWS_WITH_TEXT) }.first()
-        byText("Light map (not dark)").performClick()
-        d.findViewById<RadioButton>(101)!!.performClick()
-        val pink = byText("Pink").parent as LinearLayout
-        assertNotNull((pink.getChildAt(0) as ImageView).drawable)
-        (pink.parent as View).performClick()
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val p = App.instance.prefs
-        assertTrue(p.mapLight && BaseStyle.light)
-        assertEquals(1.5f, p.roadScale)
-        assertEquals(1.5, BaseStyle.roadScale, 0.0)
-        assertEquals("car_pink", p.vehicleIcon)
     }
 }

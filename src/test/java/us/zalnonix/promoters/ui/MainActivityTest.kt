@@ -13,6 +13,9 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -29,6 +32,7 @@ import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -185,10 +189,18 @@ class MainActivityTest {
         act.b.more.performClick()
         sheet<AccountSheet>(act, "account").requireView().findViewById<Button>(R.id.mapSettings).performClick()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
-        ArrayList<View>().also { d.window!!.decorView.findViewsWithText(it, "Light map (not dark)", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        fun byText(t: String) = ArrayList<View>().also { d.window!!.decorView.findViewsWithText(it, t, View.FIND_VIEWS_WITH_TEXT) }.first()
+        byText("Light map (not dark)").performClick()
+        d.findViewById<RadioButton>(101)!!.performClick()                 // "Big" roads
+        val pink = byText("Pink").parent as LinearLayout
+        assertNotNull((pink.getChildAt(0) as ImageView).drawable)
+        (pink.parent as View).performClick()
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil("light style") { act.map!!.style?.json?.contains(BaseStyle.BG_LIGHT) == true }
         assertTrue(act.map!!.style!!.getLayer(MapStyle.TRAFFIC_LAYER) != null)
+        assertTrue(app.prefs.mapLight)
+        assertEquals(1.5f to 1.5, app.prefs.roadScale to BaseStyle.roadScale)
+        assertEquals("car_pink", app.prefs.vehicleIcon)
     }
 
     @Test fun signingOutFromTheAccountSheetEndsTheShift() = StubServer().use {
