@@ -206,6 +206,8 @@ class MainActivity : AppCompatActivity() {
     private var shiftCountSeen = -1
     private var shortReported = 0
     private var plannedMi = 0.0
+    private var plannedLegsMi = emptyList<Double>()
+    private var legDoneFt = 0.0
     private var bonusSaid = false
     private var centered = false
     private var idleListener: IdleLocationListener? = null
@@ -221,7 +223,10 @@ class MainActivity : AppCompatActivity() {
     // the photo of the collected signs at a job's start
     private val collectCamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val p = collectPhoto
-        if (ok && p != null) lifecycleScope.launch { sendCollectedPhoto(app.prefs.currentJobId, p, LocationService.latest.value) }
+        if (ok && p != null) lifecycleScope.launch {
+            sendCollectedPhoto(app.prefs.currentJobId, p, LocationService.latest.value)
+            b.collect.visibility = if (collecting) View.VISIBLE else View.GONE; refreshHint()
+        }
     }
 
     // the photo of a banner lead, reported where the truck is
@@ -352,8 +357,9 @@ class MainActivity : AppCompatActivity() {
         if (app.prefs.config?.device?.track_always == true) LocationService.startAsset(this)
         SyncScheduler.soon(this)
         runCatching { withContext(Dispatchers.IO) { releaseTerritoryRoad() } }
-        road = emptyList(); roadStop = 0; roadPlanned = false; navigator = null
-        saveRoad(); drawRoad(); refreshHint()
+        road = emptyList(); roadStop = 0; roadPlanned = false; navigator = null; navWasOn = false
+        b.nav.visibility = View.GONE
+        saveRoad(); drawRoad(); showDriveStop(); refreshHint()
     }
 
     private fun collectAll() {
@@ -406,6 +412,9 @@ class MainActivity : AppCompatActivity() {
         b.map.onResume()
         gpsIssue.value = gpsProblem()
         if (!LocationService.running.value) startIdleLocation()
+        // A truck the office tracks all day is tracked off shift too.
+        if (app.prefs.currentShiftId == null && app.prefs.config?.device?.track_always == true && !LocationService.assetTracking.value)
+            LocationService.startAsset(this)
         refreshWho()
         BonusCheck.run(this, BONUS_CHECK_GAP_MS)
         ChatService.start(this)
@@ -427,7 +436,16 @@ class MainActivity : AppCompatActivity() {
 
     /** Fresh config, with JobsActivity's rule: a session the office no longer takes, or a paused account, signs out. */
     private suspend fun checkAccount() {
-        val e = runCatching { withContext(Dispatchers.IO) { refreshConfig(this@MainActivity) } }.exceptionOrNull() ?: return
+        val e = runCatching { withContext(Dispatchers.IO) { refreshConfig(this@MainActivity) } }.exceptionOrNull()
+        if (e == null) {
+            if (Updater.gate(this)) return
+            // A paused account goes to the Waiting screen, as from the jobs board.
+            if (app.prefs.accountStatus == "suspended") {
+                endShift()
+                startActivity(Intent(this, WaitingActivity::class.java)); finish()
+            }
+            return
+        }
         if (e is ApiException && (e.code == 401 || (e.code == 403 && e.message?.contains("suspended") == true))) {
             endShift()
             app.prefs.logout()
@@ -804,15 +822,9 @@ class MainActivity : AppCompatActivity() {
             lines += "Signs|${myPlacedAt.size} of ${jobTarget()}"
             if (shortReported > 0) lines += "Short|$shortReported"
         }
-        lifecycleScope.launch {
-            val sid = app.prefs.currentShiftId
-            val mi = if (sid == null) 0.0 else withContext(Dispatchers.IO) {
-                app.db.dao().positionsForShift(sid).mapNotNull { p ->
-                    runCatching { Instant.parse(p.ts) }.getOrNull()?.let { Triple(it, p.lat, p.lon) }
-                }.let { Summary.trail(it).miles }
-            }
-            StatsSheet.newInstance(lines, Triple(mi, 0.0, plannedMi)).show(supportFragmentManager, "stats")
-        }
+        // route miles: the legs driven to the stops behind, the way along the current one, the plan
+        StatsSheet.newInstance(lines, Triple(plannedLegsMi.take(roadStop).sum(), legDoneFt / 5280, plannedMi))
+            .show(supportFragmentManager, "stats")
     }
 
     // --- sheets' callbacks ---
@@ -842,15 +854,19 @@ class MainActivity : AppCompatActivity() {
         say("${if (missing) "Missing. You earned " else "Picked up. You earned "}${Money.usd(pts)}.${bonusCountdown()}", 0L)
         lastPickupSign = signId
         b.stopUndo.visibility = View.VISIBLE
+        signId?.let { id -> signsAll = signsAll.map { if (it.id == id) it.copy(status = if (missing) "missing" else "recovered") else it } }
         advancePickupRoad(true)
         bonusReached()
     }
 
     /** A sign placed from PlaceSignSheet (its rows are written): on the map at once, and the road moves on from its stop. */
     suspend fun placed(sheet: PlaceSignSheet, signId: String) {
-        val s = app.db.dao().sign(signId) ?: return
-        signs = signs.filter { it.id != signId } + s
-        renderSigns(); advanceRoadIfPlaced(); refreshHint()
+        // The sheet closes once the rows are written, which ends its scope: finish on the screen's own.
+        lifecycleScope.launch {
+            val s = app.db.dao().sign(signId) ?: return@launch
+            signs = signs.filter { it.id != signId } + s
+            renderSigns(); advanceRoadIfPlaced(); refreshHint()
+        }
     }
 
     private fun manualAllowed() = app.prefs.config?.contractor?.manual_signs == true
@@ -965,6 +981,7 @@ class MainActivity : AppCompatActivity() {
                 rank = it.rank, sv_pano = it.sv_pano, stop_place = it.stop_place, aadt = it.aadt, business = it.business)
         }
         plannedMi = out.spots.sumOf { it.leg_mi }
+        plannedLegsMi = spots.map { it.leg_mi }
         // Max drives the plan's legs and spends the rest of the zone's estimate evenly at the stops.
         val driveS = spots.sumOf { it.leg_s }
         val stopS = currentJob()?.zone?.est_minutes?.let { ((it * 60 - driveS) / spots.size.coerceAtLeast(1)).coerceAtLeast(0.0) } ?: MAX_STOP_S
@@ -1104,7 +1121,7 @@ class MainActivity : AppCompatActivity() {
     /** Pickup mode: the signs still out, nearest first; [moved] starts the next stop's timer. */
     fun advancePickupRoad(moved: Boolean = false) {
         val me = LocationService.latest.value
-        val out = signs.filter { it.status == "placed" }.map { s ->
+        val out = signsAll.filter { it.status == "placed" }.map { s ->
             Cand(s.lat, s.lon, "sign ${s.id.take(4)}", 0, 0, 0, 1, 0.0, s.lat, s.lon, 0.0, listOf(Paydirt(s.lat, s.lon, 0)))
         }
         road = if (me != null) out.sortedWith(StopChoicesComparator(me.lat, me.lon)) else out
@@ -1120,8 +1137,7 @@ class MainActivity : AppCompatActivity() {
     /** Pay for this shift's pickups: signs back and signs reported missing. */
     fun pickupTotalCents(): Int {
         val job = currentJob() ?: return 0
-        val mine = pickupRows.map { it.second }.toSet()
-        val done = signsAll.filter { it.id in mine }
+        val done = signsAll.filter { it.id in pickedUp() }
         return done.count { it.status == "recovered" || it.status == "stripped" } * job.recovered_cents +
             done.count { it.status == "missing" } * job.missing_cents
     }
@@ -1129,8 +1145,11 @@ class MainActivity : AppCompatActivity() {
     private fun pickupBonusLeft(): Int? {
         val job = currentJob()?.takeIf { it.bonus_cents > 0 } ?: return null
         val need = (job.sign_count * job.bonus_min_pct + 99) / 100
-        return need - pickupRows.map { it.second }.toSet().size
+        return need - pickedUp().size
     }
+
+    // This shift's pickups, with the one just recorded before the database flow catches up.
+    private fun pickedUp() = (pickupRows.map { it.second } + listOfNotNull(lastPickupSign)).toSet()
 
     fun bonusCountdown(): String = pickupBonusLeft()?.takeIf { it > 0 }?.let { " $it more for the bonus." } ?: ""
 
@@ -1184,6 +1203,7 @@ class MainActivity : AppCompatActivity() {
         val mv = nav.legs.getOrNull(st.legIndex)?.maneuvers?.getOrNull(st.maneuverIndex)
         if (legStartFt < 0) legStartFt = st.distToStopFt
         val pct = if (legStartFt > 0) ((legStartFt - st.distToStopFt) / legStartFt * 100).toInt().coerceIn(0, 100) else 0
+        legDoneFt = (legStartFt - st.distToStopFt).coerceAtLeast(0.0)
         b.nav.visibility = View.VISIBLE
         b.navArrow.text = Navigator.arrow(mv?.type ?: 0)
         b.navDist.text = Navigator.fmtFt(st.distToManeuverFt)
@@ -1267,7 +1287,7 @@ class MainActivity : AppCompatActivity() {
             if (f.hasProperty("highway")) f.getStringProperty("highway") else "")
     }.getOrNull()
 
-    fun trafficLoaded(): Boolean = MapStyle.trafficFile(filesDir).exists() || map?.style?.getLayer(MapStyle.TRAFFIC_LAYER) != null
+    fun trafficLoaded(): Boolean = MapStyle.trafficFile(filesDir).exists()
 
     /** My signs within the venue-bonus radius. */
     fun signsAtVenue(): Int {

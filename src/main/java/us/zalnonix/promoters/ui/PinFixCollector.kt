@@ -43,9 +43,9 @@ internal class PinFixCollector(
             tooFar -> "Signs must be within ${t.maxVenueMiles.toInt()} miles of the show."
             else -> msg
         }
-        sheet.b.distance.text = shown + "\n" + listOf(hint, whereLine).filter { it.isNotBlank() }.joinToString(" · ") + warn + sideWarn
+        sheet.b.distance.text = (sheet.refusal?.let { "⛔ $it\n" } ?: "") + shown + "\n" + listOf(hint, whereLine).filter { it.isNotBlank() }.joinToString(" · ") + warn + sideWarn
         // Confirm needs a passing fix or test mode, and is always off when the pin is too far from
         // the show.
-        sheet.b.confirm.isEnabled = (v.ok || bypass) && !tooFar
+        sheet.b.confirm.isEnabled = (v.ok || bypass) && !tooFar && sheet.refusal == null
     }
 }

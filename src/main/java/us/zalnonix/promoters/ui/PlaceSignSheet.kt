@@ -90,6 +90,8 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
      * of the single camera photo.
      */
     internal var sweep: List<PhotoRow> = emptyList()   // the 360° circle, if shot
+    /** The office's reason for refusing this spot, kept across GPS fixes; null when not refused. */
+    internal var refusal: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, saved: Bundle?): View {
         // Inflated without attaching, since the fragment attaches the returned root itself.
@@ -371,7 +373,7 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
                 "\nPlanned dot: $1.00 minimum  →  bumped up to $1.00" else ""
             b.breakdown.text = Money.depts(if (flatPay != null)
                 "Averaged pay: every sign on this show's planned dots pays $${"%.2f".format(flatPay / 100.0)} — the same pay per hour for every job"
-                else ex.lines.joinToString("\n") { "${it.label}: ${it.detail}  ${it.factor}" } + floorNote)
+                else ex.lines.joinToString("\n", transform = PlaceSignLineFormatter) + floorNote)
 
             // A newer quote cancels the older one, so a late answer never
             // overwrites a fresher one.

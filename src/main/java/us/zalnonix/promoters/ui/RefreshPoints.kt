@@ -99,9 +99,10 @@ internal suspend fun refreshPoints(
         }
 
     // A refused spot shows the server's reason and disables confirming.
+    sheet.refusal = quote.refuse?.detail
     quote.refuse?.let {
         b.distance.text = "⛔ ${it.detail}\n${b.distance.text}"
-        // Nothing in this function re-enables confirm once a refusal has disabled it.
+        // Nothing re-enables confirm once a refusal has disabled it: the pin watcher keeps it off.
         b.confirm.isEnabled = false
     }
 }

@@ -223,6 +223,9 @@ class SignsTest {
         idleUntil("refused") { v.text(R.id.distance).startsWith("⛔ ") }
         assertTrue(v.text(R.id.distance), v.text(R.id.distance).startsWith("⛔ Another sign is 109 ft away; this show keeps signs 200 ft apart."))
         assertTrue(!v.findViewById<Button>(R.id.confirm).isEnabled)
+        fix(40.2503, -76.9200)                                             // the next fix keeps the refusal
+        assertTrue(v.text(R.id.distance).startsWith("⛔ Another sign"))
+        assertTrue(!v.findViewById<Button>(R.id.confirm).isEnabled)
         assertEquals(1, stats().signs)
     }
 
@@ -258,7 +261,7 @@ class SignsTest {
         val act = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("pickup", true)).setup().get()
         fun stub() = s.state().getJSONObject("signs").getJSONObject(id).getString("status")
 
-        idleUntil("the stop card") { act.b.stopPicked.visibility == View.VISIBLE }
+        idleUntil("the stop card at the loaded sign") { act.b.stopPicked.visibility == View.VISIBLE && act.road.getOrNull(act.roadStop)?.let(act::signAt)?.id == id }
         fix(40.2500, -76.9200)   // a fresh fix: the pickup gate refuses one older than 30 s
         act.b.stopPicked.performClick()
         idleUntil("picked up") { act.b.stopUndo.visibility == View.VISIBLE }
