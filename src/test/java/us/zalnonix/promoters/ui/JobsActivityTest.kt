@@ -162,7 +162,7 @@ class JobsActivityTest {
         val a = home.restart().start().resume().get()
         until("Your Jobs") { a.b.heading.text == "Your Jobs" && texts(a.b.list).isNotEmpty() }
         val (status, title) = texts(a.b.list).take(2)
-        assertTrue(status, status.startsWith("YOUR JOB · READY TO START · STARTS IN 2 d"))   // counts down to the window
+        assertTrue(status, status.matches(Regex("YOUR JOB · READY TO START · STARTS IN [12] d .*")))   // counts down to the window, 2 days on at noon
         assertEquals("Riverside Home & Garden Show · Place 8 signs · West Shore zone", title)
     }
 

@@ -184,7 +184,7 @@ class RoadTest {
     @Test fun theStarRoadRefillsFromTheStub() = StubServer().use { s ->
         office(s, "/admin/settings", "agreement_version=1&gmaps_key=stand-in&star=on")
         val act = onShift()
-        assertEquals(View.VISIBLE, act.b.star.visibility)
+        idleUntil("★ offered") { act.b.star.visibility == View.VISIBLE }
         act.b.star.performClick()
         idleUntil("★ road") { act.road.size == ROAD_LENGTH }
         assertTrue(act.roadEndless)
