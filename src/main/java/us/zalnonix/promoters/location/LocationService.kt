@@ -40,6 +40,18 @@ class LocationService : Service(), LocationListener {
         val assetTracking: StateFlow<Boolean> = _assetTracking
         private const val ASSET = "asset"
 
+        /** Android's location as the rules' fix: absent accuracy, speed or bearing become null; the mock
+         *  flag uses isMock from API 31 and the deprecated call before that. */
+        @Suppress("DEPRECATION")
+        fun fixOf(loc: Location) = Rules.Fix(
+            loc.latitude, loc.longitude,
+            if (loc.hasAccuracy()) loc.accuracy else null,
+            Instant.ofEpochMilli(loc.time),
+            if (Build.VERSION.SDK_INT >= 31) loc.isMock else loc.isFromMockProvider,
+            if (loc.hasSpeed()) loc.speed else null,
+            if (loc.hasBearing()) loc.bearing else null,
+        )
+
         /** Tracks the shift in prefs.currentShiftId. */
         fun start(ctx: Context) = launch(ctx, false)
 
@@ -80,16 +92,8 @@ class LocationService : Service(), LocationListener {
         return START_STICKY
     }
 
-    @Suppress("DEPRECATION")
     override fun onLocationChanged(loc: Location) {
-        val fix = Rules.Fix(
-            loc.latitude, loc.longitude,
-            if (loc.hasAccuracy()) loc.accuracy else null,
-            Instant.ofEpochMilli(loc.time),
-            if (Build.VERSION.SDK_INT >= 31) loc.isMock else loc.isFromMockProvider,
-            if (loc.hasSpeed()) loc.speed else null,
-            if (loc.hasBearing()) loc.bearing else null,
-        )
+        val fix = fixOf(loc)
         latest.value = fix
         val app = App.instance
         val shiftId = if (_running.value) app.prefs.currentShiftId else null
