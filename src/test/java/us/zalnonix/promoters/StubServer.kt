@@ -1,9 +1,13 @@
 package us.zalnonix.promoters
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
+import org.junit.Assert.assertEquals
 
 /**
  * The office server's stand-in (stubs/office_server.py) on a free port of this machine with fresh
@@ -41,6 +45,20 @@ class StubServer : AutoCloseable {
 
     /** The stand-in's state as it saved it after the last POST. */
     fun state() = org.json.JSONObject(state.readText())
+
+    /** Posts an office web form, signed in as the seeded office user. */
+    fun office(path: String, vararg form: Pair<String, String>) {
+        fun post(p: String, body: String, cookie: String?): String? = (URL(url + p).openConnection() as HttpURLConnection).run {
+            instanceFollowRedirects = false; requestMethod = "POST"; doOutput = true
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            cookie?.let { setRequestProperty("Cookie", it) }
+            outputStream.use { it.write(body.toByteArray()) }
+            assertEquals(303, responseCode)
+            getHeaderField("Set-Cookie").also { disconnect() }
+        }
+        val cookie = post("/login", "user=office&password=office-pass-1", null)!!.substringBefore(";")
+        post(path, form.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }, cookie)
+    }
 
     override fun close() {
         proc.destroy()

@@ -11,9 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,20 +52,6 @@ class JobsActivityTest {
         app.prefs.sessionToken = out.session_token; app.prefs.promoterId = out.promoter.id
         app.prefs.promoterName = out.promoter.name
         app.prefs.config = app.api.config()
-    }
-
-    /** Posts an office web form, signed in as the seeded office user. */
-    private fun office(path: String, vararg form: Pair<String, String>) {
-        fun post(p: String, body: String, cookie: String?): String? = (URL(s.url + p).openConnection() as HttpURLConnection).run {
-            instanceFollowRedirects = false; requestMethod = "POST"; doOutput = true
-            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            cookie?.let { setRequestProperty("Cookie", it) }
-            outputStream.use { it.write(body.toByteArray()) }
-            assertEquals(303, responseCode)
-            getHeaderField("Set-Cookie").also { disconnect() }
-        }
-        val cookie = post("/login", "user=office&password=office-pass-1", null)!!.substringBefore(";")
-        post(path, form.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }, cookie)
     }
 
     /** Takes job 2 and puts out all six of its signs, so it is complete with its pay owed. */
@@ -136,7 +119,7 @@ class JobsActivityTest {
     @Test fun takingAJobWithoutLicencePhotosOpensTheLicenceGate() {
         app.api.signup("Lee Newman", "5555550123", "Road-trip-77", "Camp Hill, PA", "17011", "")
         app.api.verifyCode("5555550123", s.code("5555550123"))
-        office("/admin/signups/1001/approve")
+        s.office("/admin/signups/1001/approve")
         signIn("5555550123", "Road-trip-77")
         val a = open("job_id" to 1).get()
         until("the job card") { texts(a.b.list).contains("Request this job") }
@@ -146,7 +129,7 @@ class JobsActivityTest {
     }
 
     @Test fun takingAJobGoesThroughTheNewAgreementToYourJobs() {
-        office("/admin/settings", "agreement_version" to "2", "gmaps_key" to "stand-in")
+        s.office("/admin/settings", "agreement_version" to "2", "gmaps_key" to "stand-in")
         signIn()
         val home = open()
         home.pause().stop()
@@ -182,7 +165,7 @@ class JobsActivityTest {
     @Test fun paypalEmailSavedInPayoutSheetChangesThePayoutLine() {
         signIn()
         finishJob2()
-        office("/admin/jobs/2/approve")
+        s.office("/admin/jobs/2/approve")
         val a = open("tab" to "mine").get()
         until("the owed job") { texts(a.b.list).contains("Get paid") }
         assertTrue(texts(a.b.list).contains("Set up how you want to be paid and the office sends it"))
@@ -208,7 +191,7 @@ class JobsActivityTest {
         press("Not yet")
         assertTrue(started(early).none { it.component?.className == MainActivity::class.java.name })
         val now = Instant.now()
-        office("/admin/jobs/1/window", "window_start" to now.minusSeconds(3600).toString(),
+        s.office("/admin/jobs/1/window", "window_start" to now.minusSeconds(3600).toString(),
             "window_end" to now.plusSeconds(86400).toString())
         val a = open("job_id" to 1).get()
         until("Start job") { texts(a.b.list).contains("Start job") }
@@ -224,7 +207,7 @@ class JobsActivityTest {
         signIn()
         val c = open()
         until("the board") { texts(c.get().b.list).isNotEmpty() }
-        office("/admin/signups/4/suspend")
+        s.office("/admin/signups/4/suspend")
         c.pause().resume()
         until("the Waiting screen") { c.get().isFinishing }
         assertEquals(WaitingActivity::class.java.name, started(c.get()).first().component!!.className)

@@ -1,14 +1,6 @@
 package us.zalnonix.promoters.ui
 
-import android.Manifest
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
-import android.provider.MediaStore
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -19,139 +11,34 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.io.File
 import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.Point
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
-import us.zalnonix.promoters.App
 import us.zalnonix.promoters.R
 import us.zalnonix.promoters.StubServer
 import us.zalnonix.promoters.data.JurisdictionStore
 import us.zalnonix.promoters.location.LocationService
-import us.zalnonix.promoters.stubs.maplibre.ShadowGeoJsonSource
-import us.zalnonix.promoters.sync.SyncWorker
 
-/**
- * The shift screen as JobsActivity starts it for a taken job, against the office stand-in, with
- * GPS fixes fed through Android's location provider. WorkManager is held still: a test that wants
- * a sync runs SyncWorker itself.
- */
+/** The shift screen as JobsActivity starts it for a taken job (ShiftScreenFixture). */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val app get() = App.instance
-    private val held = Executor { }
-
-    @Before fun holdWorkManager() {
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app,
-            Configuration.Builder().setExecutor(held).setTaskExecutor(held).build(), WorkManagerTaskExecutor(held), true))
-    }
-
-    @After fun release() {
-        tracking?.destroy()
-        LocationService.latest.value = null
-        WorkManagerImpl.setDelegate(null)
-    }
-
-    private var tracking: ServiceController<LocationService>? = null
-    // fixes a few seconds apart, as the provider spaces them
-    private var fixAt = 0L
-
-    private fun idleUntil(what: String, ok: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < until) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
-    private class OnShift(val screen: ActivityController<MainActivity>, val tracking: ServiceController<LocationService>) {
-        val act: MainActivity get() = screen.get()
-    }
-
-    /** The seeded contractor signs in, takes job 1 and starts it as JobsActivity does; the tracking service it starts runs. */
-    private fun onShift(): OnShift {
-        val out = app.api.contractorLogin("5555550100", "contract-pass-1", "Pixel 8")
-        app.prefs.deviceKind = "phone"; app.prefs.deviceToken = out.device_token
-        app.prefs.sessionToken = out.session_token; app.prefs.promoterId = out.promoter.id; app.prefs.promoterName = out.promoter.name
-        val job = app.api.requestJob(1)
-        app.prefs.config = app.api.config()
-        app.prefs.currentJobId = job.id; app.prefs.currentShowId = job.show!!.id
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-        val screen = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("start_job", job.id).putExtra("pickup", false)).setup()
-        val act = screen.get()
-        var started: Intent? = null
-        idleUntil("the tracking service starts") {
-            generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == LocationService::class.java.name }
-                ?.let { started = it }
-            started != null
-        }
-        val svc = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
-        tracking = svc
-        idleUntil("on shift") { act.b.shiftButton.text == "End shift" }
-        return OnShift(screen, svc)
-    }
-
-    private fun fix(lat: Double, lon: Double, accuracyM: Float = 5f) {
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = accuracyM
-            fixAt += 5_000
-            time = System.currentTimeMillis() + fixAt; elapsedRealtimeNanos = (SystemClock.elapsedRealtime() + fixAt) * 1_000_000
-        })
-    }
-
-    private fun sync() {
-        val now = Executor { it.run() }
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0, now,
-            WorkManagerTaskExecutor(now), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
-        assertEquals(ListenableWorker.Result.success(), runBlocking { SyncWorker(app, params).doWork() })
-    }
-
+class MainActivityTest : ShiftScreenFixture() {
     private inline fun <reified T : Fragment> sheet(act: MainActivity, tag: String): T {
         idleUntil("$tag sheet") { (act.supportFragmentManager.findFragmentByTag(tag) as? T)?.view != null }
         return act.supportFragmentManager.findFragmentByTag(tag) as T
     }
 
-    private fun gone(act: MainActivity, tag: String) = idleUntil("$tag sheet closes") { act.supportFragmentManager.findFragmentByTag(tag) == null }
-
-    private fun source(act: MainActivity, id: String) =
-        Shadow.extract<ShadowGeoJsonSource>(act.map!!.style!!.getSourceAs<GeoJsonSource>(id)).data
-
-    /** The camera the sheet opened takes [content] as its photo. */
-    private fun takePhoto(act: MainActivity, content: String) {
-        val asked = shadowOf(act).nextStartedActivityForResult
-        val uri = asked.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(app.filesDir, "photos/${uri.lastPathSegment}").writeText(content)
-        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
-    }
-
     @Test fun startsAShiftFromATakenJobAndEndsIt() = StubServer().use { s ->
-        val (act, tracking) = onShift().let { it.act to it.tracking }
+        val act = onShift().get()
         val sid = app.prefs.currentShiftId!!
         assertEquals(1, runBlocking { app.db.dao().shift(sid) }!!.jobId)
         assertTrue(shadowOf(act.window).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON))
@@ -159,7 +46,7 @@ class MainActivityTest {
         act.b.shiftButton.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil("tracking stops") { shadowOf(app).nextStoppedService?.component?.className == LocationService::class.java.name }
-        tracking.destroy(); this.tracking = null
+        tracking!!.destroy(); tracking = null
         idleUntil("off shift") { act.b.shiftButton.text == "Start shift" }
         assertNull(app.prefs.currentShiftId)
         assertTrue(!shadowOf(act.window).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON))
@@ -171,7 +58,7 @@ class MainActivityTest {
     }
 
     @Test fun mapCarriesTheShowsLayersAndTheTruck() = StubServer().use {
-        val act = onShift().act
+        val act = onShift().get()
         val style = act.map!!.style!!
         for (id in listOf(MapStyle.TRAFFIC_LAYER, MapStyle.HOT_LAYER, MapStyle.ZONE_LAYER, MapStyle.RING_LAYER, "signs", "crew", "truck"))
             assertTrue(id, style.getLayer(id) != null)
@@ -184,7 +71,7 @@ class MainActivityTest {
     }
 
     @Test fun mapSettingsFromTheAccountSheetReloadTheStyle() = StubServer().use {
-        val act = onShift().act
+        val act = onShift().get()
         assertTrue(!act.map!!.style!!.json.contains(BaseStyle.BG_LIGHT))
         act.b.more.performClick()
         sheet<AccountSheet>(act, "account").requireView().findViewById<Button>(R.id.mapSettings).performClick()
@@ -204,7 +91,7 @@ class MainActivityTest {
     }
 
     @Test fun signingOutFromTheAccountSheetEndsTheShift() = StubServer().use {
-        val act = onShift().act
+        val act = onShift().get()
         act.b.more.performClick()
         sheet<AccountSheet>(act, "account").requireView().findViewById<Button>(R.id.signOut).performClick()
         idleUntil("asks first") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
@@ -216,14 +103,14 @@ class MainActivityTest {
     }
 
     @Test fun whoLineOpensTheProfile() = StubServer().use {
-        val act = onShift().act
+        val act = onShift().get()
         act.b.who.performClick()
         val v = sheet<ProfileSheet>(act, "profile").requireView()
         assertTrue(ArrayList<View>().also { v.findViewsWithText(it, "CASEY CONTRACTOR", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty())
     }
 
     @Test fun fixesMoveTheGpsLineAndAreStoredAsPositions() = StubServer().use {
-        val act = onShift().act
+        val act = onShift().get()
         fix(40.2700, -76.8800, 5f)
         idleUntil("gps line") { act.b.gps.text == "GPS ±16 ft" }
         fix(40.2710, -76.8790, 10f)
@@ -234,7 +121,7 @@ class MainActivityTest {
     }
 
     @Test fun queueLineCountsWhatIsUnsentAndEmptiesAfterSync() = StubServer().use {
-        val act = onShift().act
+        val act = onShift().get()
         fix(40.2700, -76.8800); fix(40.2710, -76.8790)
         idleUntil("queue counts the fixes") { act.b.queue.text == "2 GPS pts to send" }
         sync()
@@ -245,14 +132,14 @@ class MainActivityTest {
         // a crew mate posts to the team chat before the shift starts
         app.prefs.sessionToken = app.api.login("sam", "sam-pass-1").session_token
         app.api.postFeed(UUID.randomUUID().toString(), "chat", "Anyone near the Expo?", showId = 1)
-        val act = onShift().act
+        val act = onShift().get()
         idleUntil("chat badge") { act.b.chat.text == "💬 1" }
         act.b.chat.performClick()
         assertEquals(ChatActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }
 
     @Test fun fuelStopWithAReceiptPhotoIsSavedAndSynced() = StubServer().use { s ->
-        val act = onShift().act
+        val act = onShift().get()
         act.b.fuel.performClick()
         val v = sheet<FuelSheet>(act, "fuel").requireView()
         v.findViewById<Button>(R.id.photo).performClick()
@@ -269,7 +156,7 @@ class MainActivityTest {
     }
 
     @Test fun shortBundleIsReportedAndLowersTheTarget() = StubServer().use { s ->
-        val act = onShift().act
+        val act = onShift().get()
         act.b.shortBundle.performClick()
         val v = sheet<ShortfallSheet>(act, "shortfall").requireView()
         v.findViewById<EditText>(R.id.count).setText("2")
@@ -282,7 +169,7 @@ class MainActivityTest {
     }
 
     @Test fun placeLineOpensTheCityAndAnIssueIsReported() = StubServer().use { s ->
-        val act = onShift().act
+        val act = onShift().get()
         runBlocking { JurisdictionStore.refresh(app) }
         fix(40.2700, -76.8800)
         idleUntil("place line") { act.b.place.text.startsWith("Harrisburg · ✓ Friendly") }
@@ -299,7 +186,7 @@ class MainActivityTest {
     }
 
     @Test fun statusAndStatsSheetsShowTheStubsNumbers() = StubServer().use {
-        val act = onShift().act
+        val act = onShift().get()
         fix(40.2700, -76.8800)
         act.b.fuel.performClick()
         sheet<FuelSheet>(act, "fuel").requireView().run {
@@ -330,9 +217,9 @@ class MainActivityTest {
     @Test fun aSessionTheOfficeNoLongerTakesEndsTheShiftAndSignsOut() = StubServer().use {
         val shift = onShift()
         app.prefs.sessionToken = "revoked"
-        shift.screen.pause().resume()
-        idleUntil("sent to sign-in") { shift.act.isFinishing }
-        assertTrue(generateSequence { shadowOf(shift.act).nextStartedActivity }
+        shift.pause().resume()
+        idleUntil("sent to sign-in") { shift.get().isFinishing }
+        assertTrue(generateSequence { shadowOf(shift.get()).nextStartedActivity }
             .any { it.component?.className == LoginActivity::class.java.name })
         assertNull(app.prefs.currentShiftId)
         assertTrue(!app.prefs.isLoggedIn)

@@ -1,44 +1,19 @@
 package us.zalnonix.promoters.ui
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
-import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.concurrent.Executor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.FeatureCollection
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import us.zalnonix.promoters.App
 import us.zalnonix.promoters.StubServer
-import us.zalnonix.promoters.location.LocationService
 import us.zalnonix.promoters.net.Voice
-import us.zalnonix.promoters.stubs.maplibre.ShadowGeoJsonSource
 
 /**
  * The road on the shift screen, started as JobsActivity starts it for taken job 1, against the
@@ -46,83 +21,22 @@ import us.zalnonix.promoters.stubs.maplibre.ShadowGeoJsonSource
  * turn-by-turn guidance, a spare for a stop that can't take a sign, the ★ road and banner leads.
  */
 @RunWith(RobolectricTestRunner::class)
-class RoadTest {
-    private val app get() = App.instance
-    private val held = Executor { }
-    private var tracking: ServiceController<LocationService>? = null
-    private var fixAt = 0L
-
-    @Before fun holdWorkManager() {
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app,
-            Configuration.Builder().setExecutor(held).setTaskExecutor(held).build(), WorkManagerTaskExecutor(held), true))
-    }
-
-    @After fun release() {
-        tracking?.destroy()
-        LocationService.latest.value = null
-        WorkManagerImpl.setDelegate(null)
-        // FileProvider keeps its roots in a static cache, but every test has new app folders.
-        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
-    }
-
-    private fun idleUntil(what: String, ok: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < until) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
-    /** The seeded contractor takes job 1 and starts it as JobsActivity does; the first fix is at the job's pickup yard. */
-    private fun onShift(): MainActivity {
-        val out = app.api.contractorLogin("5555550100", "contract-pass-1", "Pixel 8")
-        app.prefs.deviceKind = "phone"; app.prefs.deviceToken = out.device_token
-        app.prefs.sessionToken = out.session_token; app.prefs.promoterId = out.promoter.id; app.prefs.promoterName = out.promoter.name
-        val job = app.api.requestJob(1)
-        app.prefs.config = app.api.config()
-        app.prefs.currentJobId = job.id; app.prefs.currentShowId = job.show!!.id
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-        val act = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("start_job", job.id).putExtra("pickup", false)).setup().get()
-        var started: Intent? = null
-        idleUntil("the tracking service starts") {
-            started = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == LocationService::class.java.name }
-            started != null
-        }
-        tracking = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
-        idleUntil("on shift") { act.b.shiftButton.text == "End shift" }
+class RoadTest : ShiftScreenFixture() {
+    /** On shift with the first fix at the job's pickup yard. */
+    private fun atTheYard(): MainActivity {
+        val act = onShift().get()
         fix(40.2729, -76.8861)
-        idleUntil("first fix") { LocationService.latest.value != null }
         return act
     }
 
     /** A placement job starts with the photo of the collected signs; then its planned road loads and guidance starts. */
     private fun plannedRoad(): MainActivity {
-        val act = onShift()
+        val act = atTheYard()
         act.b.collect.performClick()
         takePhoto(act, "eight signs in the truck")
         idleUntil("planned road") { act.road.size == 8 }
         return act
     }
-
-    private fun fix(lat: Double, lon: Double) {
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f
-            fixAt += 5_000
-            time = System.currentTimeMillis() + fixAt; elapsedRealtimeNanos = (SystemClock.elapsedRealtime() + fixAt) * 1_000_000
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun takePhoto(act: MainActivity, content: String) {
-        val asked = shadowOf(act).nextStartedActivityForResult
-        val uri = asked.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(app.filesDir, "photos/${uri.lastPathSegment}").writeText(content)
-        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
-    }
-
-    private fun source(act: MainActivity, id: String) =
-        Shadow.extract<ShadowGeoJsonSource>(act.map!!.style!!.getSourceAs<GeoJsonSource>(id)).data
 
     /** What the speech engine said, once it reports ready. */
     private fun spoken(): List<String> {
@@ -182,8 +96,8 @@ class RoadTest {
     }
 
     @Test fun theStarRoadRefillsFromTheStub() = StubServer().use { s ->
-        office(s, "/admin/settings", "agreement_version=1&gmaps_key=stand-in&star=on")
-        val act = onShift()
+        s.office("/admin/settings", "agreement_version" to "1", "gmaps_key" to "stand-in", "star" to "on")
+        val act = atTheYard()
         idleUntil("★ offered") { act.b.star.visibility == View.VISIBLE }
         act.b.star.performClick()
         idleUntil("★ road") { act.road.size == ROAD_LENGTH }
@@ -194,7 +108,7 @@ class RoadTest {
     }
 
     @Test fun aBannerLeadWithAPhotoIsPaidOnceAndAgainIsADuplicate() = StubServer().use { s ->
-        val act = onShift()
+        val act = atTheYard()
         act.b.lead.performClick()
         takePhoto(act, "banner on a fence")
         idleUntil("lead on the map") { (source(act, "leads") as? FeatureCollection)?.features()?.size == 1 }
@@ -204,18 +118,5 @@ class RoadTest {
         val leads = s.state().getJSONArray("leads").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
         assertEquals(listOf("new" to 500, "duplicate" to 0), leads.map { it.getString("status") to it.getInt("cents") })
         assertTrue(leads.all { s.state().getJSONObject("photos").has(it.getString("photo_id")) })
-    }
-
-    /** The office signs in on the web and posts [body] to [path]. */
-    private fun office(s: StubServer, path: String, body: String) {
-        fun post(p: String, b: String, cookie: String?): String? = (URL(s.url + p).openConnection() as HttpURLConnection).run {
-            instanceFollowRedirects = false; requestMethod = "POST"; doOutput = true
-            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            cookie?.let { setRequestProperty("Cookie", it) }
-            outputStream.use { it.write(b.toByteArray()) }
-            assertEquals(303, responseCode)
-            getHeaderField("Set-Cookie").also { disconnect() }
-        }
-        post(path, body, post("/login", "user=office&password=office-pass-1", null)!!.substringBefore(";"))
     }
 }

@@ -1,36 +1,21 @@
 package us.zalnonix.promoters.ui
 
-import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.Executor
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,18 +29,14 @@ import org.maplibre.geojson.FeatureCollection
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import us.zalnonix.promoters.App
 import us.zalnonix.promoters.R
 import us.zalnonix.promoters.StubServer
-import us.zalnonix.promoters.location.LocationService
 import us.zalnonix.promoters.stubs.maplibre.ShadowGeoJsonSource
 import us.zalnonix.promoters.sync.SyncWorker
 
@@ -65,76 +46,11 @@ import us.zalnonix.promoters.sync.SyncWorker
  * provider (as MainActivityTest does). WorkManager is held still: the tests run SyncWorker themselves.
  */
 @RunWith(RobolectricTestRunner::class)
-class SignsTest {
-    private val app get() = App.instance
-    private val held = Executor { }
-    private var tracking: ServiceController<LocationService>? = null
-    private var fixAt = 0L
+class SignsTest : ShiftScreenFixture() {
+    override val fixGapMs = 1_000L
     private val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
 
-    @Before fun setUp() {
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app,
-            Configuration.Builder().setExecutor(held).setTaskExecutor(held).build(), WorkManagerTaskExecutor(held), true))
-        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(rotation)
-        forgetFileProviderRoots()
-    }
-
-    /** FileProvider keeps its roots in a static cache, but every test has new app folders. */
-    private fun forgetFileProviderRoots() =
-        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
-
-    @After fun release() {
-        tracking?.destroy()
-        LocationService.latest.value = null
-        WorkManagerImpl.setDelegate(null)
-        forgetFileProviderRoots()
-    }
-
-    private fun idleUntil(what: String, ok: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < until) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
-    /** The seeded contractor takes job 1 and starts it as JobsActivity does; the tracking service it starts runs. */
-    private fun onShift(): ActivityController<MainActivity> {
-        val out = app.api.contractorLogin("5555550100", "contract-pass-1", "Pixel 8")
-        app.prefs.deviceKind = "phone"; app.prefs.deviceToken = out.device_token
-        app.prefs.sessionToken = out.session_token; app.prefs.promoterId = out.promoter.id; app.prefs.promoterName = out.promoter.name
-        val job = app.api.requestJob(1)
-        app.prefs.config = app.api.config()
-        app.prefs.currentJobId = job.id; app.prefs.currentShowId = job.show!!.id
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-        val screen = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("start_job", job.id).putExtra("pickup", false)).setup()
-        var started: Intent? = null
-        idleUntil("the tracking service starts") {
-            started = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == LocationService::class.java.name }
-            started != null
-        }
-        tracking = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
-        idleUntil("on shift") { screen.get().b.shiftButton.text == "End shift" }
-        return screen
-    }
-
-    private var sent = 0L
-    private fun fix(lat: Double, lon: Double) {
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f
-            fixAt += 1_000
-            time = System.currentTimeMillis() + fixAt; elapsedRealtimeNanos = (SystemClock.elapsedRealtime() + fixAt) * 1_000_000
-        }.also { sent = it.time })
-        idleUntil("the fix arrives") { LocationService.latest.value?.ts?.toEpochMilli() == sent }
-    }
-
-    private fun sync() {
-        val now = Executor { it.run() }
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0, now,
-            WorkManagerTaskExecutor(now), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
-        assertEquals(ListenableWorker.Result.success(), runBlocking { SyncWorker(app, params).doWork() })
-    }
+    @Before fun addCompass() = shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(rotation)
 
     /** A finger on the map: MapLibre's gesture detector hands the point to the app's listeners. */
     private fun touch(act: MainActivity, lat: Double, lon: Double, long: Boolean = false) {
@@ -147,8 +63,6 @@ class SignsTest {
         idleUntil("$tag sheet") { act.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         return act.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
     }
-
-    private fun gone(act: MainActivity, tag: String) = idleUntil("$tag sheet closes") { act.supportFragmentManager.findFragmentByTag(tag) == null }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
