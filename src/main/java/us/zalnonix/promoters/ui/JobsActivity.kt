@@ -180,21 +180,7 @@ class JobsActivity : AppCompatActivity() {
             val cfg: ConfigOut = runCatching { withContext(Dispatchers.IO) { fetchConfig(this@JobsActivity) } }
                 .getOrElse {
                     // Session no longer valid or account paused: sign out, say why and go to sign-in.
-                    if (it is ApiException &&
-                        (it.code == 401 || (it.code == 403 && it.message?.contains("suspended") == true))) {
-                        app.prefs.logout()
-                        Toast.makeText(
-                            this@JobsActivity,
-                            if (it.code == 401) "Your account is no longer active. Sign in or sign up again."
-                            else "The office has paused your account.",
-                            Toast.LENGTH_LONG,
-                        ).show()
-                        startActivity(
-                            Intent(this@JobsActivity, LoginActivity::class.java)
-                                .putExtra("contractor", true)
-                        )
-                        finish()
-                    }
+                    it.sessionRefused()?.let { r -> signOutRefused(r) }
                     // Any other failure, including network errors, keeps the current config and
                     // screen unchanged.
                     return@launch
@@ -1664,4 +1650,24 @@ class JobsActivity : AppCompatActivity() {
         val owed: Int, val heldBack: Int,
         val approved: Boolean, val done: Boolean, val mine: Boolean
     ) { val getPaid: Boolean get() = done && approved && owed > 0 && text != "PAID" }
+}
+
+/** The office's refusal of the session: it no longer takes it (401) or paused the account; null for any other failure. */
+internal fun Throwable.sessionRefused(): ApiException? =
+    (this as? ApiException)?.takeIf { it.code == 401 || (it.code == 403 && it.message?.contains("suspended") == true) }
+
+/** After [refusal]: sign out, say why and go to sign-in. */
+internal fun AppCompatActivity.signOutRefused(refusal: ApiException) {
+    App.instance.prefs.logout()
+    Toast.makeText(
+        this,
+        if (refusal.code == 401) "Your account is no longer active. Sign in or sign up again."
+        else "The office has paused your account.",
+        Toast.LENGTH_LONG,
+    ).show()
+    startActivity(
+        Intent(this, LoginActivity::class.java)
+            .putExtra("contractor", true)
+    )
+    finish()
 }

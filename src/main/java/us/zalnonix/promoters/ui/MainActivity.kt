@@ -66,7 +66,6 @@ import us.zalnonix.promoters.location.LocationService
 import us.zalnonix.promoters.nav.NavLog
 import us.zalnonix.promoters.nav.Navigator
 import us.zalnonix.promoters.net.Api
-import us.zalnonix.promoters.net.ApiException
 import us.zalnonix.promoters.net.JobOut
 import us.zalnonix.promoters.net.Voice
 import us.zalnonix.promoters.rules.Max
@@ -446,16 +445,7 @@ class MainActivity : AppCompatActivity() {
             }
             return
         }
-        if (e is ApiException && (e.code == 401 || (e.code == 403 && e.message?.contains("suspended") == true))) {
-            endShift()
-            app.prefs.logout()
-            Toast.makeText(this,
-                if (e.code == 401) "Your account is no longer active. Sign in or sign up again."
-                else "The office has paused your account.",
-                Toast.LENGTH_LONG).show()
-            startActivity(Intent(this, LoginActivity::class.java).putExtra("contractor", true))
-            finish()
-        }
+        e.sessionRefused()?.let { endShift(); signOutRefused(it) }
     }
 
     private fun gpsProblem(): String? = when {
