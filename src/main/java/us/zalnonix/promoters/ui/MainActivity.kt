@@ -844,9 +844,16 @@ class MainActivity : AppCompatActivity() {
         say("${if (missing) "Missing. You earned " else "Picked up. You earned "}${Money.usd(pts)}.${bonusCountdown()}", 0L)
         lastPickupSign = signId
         b.stopUndo.visibility = View.VISIBLE
-        signId?.let { id -> signsAll = signsAll.map { if (it.id == id) it.copy(status = if (missing) "missing" else "recovered") else it } }
+        signId?.let { markPickedUp(it, missing) }
         advancePickupRoad(true)
         bonusReached()
+    }
+
+    /** A pickup flipped here before the database flow catches up: signsAll keeps the row with its new status; only signs loses it. */
+    fun markPickedUp(id: String, missing: Boolean) {
+        val st = if (missing) "missing" else "recovered"
+        signsAll = signsAll.map { if (it.id == id) it.copy(status = st) else it }
+        signs = signs.filter { it.id != id }
     }
 
     /** A sign placed from PlaceSignSheet (its rows are written): on the map at once, and the road moves on from its stop. */

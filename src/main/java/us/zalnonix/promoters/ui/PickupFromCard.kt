@@ -14,10 +14,7 @@ internal suspend fun MainActivity.pickupFromCard(sign: SignRow, missing: Boolean
     SyncScheduler.soon(this)
     celebrate(cents, if (missing) "sign gone — reported" else "sign came back", "+")
     // Flip the status locally so the picked sign isn't shipped back to the driver list on the next rebuild.
-    val st = if (missing) "missing" else "recovered"
-    // signsAll keeps the row with its new status; only signs loses it.
-    signsAll = signsAll.map { if (it.id == sign.id) it.copy(status = st) else it }
-    signs    = signs.filter { it.id != sign.id }
+    markPickedUp(sign.id, missing)
     // Remember this as the last pickup so it can be voided via Undo.
     lastPickupSign = sign.id; lastPickupStopNo = stopNo(cand, roadStop)
     b.stopUndo.visibility = View.VISIBLE
