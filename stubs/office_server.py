@@ -1204,7 +1204,8 @@ def job_spots(r, jid):
     show = show_by(j["show_id"])
     spots = [dict(spot_out(p, i, show), id=p["id"] if j["kind"] == "placement" else p["spot_id"] or -i, leg_mi=round(leg, 2),
                   leg_s=round(leg / 30 * 3600)) for i, (p, leg) in enumerate(stops, 1)]
-    return clean({"zone": zone_out(j), "spots": spots, "shape": z["shape"] if z else [], "mine": j.get("promoter_id") == u["id"],
+    return clean({"zone": zone_out(j), "spots": spots,
+                  "shape": [[j["pickup_lat"], j["pickup_lon"]]] + [[p["lat"], p["lon"]] for p, _ in stops], "mine": j.get("promoter_id") == u["id"],
                   "pickup": {"lat": j["pickup_lat"], "lon": j["pickup_lon"]}, "job_kind": j["kind"],
                   "venue": {"lat": show["venue_lat"], "lon": show["venue_lon"]}, "strict_ft": S["thresholds"]["drop_radius_ft"]})
 
@@ -1414,14 +1415,13 @@ def parse_receipt(r):
     if not data:
         raise Err(400, "file_required")
     text = data.decode("latin-1")
+    # only what the receipt's text holds; a field it lacks is left out
     g = re.search(r"(\d+\.\d{2,3})\s*gal", text, re.I)
     t = re.search(r"total\D{0,5}(\d+\.\d\d)", text, re.I)
-    d = hashlib.sha1(data).digest()
-    gallons = float(g[1]) if g else round(8 + int.from_bytes(d[:2], "big") % 1000 / 100, 3)
-    price = 2.99 + d[2] % 80 / 100
-    return {"gallons": gallons, "total": float(t[1]) if t else round(gallons * price, 2),
-            "odometer": 40000 + int.from_bytes(d[3:6], "big") % 60000, "station": "Station %d" % (d[6] % 90 + 10),
-            "receipt_at": iso()}
+    o = re.search(r"odo(?:meter)?\D{0,5}(\d{1,7})\b", text, re.I)
+    st = re.match(r"\s*([A-Za-z][A-Za-z0-9 &'.-]{1,40}?)\s*(?:\n|$)", text)
+    return clean({"gallons": float(g[1]) if g else None, "total": float(t[1]) if t else None,
+                  "odometer": int(o[1]) if o else None, "station": st[1] if st else None})
 
 
 # spots, roads, routing

@@ -390,7 +390,7 @@ class MainActivity : AppCompatActivity() {
                     launch { dao.signTotal(showId).collect { applyTotal(it) } }
                     launch { dao.signsForShow(showId).collect { applySigns(it) } }
                     launch { dao.signsAllForShow(showId).collect { applyPickupSigns(it) } }
-                    launch { dao.mySigns(showId).collect { applyMineSigns(it) } }
+                    launch { dao.mySigns(showId).collect { applyMineSigns(it.filter { s -> s.mine }) } }
                 }
                 launch {
                     shiftIdFlow.collectLatest { sid ->
@@ -601,7 +601,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }))
-        refreshRoadBar()
+        refreshRoadBar(); showDriveStop()
     }
 
     /** The route line and its casing, under the stop dots. */
@@ -973,7 +973,7 @@ class MainActivity : AppCompatActivity() {
         }
         val spots = out.spots.filter { it.kind == "primary" && it.status == "approved" }.sortedWith(JobSpotRankOrderA())
         road = spots.map {
-            Cand(it.lat, it.lon, it.road.ifBlank { "Stop ${it.rank}" }, it.pts, it.pts, 0, 1, 0.0, it.lat, it.lon, 0.0,
+            Cand(it.lat, it.lon, it.road.ifBlank { "Stop ${it.rank}" }, it.pts, it.pts, it.rank, 1, 0.0, it.lat, it.lon, 0.0,
                 listOf(Paydirt(it.lat, it.lon, it.pts)), spotId = it.id, road_lat = it.road_lat, road_lon = it.road_lon,
                 rank = it.rank, sv_pano = it.sv_pano, stop_place = it.stop_place, aadt = it.aadt, business = it.business)
         }

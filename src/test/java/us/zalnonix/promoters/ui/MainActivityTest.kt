@@ -146,6 +146,8 @@ class MainActivityTest : ShiftScreenFixture() {
         takePhoto(act, "SHELL\n12.345 GAL\nTOTAL $45.67\n")
         idleUntil("receipt read") { v.findViewById<TextView>(R.id.photoStatus).text.startsWith("Receipt read") }
         assertEquals("45.67", v.findViewById<EditText>(R.id.total).text.toString())
+        assertEquals("", v.findViewById<EditText>(R.id.odometer).text.toString())   // not on the receipt: typed in
+        v.findViewById<EditText>(R.id.odometer).setText("45210")
         v.findViewById<Button>(R.id.save).performClick()
         gone(act, "fuel")
         val stop = runBlocking { app.db.dao().unsyncedFuelStops() }.single()

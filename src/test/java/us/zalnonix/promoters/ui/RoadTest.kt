@@ -45,6 +45,12 @@ class RoadTest : ShiftScreenFixture() {
         return shadowOf(tts).spokenTextList
     }
 
+    private fun assertCardOnTheCurrentStop(act: MainActivity) {
+        val c = act.road[act.roadStop]
+        assertEquals(View.VISIBLE, act.b.stopCard.visibility)
+        assertTrue(act.b.stopTitle.text.toString(), act.b.stopTitle.text.startsWith("Stop ${act.stopNo(c, act.roadStop)} · ${c.label} · "))
+    }
+
     @Test fun aStartedPlacementJobLoadsItsPlannedRoad() = StubServer().use {
         val act = plannedRoad()
         val planned = app.api.jobSpots(1).spots.sortedBy { it.rank }
@@ -89,6 +95,9 @@ class RoadTest : ShiftScreenFixture() {
         idleUntil("spare swapped in") { act.road.any { it.spotId == 151 } }
         assertTrue(reported !in act.road)
         assertEquals(8, act.road.size)
+        // the spare goes before the planned stops, numbered by their rank, and the stop card follows the road
+        assertEquals(151, act.road[act.roadStop].spotId)
+        assertCardOnTheCurrentStop(act)
         val spot = s.state().getJSONArray("zones").getJSONObject(0).getJSONArray("spots").let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }.first { it.getInt("id") == reported.spotId }
         }
@@ -102,6 +111,7 @@ class RoadTest : ShiftScreenFixture() {
         act.b.star.performClick()
         idleUntil("★ road") { act.road.size == ROAD_LENGTH }
         assertTrue(act.roadEndless)
+        assertCardOnTheCurrentStop(act)
         assertEquals(ROAD_LENGTH, (source(act, "road-dots") as FeatureCollection).features()!!.size)
         // the office holds the spots it handed out for this road
         assertEquals(ROAD_LENGTH, s.state().getJSONObject("holds").getJSONObject("1").length())

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import java.time.Instant
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import us.zalnonix.promoters.R
 import us.zalnonix.promoters.StubServer
+import us.zalnonix.promoters.net.FixIn
+import us.zalnonix.promoters.net.SignEventIn
+import us.zalnonix.promoters.net.SyncIn
 import us.zalnonix.promoters.stubs.maplibre.ShadowGeoJsonSource
 import us.zalnonix.promoters.sync.SyncWorker
 
@@ -127,6 +131,19 @@ class SignsTest : ShiftScreenFixture() {
         assertEquals(1, stats().signs)
     }
 
+    @Test fun anotherPromotersSignFromTheFleetLeavesMyCountsAlone() = StubServer().use {
+        // Sam, a staff promoter, puts a sign out on the same show.
+        app.prefs.sessionToken = app.api.login("sam", "sam-pass-1").session_token
+        val now = Instant.now().toString()
+        app.api.sync(SyncIn(events = listOf(SignEventIn(id = "e-sam", sign_id = "s-sam", kind = "placed", shift_id = null, ts = now,
+            fix = FixIn(40.2600, -76.9000, 5f, now), show_id = 1, pin_lat = 40.2600, pin_lon = -76.9000))))
+        val act = onShift().get()
+        runBlocking { SyncWorker.restoreShowSigns(app, app.prefs.currentShowId, force = true) }
+        idleUntil("sam's sign on the map") { act.signs.any { it.id == "s-sam" } }
+        assertEquals("0 signs on this job · $0.00", act.b.earned.text.toString())
+        assertTrue(act.b.progress.text.toString(), act.b.progress.text.startsWith("Yard 0 / 8"))
+    }
+
     @Test fun aSignTooCloseToAnotherIsRefusedWithTheShowsSpacing() = StubServer().use {
         val act = onShift().get()
         place(act, 40.2500, -76.9200)
@@ -183,6 +200,7 @@ class SignsTest : ShiftScreenFixture() {
         assertEquals("recovered", stub())
         act.b.stopUndo.performClick()
         idleUntil("undone") { runBlocking { app.db.dao().sign(id) }?.status == "placed" && s.state().getJSONObject("signs").getJSONObject(id).getString("status") == "placed" }
+        idleUntil("the undone pickup no longer counts") { act.b.earned.text.startsWith("Picked up 0 ") }
 
         fix(40.2500, -76.9200)
         touch(act, 40.2500, -76.9200)
