@@ -607,6 +607,11 @@ class Canvas:
         return png(self.w, self.h, self.px)
 
 
+def job_route(j, stops):
+    """The job's route line as the stand-in draws it: the pickup, then the stops in order."""
+    return [(j["pickup_lat"], j["pickup_lon"])] + [(p["lat"], p["lon"]) for p, _ in stops]
+
+
 def job_map_png(j, w, h):
     z = zone_of(j)
     stops, _ = plan(j)
@@ -624,7 +629,7 @@ def job_map_png(j, w, h):
         ring = z["shape"] + z["shape"][:1]
         for a, b in zip(ring, ring[1:]):
             c.line(*xy(*a), *xy(*b), col, 1)
-    route = [xy(j["pickup_lat"], j["pickup_lon"])] + [xy(p["lat"], p["lon"]) for p, _ in stops]
+    route = [xy(*q) for q in job_route(j, stops)]
     for a, b in zip(route, route[1:]):
         c.line(*a, *b, [150, 150, 160], 0.6)
     for p, _ in stops:
@@ -1199,13 +1204,12 @@ def job_collected(r, jid):
 @route("GET", r"/api/jobs/(\d+)/spots")
 def job_spots(r, jid):
     u, j = my_job(r, jid)
-    z = zone_of(j)
     stops, _ = plan(j)
     show = show_by(j["show_id"])
     spots = [dict(spot_out(p, i, show), id=p["id"] if j["kind"] == "placement" else p["spot_id"] or -i, leg_mi=round(leg, 2),
                   leg_s=round(leg / 30 * 3600)) for i, (p, leg) in enumerate(stops, 1)]
     return clean({"zone": zone_out(j), "spots": spots,
-                  "shape": [[j["pickup_lat"], j["pickup_lon"]]] + [[p["lat"], p["lon"]] for p, _ in stops], "mine": j.get("promoter_id") == u["id"],
+                  "shape": job_route(j, stops), "mine": j.get("promoter_id") == u["id"],
                   "pickup": {"lat": j["pickup_lat"], "lon": j["pickup_lon"]}, "job_kind": j["kind"],
                   "venue": {"lat": show["venue_lat"], "lon": show["venue_lon"]}, "strict_ft": S["thresholds"]["drop_radius_ft"]})
 

@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         runCatching { withContext(Dispatchers.IO) { releaseTerritoryRoad() } }
         road = emptyList(); roadStop = 0; roadPlanned = false; navigator = null; navWasOn = false
         b.nav.visibility = View.GONE
-        saveRoad(); drawRoad(); showDriveStop(); refreshHint()
+        saveRoad(); drawRoad(); refreshHint()
     }
 
     private fun collectAll() {
@@ -984,7 +984,7 @@ class MainActivity : AppCompatActivity() {
         val stopS = currentJob()?.zone?.est_minutes?.let { ((it * 60 - driveS) / spots.size.coerceAtLeast(1)).coerceAtLeast(0.0) } ?: MAX_STOP_S
         maxRun = Max.schedule(spots.map { Max.Stop(it.id, it.lat, it.lon, it.leg_s) }, stopS)
         roadStop = 0; roadPlanned = true; stopStartedAt = Instant.now()
-        saveRoad(); drawRoad(); showDriveStop()
+        saveRoad(); drawRoad()
         if (go) startNavigation()
     }
 
@@ -1000,7 +1000,7 @@ class MainActivity : AppCompatActivity() {
         val saved = runCatching { Json.decodeFromString(SavedRoad.serializer(), File(filesDir, ROAD_FILE).readText()) }.getOrNull() ?: return
         if (saved.shiftId == null || saved.shiftId != app.prefs.currentShiftId) return
         road = saved.road; roadStop = saved.roadStop; roadPlanned = saved.planned
-        drawRoad(); showDriveStop()
+        drawRoad()
     }
 
     fun refreshRoadBar() {
@@ -1108,7 +1108,7 @@ class MainActivity : AppCompatActivity() {
         val c = road.getOrNull(roadStop) ?: return
         if (signAt(c) == null) return
         roadStop++; stopStartedAt = Instant.now(); arrivedKey = null
-        saveRoad(); drawRoad(); showDriveStop()
+        saveRoad(); drawRoad()
         // The ★ road tops itself up when it runs low; guidance that was on goes on to the next stop.
         if (roadEndless && road.size - roadStop < ROAD_LOW) refillStar("Road running low", rescore = true)
         if (navWasOn && roadStop < road.size) { navigator = null; startNavigation() }
@@ -1124,7 +1124,7 @@ class MainActivity : AppCompatActivity() {
         road = if (me != null) out.sortedWith(StopChoicesComparator(me.lat, me.lon)) else out
         roadStop = 0
         if (moved) stopStartedAt = Instant.now()
-        saveRoad(); drawRoad(); showDriveStop()
+        saveRoad(); drawRoad()
     }
 
     /** The sign standing at stop [c], if any. */
