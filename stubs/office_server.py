@@ -1515,12 +1515,16 @@ def flag_spot(r, spid):
     z, sp = spot_by(int(spid))
     if not sp:
         raise Err(404, "unknown_spot")
+    # The spare takes the rank of the stop it replaces on the promoter's own job in the zone.
+    j = next((j for j in S["jobs"] if j.get("promoter_id") == u["id"] and j["kind"] == "placement"
+              and j["status"] in ("assigned", "active") and zone_of(j) is z), None)
+    rank = next((i for i, (p, _) in enumerate(plan(j)[0] if j else [], 1) if p["id"] == sp["id"]), len(live_spots(z)))
     sp.update(retired=True, flag_reason=r.b.get("reason", ""), flagged_by=u["id"], flagged_at=iso())
     rep = None
     if z["spares"]:
         rep = z["spares"].pop(0)
         z["spots"].append(rep)
-    return clean({"retired": sp["id"], "replacement": rep and spot_out(rep, len(live_spots(z)), show_by(z["show_id"])),
+    return clean({"retired": sp["id"], "replacement": rep and spot_out(rep, rank, show_by(z["show_id"])),
                   "spares_left": len(z["spares"])})
 
 

@@ -31,9 +31,9 @@ suspend fun MainActivity.cantPlaceReport(c: MainActivity.Cand, keys: Array<Strin
     if (j >= 0) {
         road = road.take(j) + road.drop(j + 1)
         if (repl != null) {
-            // The spare's stop is 0, so it goes before the first stop numbered above zero. If
-            // there is none, it is appended.
-            val nearerIdx = road.indexOfFirst { it.stop > repl.stop }.let { if (it < 0) road.size else it }
+            // From the reported stop's place on (the stops before it are done), the spare's stop 0
+            // goes before the first stop numbered above zero. If there is none, it is appended.
+            val nearerIdx = road.drop(j).indexOfFirst { it.stop > repl.stop }.let { if (it < 0) road.size else j + it }
             road = road.take(nearerIdx) + listOf(repl) + road.drop(nearerIdx)
         }
         stopStartedAt = Instant.now()

@@ -3,6 +3,8 @@ package us.zalnonix.promoters.ui
 import android.speech.tts.TextToSpeech
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import us.zalnonix.promoters.StubServer
+import us.zalnonix.promoters.data.SignRow
 import us.zalnonix.promoters.net.Voice
 
 /**
@@ -88,15 +91,22 @@ class RoadTest : ShiftScreenFixture() {
 
     @Test fun cantPlaceHereSwapsInTheStubsSpareSpot() = StubServer().use { s ->
         val act = plannedRoad()
-        val reported = act.road[0]
+        // stop 1 has its sign, so the road is on stop 2
+        val first = act.road[0]
+        runBlocking { app.db.dao().upsertSign(SignRow("s1", app.prefs.currentShowId, "yard", Instant.now().toString(), first.lat, first.lon)) }
+        idleUntil("on to stop 2") { act.roadStop == 1 }
+        val reported = act.road[1]
         act.b.stopCant.performClick()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         d.listView.performItemClick(d.listView.adapter.getView(0, null, d.listView), 0, 0)
         idleUntil("spare swapped in") { act.road.any { it.spotId == 151 } }
         assertTrue(reported !in act.road)
         assertEquals(8, act.road.size)
-        // the spare goes before the planned stops, numbered by their rank, and the stop card follows the road
-        assertEquals(151, act.road[act.roadStop].spotId)
+        // the spare takes the reported stop's place and number, after the done stop, and the stop card follows the road
+        assertEquals(listOf(first, act.road[1]), act.road.take(2))
+        assertEquals(1, act.roadStop)
+        assertEquals(151, act.road[1].spotId)
+        assertEquals(act.stopNo(reported, 1), act.stopNo(act.road[1], 1))
         assertCardOnTheCurrentStop(act)
         val spot = s.state().getJSONArray("zones").getJSONObject(0).getJSONArray("spots").let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }.first { it.getInt("id") == reported.spotId }
