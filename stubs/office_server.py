@@ -1515,10 +1515,10 @@ def flag_spot(r, spid):
     z, sp = spot_by(int(spid))
     if not sp:
         raise Err(404, "unknown_spot")
-    # The spare takes the rank of the stop it replaces on the promoter's own job in the zone.
-    j = next((j for j in S["jobs"] if j.get("promoter_id") == u["id"] and j["kind"] == "placement"
-              and j["status"] in ("assigned", "active") and zone_of(j) is z), None)
-    rank = next((i for i, (p, _) in enumerate(plan(j)[0] if j else [], 1) if p["id"] == sp["id"]), len(live_spots(z)))
+    # The spare takes the rank of the stop it replaces on the promoter's current job in the zone.
+    j = my_current_job(u)
+    stops = plan(j)[0] if j and j["kind"] == "placement" and zone_of(j) is z else []
+    rank = next((i for i, (p, _) in enumerate(stops, 1) if p["id"] == sp["id"]), len(live_spots(z)))
     sp.update(retired=True, flag_reason=r.b.get("reason", ""), flagged_by=u["id"], flagged_at=iso())
     rep = None
     if z["spares"]:

@@ -103,7 +103,7 @@ class RoadTest : ShiftScreenFixture() {
         assertTrue(reported !in act.road)
         assertEquals(8, act.road.size)
         // the spare takes the reported stop's place and number, after the done stop, and the stop card follows the road
-        assertEquals(listOf(first, act.road[1]), act.road.take(2))
+        assertEquals(first, act.road[0])
         assertEquals(1, act.roadStop)
         assertEquals(151, act.road[1].spotId)
         assertEquals(act.stopNo(reported, 1), act.stopNo(act.road[1], 1))
