@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity() {
                     shiftIdFlow.collectLatest { sid ->
                         if (sid != null) dao.shiftPlacements(sid).collect {
                             parseShiftPlacedAt(this@MainActivity, sid,
-                                loadShiftEvents(this@MainActivity, sid).filter { it.kind == "placed" }.map { it.ts })
+                                loadShiftEvents(this@MainActivity, sid).let { ev -> ev.filter { it.kind == "placed" && ev.none { d -> d.kind == "deleted" && d.signId == it.signId } } }.map { it.ts })
                         }
                     }
                 }

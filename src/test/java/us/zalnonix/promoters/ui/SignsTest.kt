@@ -172,6 +172,7 @@ class SignsTest : ShiftScreenFixture() {
     @Test fun aSignJustPlacedIsDeletedFromItsSheet() = StubServer().use { s ->
         val act = onShift().get()
         val id = place(act, 40.2500, -76.9200)
+        idleUntil("the shift line counts it") { act.b.shiftLine.text.startsWith("Shift 1 ") }
         touch(act, 40.2500, -76.9200)
         val v = sheet(act, "sign")
         idleUntil("delete offered") { v.findViewById<Button>(R.id.delete).visibility == View.VISIBLE }
@@ -179,6 +180,7 @@ class SignsTest : ShiftScreenFixture() {
         idleUntil("asks first") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil("deleted") { runBlocking { app.db.dao().sign(id) }?.status == "deleted" }
+        idleUntil("the shift line no longer counts it") { act.b.shiftLine.text.startsWith("Shift 0 ") }
         sync()
         assertEquals("deleted", s.state().getJSONObject("signs").getJSONObject(id).getString("status"))
         assertEquals(0, stats().signs)
