@@ -45,7 +45,7 @@ object SpotStills {
     suspend fun fetch(app: App, spotId: Int): Unit = lanes.withPermit {
         // Checked again inside the permit because another caller may have saved it while this one
         // waited.
-        if (has(app, spotId) || spotId in none) return@withPermit
+        if (has(app, spotId) || synchronized(none) { spotId in none }) return@withPermit
         runCatching { app.api.spotStill(spotId) }
             .onSuccess { bytes ->
                 runCatching {
@@ -71,7 +71,7 @@ object SpotStills {
      */
     suspend fun prefetch(app: App, spotIds: List<Int>) = withContext(Dispatchers.IO) {
         spotIds.forEach { id ->
-            if (id > 0 && !has(app, id) && id !in none) {
+            if (id > 0 && !has(app, id) && synchronized(none) { id !in none }) {
                 // Set.add returns false when the id is already in flight, so a concurrent prefetch
                 // skips it instead of downloading it twice. The finally block frees it even if
                 // fetch throws or is cancelled.

@@ -31,7 +31,7 @@ object SpotThumbs {
     suspend fun get(app: App, spotId: Int): Bitmap? = withContext(Dispatchers.IO) {
         val f = file(app, spotId)
         // An empty or undecodable file falls through to a fresh fetch.
-        if (f.exists() && f.length() > 0) BitmapFactory.decodeFile(f.path)?.let { return@withContext it }
+        if (f.exists() && f.length() > 0) BitmapFactory.decodeFile(f.path)?.let { return@withContext it } ?: f.delete()
         fetch(app, spotId)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     }
 

@@ -158,7 +158,9 @@ class Navigator(val legs: List<Leg>) {
     ): State {
         if (legIndex >= legs.size)
             return State(legIndex, 0, 0.0, 0.0, 0.0, emptyList(), false, true)
-        val leg = legs[legIndex]
+        // The state describes the leg this fix was matched on, even when arrival moves on.
+        val li = legIndex
+        val leg = legs[li]
         // Prefer the rider's own corridor; a genuine detour is caught by trying
         // the full trace once this far exceeds the off-route trigger.
         var (seg, t, off) = projectWindow(leg, lat, lon, lastSeg)
@@ -202,7 +204,7 @@ class Navigator(val legs: List<Leg>) {
         // Maneuver that follows this one closely, if any.
         val next = quickNext(leg, mi)
         return State(
-            legIndex, mi, distToMan, distToStop, off, emptyList(),
+            li, mi, distToMan, distToStop, off, emptyList(),
             endArrived, legIndex >= legs.size,
             next, if (next != null) mv.lengthMi * MILE_FT else 0.0
         )

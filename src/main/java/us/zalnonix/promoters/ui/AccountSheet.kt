@@ -129,9 +129,10 @@ class AccountSheet : BottomSheetDialogFragment() {
                 .setMessage("Sign out of the app on this phone?")
                 .setPositiveButton("Sign out") { _, _ ->
                     val session = app.prefs.sessionToken
+                    val contractor = app.prefs.isContractor
                     Thread { runCatching { app.api.logout(session) } }.start()
                     app.prefs.logout()
-                    a.startActivity(android.content.Intent(a, LoginActivity::class.java).putExtra("contractor", true)); a.finish()
+                    a.startActivity(android.content.Intent(a, LoginActivity::class.java).putExtra("contractor", contractor)); a.finish()
                 }
                 .setNegativeButton("Cancel", null)
                 .show())

@@ -76,6 +76,8 @@ class FuelSheet : BottomSheetDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A sheet recreated while the camera was open gets the photo's result: keep its file.
+        savedInstanceState?.getString("photo")?.let { photo = PhotoCapture.prepare(requireContext(), it) }
         viewLifecycleOwner.lifecycleScope.launch {
             lastOdo = withContext(Dispatchers.IO) { app.db.dao().lastOdometer() }
             lastOdo?.let { b.odometer.hint = "Odometer (last fill: ${"%,d".format(it)})" }
@@ -179,6 +181,8 @@ class FuelSheet : BottomSheetDialogFragment() {
             }
         }
     }
+
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("photo", photo?.id) }
 
     override fun onDestroyView() { super.onDestroyView(); _b = null }
 }

@@ -48,6 +48,8 @@ class IssueSheet : BottomSheetDialogFragment() {
     }
 
     override fun onViewCreated(v: View, s: Bundle?) {
+        // A sheet recreated while the camera was open gets the photo's result: keep its file.
+        s?.getString("photo")?.let { photo = PhotoCapture.prepare(requireContext(), it) }
         val jid = requireArguments().getString("jid")!!
         b.title.text = "Issue in ${requireArguments().getString("name")}"
 
@@ -105,6 +107,8 @@ class IssueSheet : BottomSheetDialogFragment() {
             }
         }
     }
+
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("photo", photo?.id) }
 
     override fun onDestroyView() { super.onDestroyView(); _b = null }
 

@@ -27,11 +27,12 @@ class LicenseActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityLicenseBinding
     /**
-     * Replaced on every tap before the camera opens; upload returns early unless both are
-     * non-null.
+     * Replaced only by a successful shot; upload returns early unless both are non-null.
      */
     private var front: PhotoCapture.Pending? = null
     private var back: PhotoCapture.Pending? = null
+    /** The file the camera is writing, prepared on every tap; it becomes [side]'s on success. */
+    private var pending: PhotoCapture.Pending? = null
     /**
      * Set only by a successful shot and cleared by a 422 rejection.
      */
@@ -48,9 +49,11 @@ class LicenseActivity : AppCompatActivity() {
         binding = ActivityLicenseBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.upload.isEnabled = false
+        // The camera may outlive this instance: its result comes back to the recreated one.
+        savedInstanceState?.let { st -> side = st.getString("side", ""); pending = st.getString("pending")?.let { PhotoCapture.prepare(this, it) } }
 
-        binding.front.setOnClickListener { side = "front"; front = PhotoCapture.prepare(this).also { PhotoCapture.open(camera, it, this) } }
-        binding.back.setOnClickListener { side = "back"; back = PhotoCapture.prepare(this).also { PhotoCapture.open(camera, it, this) } }
+        binding.front.setOnClickListener { side = "front"; pending = PhotoCapture.prepare(this).also { PhotoCapture.open(camera, it, this) } }
+        binding.back.setOnClickListener { side = "back"; pending = PhotoCapture.prepare(this).also { PhotoCapture.open(camera, it, this) } }
         binding.upload.setOnClickListener {
             val f = front ?: return@setOnClickListener
             val b = back ?: return@setOnClickListener
@@ -110,13 +113,19 @@ class LicenseActivity : AppCompatActivity() {
         binding.later.setOnClickListener { finish() }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("side", side); outState.putString("pending", pending?.id)
+    }
+
     /**
      * Created as a field initializer so it is registered before the activity starts, as the
      * Activity Result API requires.
      */
     private val camera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         if (!ok) return@registerForActivityResult
-        val p = (if (side == "front") front else back) ?: return@registerForActivityResult
+        val p = pending ?: return@registerForActivityResult
+        if (side == "front") front = p else back = p
         val bmp = runCatching {
             // Decodes at a quarter of the width and height; for example, 4000x3000 becomes
             // 1000x750. Only the preview uses this, and the full file is uploaded.

@@ -119,7 +119,7 @@ class LoginActivity : AppCompatActivity() {
     private fun refreshMode(b: ActivityLoginBinding, contractor: Boolean, sent: Boolean) {
         b.username.hint = if (contractor) "Phone number" else "Username"
         b.username.inputType = if (contractor) android.text.InputType.TYPE_CLASS_PHONE
-            else android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            else android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         b.title.text = if (contractor) "Get paid to put out yard signs." else "Office sign-in"
         b.sub.text = if (!contractor) "Your work account, same as the office site."
         else if (sent) "A Northwind driver sent you. Sign up below and they get the credit. A route is 100 signs on the Monday and Tuesday before a show, in your own vehicle; the app shows the pay, miles and hours before you take a job."

@@ -123,9 +123,9 @@ object MapStyle {
             }
         }
 
-    /** Pixel radius of [radiusM] metres at zoom [z] (Web Mercator). */
+    /** Pixel radius of [radiusM] metres at zoom [z] (Web Mercator, 512-px tiles as the map draws). */
     private fun groundRadiusPx(radiusM: Double, lat: Double, z: Double): Float =
-        (radiusM / (156543.03392 * cos(Math.toRadians(lat)) / 2.0.pow(z))).toFloat()
+        (radiusM / (78271.51696 * cos(Math.toRadians(lat)) / 2.0.pow(z))).toFloat()
 
     /** Radius expression that keeps [radiusM] metres on the ground at any
      *  zoom; exponential(2) tracks the doubling per zoom level. */
@@ -175,7 +175,7 @@ object MapStyle {
      *  exponential(2) interpolation in [haloLayer] tracks the doubling of
      *  pixels per metre at each zoom level. */
     private fun haloLayerPx(radiusM: Double, lat: Double, z: Double): Float =
-        (radiusM / (156543.03392 * cos(Math.toRadians(lat)) / 2.0.pow(z))).toFloat()
+        (radiusM / (78271.51696 * cos(Math.toRadians(lat)) / 2.0.pow(z))).toFloat()
 
     /** Halo around hotspot points: a purple ring (low-opacity fill, stronger
      *  stroke) with a fixed ground radius, shown from zoom 13. */
@@ -487,12 +487,12 @@ object MapStyle {
             else "$serverUrl/tiles/all/hotspots.json?v=$version"))
 
         if (terrain) {
-            // Hillshade goes right after the last "sat" layer, or on top if there is none.
+            // Hillshade goes right after the last imagery layer, or on top if there is none.
             var at = -1
             for (i in 0 until layers.length()) {
-                // This keeps the last index whose id is "sat". Without Esri, sat-naip comes right
-                // after it, so the hillshade lands between sat and sat-naip.
-                if (layers.getJSONObject(i).getString("id") == SAT_LAYER) at = i
+                // This keeps the last imagery index: without Esri, sat-naip comes right after
+                // "sat", so the hillshade lands above both.
+                if (layers.getJSONObject(i).getString("id") in SAT_LAYERS) at = i
             }
             val hs = JSONObject().put("id", "hillshade").put("type", "hillshade").put("source", "dem")
                 .put("paint", JSONObject().put("hillshade-exaggeration", 0.9)
@@ -505,7 +505,7 @@ object MapStyle {
                 out.put(layers.get(i))
                 if (i == at) out.put(hs)
             }
-            // If there is no "sat" layer, the hillshade goes on top of everything.
+            // If there is no imagery layer, the hillshade goes on top of everything.
             if (at < 0) out.put(hs)
             // JSONArray has no insert-at-index, so the merged list is copied back into the same
             // `layers` object.

@@ -24,7 +24,7 @@ class PacksActivity : AppCompatActivity() {
 
     private var packs: List<PackOut> = emptyList()
     // state -> downloaded/total bytes for the pack in flight
-    private val progress = mutableMapOf<String, Pair<Long, Long>>()
+    private val progress = java.util.concurrent.ConcurrentHashMap<String, Pair<Long, Long>>()   // written from the download thread
     private val jobs = mutableMapOf<String, Job>()
 
     override fun onCreate(savedInstanceState: Bundle?) {

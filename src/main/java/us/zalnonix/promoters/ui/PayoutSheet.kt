@@ -48,7 +48,8 @@ class PayoutSheet : BottomSheetDialogFragment() {
                 } catch (e: ApiException) {
                     b.status.text = e.message ?: "Stripe isn't available right now."
                 } catch (e: Exception) {
-                    b.status.text = "Can't reach the office right now."
+                    // A sheet closed while the request ran ends it with a cancellation and no view.
+                    _b?.status?.text = "Can't reach the office right now."
                 } finally { _b?.stripe?.isEnabled = true }
             }
         }
@@ -62,7 +63,7 @@ class PayoutSheet : BottomSheetDialogFragment() {
                     withContext(Dispatchers.IO) { app.api.payoutPaypal(email) }
                     b.status.text = ""
                     refresh()
-                } catch (e: Exception) { b.status.text = "Couldn't save that: ${e.message}" }
+                } catch (e: Exception) { _b?.status?.text = "Couldn't save that: ${e.message}" }
             }
         }
     }

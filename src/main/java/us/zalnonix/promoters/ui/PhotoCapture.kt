@@ -32,12 +32,11 @@ object PhotoCapture {
 
     data class Pending(val id: String, val file: File, val uri: Uri)
 
-    /** Create the target file + FileProvider uri. No permission needed to stage it. */
-    fun prepare(ctx: Context): Pending {
-        /**
-         * A random name means a new capture never overwrites an earlier file.
-         */
-        val id = UUID.randomUUID().toString()
+    /**
+     * Create the target file + FileProvider uri. No permission needed to stage it. A random [id]
+     * means a new capture never overwrites an earlier file; a kept id stages the same file again.
+     */
+    fun prepare(ctx: Context, id: String = UUID.randomUUID().toString()): Pending {
         val dir = File(ctx.filesDir, "photos").apply { mkdirs() }
         val file = File(dir, "$id.jpg")
         /**

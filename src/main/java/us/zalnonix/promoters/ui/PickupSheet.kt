@@ -74,6 +74,8 @@ class PickupSheet : BottomSheetDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A sheet recreated while the camera was open gets the photo's result: keep its file.
+        savedInstanceState?.getString("photo")?.let { photo = PhotoCapture.prepare(requireContext(), it) }
         val signId = requireArguments().getString("signId")!!
         val stop = requireArguments().getInt("stop", 0)   // > 0 adds a "Stop N" prefix to the title
         // The pending photo is kept so record() can read its id and file, but it is attached only
@@ -203,12 +205,12 @@ class PickupSheet : BottomSheetDialogFragment() {
     private fun faceBack() = values["face"] == "present" || values["face"] == "damaged"
     private fun back(k: String) = values[k] == "present" || values[k] == "damaged"
 
-    // Reward in points for this pickup, shown as the celebration. A banner pays
-    // for the face, the netting and up to three T-posts brought back; any other
-    // sign pays a recovery when it comes back.
+    // Reward in points for this pickup, shown as the celebration. In banner mode a
+    // banner pays for the face, the netting and up to three T-posts brought back;
+    // otherwise the sign pays the flat rate the sheet showed.
     private fun reward(o: String): Int {
         val sc = app.prefs.config?.scoring ?: emptyMap()
-        return if (sign?.signType == "banner") {
+        return if (banner) {
             var pts = if (faceBack()) (sc["banner_face_pts"] ?: 600.0) else (sc["banner_face_missing_pts"] ?: 300.0)
             if (back("netting")) pts += sc["banner_netting_pts"] ?: 200.0
             // At most three T-posts are paid. With the defaults, face 600 + netting 200 + 3 × 200
@@ -231,7 +233,7 @@ class PickupSheet : BottomSheetDialogFragment() {
 
     private fun rewardWhy(): String {
         val sc = app.prefs.config?.scoring ?: emptyMap()
-        if (sign?.signType != "banner") return if (faceBack()) "sign came back" else "sign gone"
+        if (!banner) return if (faceBack()) "sign came back" else "sign gone"
         val out = mutableListOf<String>()
         if (faceBack()) out.add("banner ${(sc["banner_face_pts"] ?: 600.0).toInt()}")
         else out.add("banner gone ${(sc["banner_face_missing_pts"] ?: 300.0).toInt()}")
@@ -318,6 +320,8 @@ class PickupSheet : BottomSheetDialogFragment() {
         else Rules.Thresholds(dropRadiusFt = t["pickup_radius_ft"] ?: 2640.0,
             maxFixAgeS = t["max_fix_age_s"] ?: 30.0, maxAccuracyFt = t["max_accuracy_ft"] ?: 150.0)
     }
+
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("photo", photo?.id) }
 
     override fun onDestroyView() { super.onDestroyView(); _b = null }
 

@@ -370,7 +370,7 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
             // Compares the unbumped score, so the note appears only when the floor raised the
             // quote.
             val floorNote = if (base.points < planFloor)
-                "\nPlanned dot: $1.00 minimum  →  bumped up to $1.00" else ""
+                "\nPlanned dot: ${Money.usd(planFloor)} minimum  →  bumped up to ${Money.usd(planFloor)}" else ""
             b.breakdown.text = Money.depts(if (flatPay != null)
                 "Averaged pay: every sign on this show's planned dots pays $${"%.2f".format(flatPay / 100.0)} — the same pay per hour for every job"
                 else ex.lines.joinToString("\n", transform = PlaceSignLineFormatter) + floorNote)

@@ -28,12 +28,13 @@ internal suspend fun MainActivity.refillRoad(
     for (r in listOf(8.0, 15.0)) {
         // when rescoring, avoid every sign placed so far; otherwise avoid the stops still queued
         val pool = if (rescore) placedSince().map { it.lat to it.lon } else remaining.map { it.lat to it.lon }
-        // A thrown fetch counts as no spots, so the wider radius is still tried.
+        // A thrown fetch adds no spots and keeps those already found, so the wider radius is
+        // still tried.
         val out: Api.BestSpotsOut? = runCatching {
             withContext(Dispatchers.IO) {
                 fetchBestSpots(me, r, pool, remaining, left, lastPt)
             }
-        }.getOrNull()
+        }.getOrNull() ?: continue
         got = out?.spots?.map { s ->
             Cand(
                 s.lat, s.lon, s.name, s.pts, s.clean, s.pollution_pct, s.signs,
@@ -41,7 +42,7 @@ internal suspend fun MainActivity.refillRoad(
                 s.spots.map { p -> Paydirt(p.lat, p.lon, p.pts) },
             )
         } ?: emptyList()
-        // Holds the last response tried, so the floor check below reflects the widest radius
+        // Holds the last response received, so the floor check below reflects the widest radius
         // reached.
         lastRefill = out
         if (got.size >= ROAD_LENGTH - remaining.size) break   // filled to full queue depth

@@ -54,6 +54,8 @@ class ShortfallSheet : BottomSheetDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A sheet recreated while the camera was open gets the photo's result: keep its file.
+        savedInstanceState?.getString("photo")?.let { photo = PhotoCapture.prepare(requireContext(), it) }
         val jobId = requireArguments().getInt("job")
         // Used only in the hint text; defaults to 3 when the caller passed nothing.
         val max = requireArguments().getInt("max", 3)
@@ -139,6 +141,8 @@ class ShortfallSheet : BottomSheetDialogFragment() {
             }
         }
     }
+
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("photo", photo?.id) }
 
     override fun onDestroyView() { super.onDestroyView(); _b = null }
 

@@ -55,9 +55,10 @@ class StatsSheet : BottomSheetDialogFragment() {
         // The job id is read once so that the tap handler opens the same job the image was drawn
         // for.
         val routeJob = app.prefs.currentJobId
-        // Route map for the current job; a fresher image replaces it when delivered.
+        // Route map for the current job; a fresher image replaces it when delivered, unless the
+        // view is gone by then.
         if (routeJob > 0) viewLifecycleOwner.lifecycleScope.launch {
-            JobMaps.get(routeJob, 900, 450) { fresh -> b.route.post { b.route.setImageBitmap(fresh) } }.let { bmp ->
+            JobMaps.get(routeJob, 900, 450) { fresh -> _b?.route?.post { _b?.route?.setImageBitmap(fresh) } }.let { bmp ->
                 if (bmp != null && _b != null) {
                     b.route.visibility = View.VISIBLE
                     b.route.setImageBitmap(bmp)

@@ -172,9 +172,21 @@ class JobsActivityTest {
         a.b.list.findViewById<View>(us.zalnonix.promoters.R.id.action).performClick()
         var sheet: PayoutSheet? = null
         until("the payout sheet") { sheet = a.supportFragmentManager.findFragmentByTag("payout") as? PayoutSheet; sheet?._b != null }
+        // closed while the email is being saved: the save ends quietly, with no crash
+        var crash: Throwable? = null
+        val main = Thread.currentThread().apply { setUncaughtExceptionHandler { _, e -> crash = e } }
+        sheet!!.b.paypalEmail.setText("old@example.com")
+        sheet!!.b.paypal.performClick()
+        sheet!!.dismissNow()
+        until("the closed sheet's save") { app.api.payout().ref == "old@example.com" }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        main.uncaughtExceptionHandler = null
+        assertEquals(null, crash)
+        a.b.list.findViewById<View>(us.zalnonix.promoters.R.id.action).performClick()
+        until("the payout sheet again") { sheet = a.supportFragmentManager.findFragmentByTag("payout") as? PayoutSheet; sheet?._b != null }
         sheet!!.b.paypalEmail.setText("casey@example.com")
         sheet!!.b.paypal.performClick()
-        until("PayPal saved") { sheet!!.b.current.text.startsWith("✓ PayPal") }
+        until("PayPal saved") { sheet!!.b.current.text.startsWith("✓ PayPal: casey") }
         sheet!!.dismiss()
         a.b.tabMine.performClick()
         until("the new payout line") { texts(a.b.list).contains("The office sends it by Paypal") }

@@ -1,6 +1,9 @@
 package us.zalnonix.promoters.ui
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -11,6 +14,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -158,8 +162,14 @@ class MainActivityTest : ShiftScreenFixture() {
     }
 
     @Test fun shortBundleIsReportedAndLowersTheTarget() = StubServer().use { s ->
-        val act = onShift().get()
-        act.b.shortBundle.performClick()
+        val shift = onShift()
+        shift.get().b.shortBundle.performClick()
+        sheet<ShortfallSheet>(shift.get(), "shortfall").requireView().findViewById<Button>(R.id.photo).performClick()
+        // the screen is recreated while the camera app is open, and the photo still reaches the sheet
+        val asked = shadowOf(shift.get()).nextStartedActivityForResult
+        val act = shift.recreate().get()
+        File(app.filesDir, "photos/${asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.lastPathSegment}").writeText("the bundle")
+        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
         val v = sheet<ShortfallSheet>(act, "shortfall").requireView()
         v.findViewById<EditText>(R.id.count).setText("2")
         v.findViewById<Button>(R.id.save).performClick()
@@ -168,6 +178,7 @@ class MainActivityTest : ShiftScreenFixture() {
         sync()
         val short = s.state().getJSONObject("shortfalls").let { it.getJSONObject(it.keys().next()) }
         assertEquals("short", short.getString("reason")); assertEquals(2, short.getInt("count"))
+        assertTrue(s.state().getJSONObject("photos").has(short.getString("photo_id")))
     }
 
     @Test fun placeLineOpensTheCityAndAnIssueIsReported() = StubServer().use { s ->

@@ -73,6 +73,10 @@ class RoadTest : ShiftScreenFixture() {
         val maneuver = first.maneuvers[0].instruction
         assertTrue(maneuver, maneuver.startsWith("Head ") && maneuver.contains("Stop 1"))
         idleUntil("first maneuver spoken") { maneuver in spoken() }
+        // a fix at stop 1 is told with that leg's own last maneuver
+        val st = act.navigator!!.update(end[0], end[1], System.currentTimeMillis())
+        assertTrue(st.arrivedLeg)
+        assertEquals(first.maneuvers.last(), act.navigator!!.legs[st.legIndex].maneuvers[st.maneuverIndex])
     }
 
     @Test fun fixesAlongTheRouteAdvanceTheCardAndFixesOffItReroute() = StubServer().use {

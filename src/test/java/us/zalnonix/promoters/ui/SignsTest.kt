@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
@@ -188,7 +189,7 @@ class SignsTest : ShiftScreenFixture() {
 
     @Test fun pickupModePicksUpFromTheCardUndoesAndRecordsMissingWithTheFullSheet() = StubServer().use { s ->
         val placing = onShift()
-        val id = place(placing.get(), 40.2500, -76.9200)
+        val id = place(placing.get(), 40.2500, -76.9200) { v -> v.findViewById<RadioButton>(R.id.typeBanner).isChecked = true }
         sync()
         placing.pause().stop()
         val act = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("pickup", true)).setup().get()
@@ -208,8 +209,11 @@ class SignsTest : ShiftScreenFixture() {
         touch(act, 40.2500, -76.9200)
         val v = sheet(act, "pickup")
         idleUntil("in reach") { v.findViewById<Button>(R.id.missing).isEnabled }
+        assertTrue(v.text(R.id.outcome).startsWith("Picked up pays $2.00 · missing pays $1.00"))
         v.findViewById<Button>(R.id.missing).performClick()
         gone(act, "pickup")
+        // the banner pays what the sheet showed
+        assertEquals(1, ArrayList<View>().also { act.window.decorView.findViewsWithText(it, "🎉 +$1.00 · sign gone", View.FIND_VIEWS_WITH_TEXT) }.size)
         sync()
         assertEquals("missing", stub())
         val show = stats()

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import us.zalnonix.promoters.App
 import us.zalnonix.promoters.R
 import us.zalnonix.promoters.StubServer
@@ -123,6 +125,7 @@ class StartTest {
         prefs.deviceKind = "phone"
         val login = open(LoginActivity::class.java)
         login.tap(R.id.modeSwitch)
+        assertEquals(InputType.TYPE_CLASS_TEXT, login.findViewById<EditText>(R.id.username).inputType and InputType.TYPE_MASK_CLASS)
         login.type(R.id.username, "office"); login.type(R.id.password, "office-pass-2")
         login.tap(R.id.signIn)
         waitFor { login.text(R.id.status) == "Wrong username or password." }
@@ -165,24 +168,29 @@ class StartTest {
     @Test fun licencePhotosAreRetakenOnTheSideTheOfficeRefuses(): Unit = StubServer().use {
         signInContractor()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val lic = open(LicenseActivity::class.java)
-        fun shoot(side: Int, jpeg: ByteArray) {
+        val c = Robolectric.buildActivity(LicenseActivity::class.java).setup()
+        var lic = c.get()
+        /** A shot of [side]; the screen may be recreated while the camera app is open, or the camera cancelled. */
+        fun shoot(side: Int, jpeg: ByteArray, recreated: Boolean = false, result: Int = Activity.RESULT_OK) {
             lic.tap(side)
             val camera = shadowOf(lic).nextStartedActivityForResult.intent
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
             val uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            File(lic.filesDir, "photos/${uri.lastPathSegment}").writeBytes(jpeg)
-            shadowOf(lic).receiveResult(camera, Activity.RESULT_OK, null)
+            if (result == Activity.RESULT_OK) File(lic.filesDir, "photos/${uri.lastPathSegment}").writeBytes(jpeg)
+            if (recreated) lic = c.recreate().get()
+            shadowOf(lic).receiveResult(camera, result, null)
         }
         val photo = byteArrayOf(-1, -40, -1, -32) + ByteArray(4000)
-        shoot(R.id.front, photo.copyOf(100)); shoot(R.id.back, photo)
+        shoot(R.id.front, photo.copyOf(100), recreated = true); shoot(R.id.back, photo)
         lic.tap(R.id.upload)
         waitFor { lic.text(R.id.front) == "Retake the front" }
         assertEquals("Back done - retake", lic.text(R.id.back))
         assertFalse(lic.findViewById<Button>(R.id.upload).isEnabled)
         shoot(R.id.front, photo)
+        shoot(R.id.back, photo, result = Activity.RESULT_CANCELED)   // a retake given up keeps the photo taken
         lic.tap(R.id.upload)
         waitFor { lic.isFinishing }
+        assertEquals("Thanks — your license is on file.", ShadowToast.getTextOfLatestToast())   // the office's answer to the upload
         assertEquals(Activity.RESULT_OK, shadowOf(lic).resultCode)
         assertEquals(true, prefs.config?.promoter?.license_ok)
     }
