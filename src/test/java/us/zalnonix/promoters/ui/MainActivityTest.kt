@@ -1,9 +1,6 @@
 package us.zalnonix.promoters.ui
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -14,7 +11,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -166,10 +162,7 @@ class MainActivityTest : ShiftScreenFixture() {
         shift.get().b.shortBundle.performClick()
         sheet<ShortfallSheet>(shift.get(), "shortfall").requireView().findViewById<Button>(R.id.photo).performClick()
         // the screen is recreated while the camera app is open, and the photo still reaches the sheet
-        val asked = shadowOf(shift.get()).nextStartedActivityForResult
-        val act = shift.recreate().get()
-        File(app.filesDir, "photos/${asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.lastPathSegment}").writeText("the bundle")
-        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        val act = takePhoto(shift.get(), "the bundle") { shift.recreate().get() }
         val v = sheet<ShortfallSheet>(act, "shortfall").requireView()
         v.findViewById<EditText>(R.id.count).setText("2")
         v.findViewById<Button>(R.id.save).performClick()

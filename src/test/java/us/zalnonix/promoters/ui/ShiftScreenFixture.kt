@@ -116,11 +116,14 @@ abstract class ShiftScreenFixture {
     protected fun source(act: MainActivity, id: String) =
         Shadow.extract<ShadowGeoJsonSource>(act.map!!.style!!.getSourceAs<GeoJsonSource>(id)).data
 
-    /** The camera the screen opened takes [content] as its photo. */
-    protected fun takePhoto(act: MainActivity, content: String) {
+    /**
+     * The camera the screen opened takes [content] as its photo; the result goes to the screen
+     * [meanwhile] gives (one recreated while the camera was open), or else to [act]. Returns that screen.
+     */
+    protected fun takePhoto(act: MainActivity, content: String, meanwhile: () -> MainActivity = { act }): MainActivity {
         val asked = shadowOf(act).nextStartedActivityForResult
         val uri = asked.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(app.filesDir, "photos/${uri.lastPathSegment}").writeText(content)
-        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        return meanwhile().also { shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, null) }
     }
 }
