@@ -61,7 +61,7 @@ class JurisdictionSheet : BottomSheetDialogFragment() {
         // Uses the same city-and-county condition as countyRec, so countyRec is only looked up
         // when this line is shown.
         b.county.text = if (city != null && county != null)
-            "${county.name} County: ${statusLine(countyRec?.status ?: "unknown")}" +
+            "${county.name.removeSuffix(" County")} County: ${statusLine(countyRec?.status ?: "unknown")}" +
                 (countyRec?.rules?.ifBlank { null }?.let { " · $it" } ?: "")
         else ""
 

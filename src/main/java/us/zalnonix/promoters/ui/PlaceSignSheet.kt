@@ -326,10 +326,10 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
             b.stopPick.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                     // Also updates onStopTitle, so the chosen stop's title survives turning manual
-                    // mode off.
+                    // mode off. A too-far or manual title stays on screen.
                     spotId = altIds[pos]
-                    b.title.text = altLabels[pos]
-                    onStopTitle = b.title.text
+                    onStopTitle = altLabels[pos]
+                    if (!tooFarForSign && !manualMode) b.title.text = onStopTitle
                 }
                 override fun onNothingSelected(p: AdapterView<*>?) {}
             }
