@@ -396,7 +396,10 @@ class MainActivity : AppCompatActivity() {
                     shiftIdFlow.collectLatest { sid ->
                         if (sid != null) dao.shiftPlacements(sid).collect {
                             parseShiftPlacedAt(this@MainActivity, sid,
-                                loadShiftEvents(this@MainActivity, sid).let { ev -> ev.filter { it.kind == "placed" && ev.none { d -> d.kind == "deleted" && d.signId == it.signId } } }.map { it.ts })
+                                loadShiftEvents(this@MainActivity, sid).let { ev ->
+                                    val deleted = ev.filter { it.kind == "deleted" }.map { it.signId }.toSet()
+                                    ev.filter { it.kind == "placed" && it.signId !in deleted }.map { it.ts }
+                                })
                         }
                     }
                 }
