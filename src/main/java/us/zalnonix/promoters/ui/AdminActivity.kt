@@ -317,11 +317,11 @@ class AdminActivity : AppCompatActivity() {
         cm.setAcceptThirdPartyCookies(binding.web, false)
         // Secure is added only for an https base, so the cookies are still stored when the server
         // URL is plain http.
-        val domain = base.let { if (it.startsWith("https://")) "; Secure" else "" }
+        val secure = base.let { if (it.startsWith("https://")) "; Secure" else "" }
         // Set before the first loadUrl in onCreate, so the very first page request already carries
         // the office session.
-        cm.setCookie(base, "pa_session=${app.prefs.officeToken}; Path=/; SameSite=Lax$domain")
-        cm.setCookie(base, "pa_app=1; Path=/$domain")
+        cm.setCookie(base, "pa_session=${app.prefs.officeToken}; Path=/; SameSite=Lax$secure")
+        cm.setCookie(base, "pa_app=1; Path=/$secure")
         cm.flush()
     }
 

@@ -174,7 +174,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     /** The thread on screen has unseen messages from others: seen here and read at the office. */
-    suspend fun selectRowsIo(threadId: Int) { markThreadSeenAndRead(this, threadId) }
+    suspend fun markThreadRead(threadId: Int) { markThreadSeenAndRead(this, threadId) }
 
     /** "Seen" once the office has read the thread after my last message there, else "Sent". */
     suspend fun seenLine() {

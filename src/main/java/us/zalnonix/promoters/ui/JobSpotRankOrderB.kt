@@ -5,7 +5,7 @@ import us.zalnonix.promoters.net.JobSpotOut
 /** Orders job spots by rank. */
 private class JobSpotRankOrderB : Comparator<JobSpotOut> {
     /**
-     * Same order as JobSpotRankOrderA: lowest rank first, null before values.
+     * Same order as JobSpotRankOrder: lowest rank first, null before values.
      */
     override fun compare(a: JobSpotOut, b: JobSpotOut) =
         compareValues(a.rank, b.rank)

@@ -564,12 +564,12 @@ class JobsActivity : AppCompatActivity() {
                 if (openPick.isNotEmpty()) add("${openPick.size} pickup")
             }.joinToString(" · ").ifBlank {
                 // Nothing open and nothing held: show the state of the finished jobs instead.
-                val aw = g.firstOrNull { it.status == "complete" }
-                val pd = g.firstOrNull { it.status == "paid" }
+                val awaiting = g.firstOrNull { it.status == "complete" }
+                val paid = g.firstOrNull { it.status == "paid" }
                 when {
                     // A completed job takes precedence over a paid one in the same group.
-                    aw != null -> "Done · awaiting office check"
-                    pd != null -> "Paid"
+                    awaiting != null -> "Done · awaiting office check"
+                    paid != null -> "Paid"
                     else -> ""
                 }
             }
@@ -951,7 +951,7 @@ class JobsActivity : AppCompatActivity() {
                 box.rowPay("Gas money", "\$${toDollars(st.drive_cents)}")
                 // The bonus counts as earned once the stats percent reaches bonus_min_pct. Below
                 // that, the row states how many signs are still needed.
-                if (j.bonus_cents > 0) if (st.pct >= j.bonus_min_pct) box.rowPay("BONUS", "${rowD0(j.bonus_cents)} earned!", gold = true) else box.rowPay("BONUS if $need of $of are accounted for", rowD0(j.bonus_cents), gold = true)
+                if (j.bonus_cents > 0) if (st.pct >= j.bonus_min_pct) box.rowPay("BONUS", "${rowDollars(j.bonus_cents)} earned!", gold = true) else box.rowPay("BONUS if $need of $of are accounted for", rowDollars(j.bonus_cents), gold = true)
                 if (estTotal > 0L) box.rowPay("Up to, with the bonus", "\$${estTotal}", gold = true)
             } else {
                 // With no pickup quote, counts and amounts default to zero, and the bonus falls
@@ -968,8 +968,8 @@ class JobsActivity : AppCompatActivity() {
             rb.pay.text = when {
                 // Shows the sum of paid payouts. If that sum is zero or there are none, it falls
                 // back to the sign plus gas receipt.
-                j.status == "paid" -> "Paid ${rowD0(j.payouts.filter { it.status == "paid" }.sumOf { it.cents }.takeIf { it > 0 } ?: (signsReceipt + gasReceipt))}"
-                sd.getPaid -> "${rowD0(sd.owed)} ready for you"
+                j.status == "paid" -> "Paid ${rowDollars(j.payouts.filter { it.status == "paid" }.sumOf { it.cents }.takeIf { it > 0 } ?: (signsReceipt + gasReceipt))}"
+                sd.getPaid -> "${rowDollars(sd.owed)} ready for you"
                 sd.approved -> "Approved"
                 else -> "Done"
             }
@@ -991,20 +991,20 @@ class JobsActivity : AppCompatActivity() {
             val bonusPayout = j.payouts.firstOrNull { it.kind == "bonus" }
             // Only the first bonus payout is shown. It reads "paid" once paid and "earned!"
             // otherwise.
-            if (bonusPayout != null) box.rowPay("BONUS · ${j.qa_score ?: 100} of ${j.sign_count} passed", "${rowD0(bonusPayout.cents)} ${if (bonusPayout.status == "paid") "paid" else "earned!"}", gold = true)
+            if (bonusPayout != null) box.rowPay("BONUS · ${j.qa_score ?: 100} of ${j.sign_count} passed", "${rowDollars(bonusPayout.cents)} ${if (bonusPayout.status == "paid") "paid" else "earned!"}", gold = true)
             else if (j.qa_score != null && j.bonus_cents > 0 && j.qa_score!! < j.bonus_min_pct) box.rowPay("Bonus (needed $need of ${j.sign_count})", "not earned")
             // Payout rows by status: owed, held, paid, forfeited.
-            j.payouts.filter { it.status == "owed" }.takeIf { it.isNotEmpty() }?.let { box.rowPay(if (it.any { po -> po.kind == "advance" }) "Ready now (advance)" else "Ready now", rowD0(it.sumOf { po -> po.cents }), gold = true) }
+            j.payouts.filter { it.status == "owed" }.takeIf { it.isNotEmpty() }?.let { box.rowPay(if (it.any { po -> po.kind == "advance" }) "Ready now (advance)" else "Ready now", rowDollars(it.sumOf { po -> po.cents }), gold = true) }
             // Held payouts are split into non-bonus pay and bonus. The breakdown is added to the
             // label only when both parts are non-zero. The amount is always the full held total.
-            j.payouts.filter { it.status == "held" }.takeIf { it.isNotEmpty() }?.let { held -> val parts = listOfNotNull(held.filter { h -> h.kind != "bonus" }.sumOf { h -> h.cents }.takeIf { n -> n > 0 }?.let { "rest of pay ${rowD0(it)}" }, held.filter { h -> h.kind == "bonus" }.sumOf { h -> h.cents }.takeIf { n -> n > 0 }?.let { "bonus ${rowD0(it)}" }); box.rowPay("After the pickup" + if (parts.size > 1) " (${parts.joinToString(" + ")})" else "", rowD0(held.sumOf { po -> po.cents }), gold = true) }
-            j.payouts.filter { it.status == "paid" }.takeIf { it.isNotEmpty() }?.let { box.rowPay("Paid", rowD0(it.sumOf { po -> po.cents })) }
-            j.payouts.filter { it.status == "forfeited" }.takeIf { it.isNotEmpty() }?.let { box.rowPay("Forfeited — pickup not done", rowD0(it.sumOf { po -> po.cents }), red = true) }
+            j.payouts.filter { it.status == "held" }.takeIf { it.isNotEmpty() }?.let { held -> val parts = listOfNotNull(held.filter { h -> h.kind != "bonus" }.sumOf { h -> h.cents }.takeIf { n -> n > 0 }?.let { "rest of pay ${rowDollars(it)}" }, held.filter { h -> h.kind == "bonus" }.sumOf { h -> h.cents }.takeIf { n -> n > 0 }?.let { "bonus ${rowDollars(it)}" }); box.rowPay("After the pickup" + if (parts.size > 1) " (${parts.joinToString(" + ")})" else "", rowDollars(held.sumOf { po -> po.cents }), gold = true) }
+            j.payouts.filter { it.status == "paid" }.takeIf { it.isNotEmpty() }?.let { box.rowPay("Paid", rowDollars(it.sumOf { po -> po.cents })) }
+            j.payouts.filter { it.status == "forfeited" }.takeIf { it.isNotEmpty() }?.let { box.rowPay("Forfeited — pickup not done", rowDollars(it.sumOf { po -> po.cents }), red = true) }
             // A blank payoutMethod means no method is set up. A set method that isn't ready needs
             // finishing. Otherwise the payout needs nothing from the user.
             if (sd.getPaid) box.rowNote(if (payoutMethod.isBlank()) "Tap Get paid to set up Stripe or PayPal. It takes about two minutes."
-            else if (!payoutReady) "Tap Get paid to finish your ${payoutMethod.replaceFirstChar { it.uppercase() }} setup — the office can't send ${rowD0(sd.owed)} until it's done."
-            else "Nothing to do — the office sends ${rowD0(sd.owed)} by ${payoutMethod.replaceFirstChar { it.uppercase() }}.")
+            else if (!payoutReady) "Tap Get paid to finish your ${payoutMethod.replaceFirstChar { it.uppercase() }} setup — the office can't send ${rowDollars(sd.owed)} until it's done."
+            else "Nothing to do — the office sends ${rowDollars(sd.owed)} by ${payoutMethod.replaceFirstChar { it.uppercase() }}.")
         } else if (mine && st != null) {
             // Job in progress: pay so far for placing, then the pickup terms.
             val q = quote(j)
@@ -1025,7 +1025,7 @@ class JobsActivity : AppCompatActivity() {
                         lvl.probation -> "on probation"
                         else -> "trial · ${lvl.jobs_done} of ${lvl.needed} jobs"
                     },
-                    if (lvl.level == "journeyman") "full pay at placing" else "${rowD0(lvl.advance_cents)} + gas money at placing, the rest at pickup",
+                    if (lvl.level == "journeyman") "full pay at placing" else "${rowDollars(lvl.advance_cents)} + gas money at placing, the rest at pickup",
                 )
             }
             box.rowPay("Signs${z?.pay_per_sign_cents?.let { " at ${rowMoney(it)} each" }.orEmpty()}", "\$${toDollars(st.sign_cents)}")
@@ -1037,21 +1037,21 @@ class JobsActivity : AppCompatActivity() {
                 // as held until pickup. Placement pay is listed only once paid.
                 for (po in j.payouts) {
                     if (po.kind == "advance") {
-                        box.rowPay("Cash advance + gas (trial)", "${rowD0(po.cents)} ${if (po.status == "paid") "paid" else "owed"}", gold = true)
+                        box.rowPay("Cash advance + gas (trial)", "${rowDollars(po.cents)} ${if (po.status == "paid") "paid" else "owed"}", gold = true)
                         continue
                     }
                     if (po.status == "held") {
-                        box.rowPay(if (po.kind == "bonus") "Bonus — held until pickup" else "The rest — held until pickup", rowD0(po.cents))
+                        box.rowPay(if (po.kind == "bonus") "Bonus — held until pickup" else "The rest — held until pickup", rowDollars(po.cents))
                         continue
                     }
-                    if (po.kind == "placement" && po.status == "paid") box.rowPay("Placing pay", "${rowD0(po.cents)} paid")
+                    if (po.kind == "placement" && po.status == "paid") box.rowPay("Placing pay", "${rowDollars(po.cents)} paid")
                 }
                 // Only shows the booked bonus as earned when no held bonus payout exists, because
                 // the held loop above already lists that bonus as "held until pickup".
-                if (j.bonus_booked_cents > 0 && j.payouts.none { it.kind == "bonus" && it.status == "held" }) box.rowPay("BONUS", "${rowD0(j.bonus_booked_cents)} earned!", gold = true)
+                if (j.bonus_booked_cents > 0 && j.payouts.none { it.kind == "bonus" && it.status == "held" }) box.rowPay("BONUS", "${rowDollars(j.bonus_booked_cents)} earned!", gold = true)
                 else if (j.bonus_cents > 0 && qaScore < j.bonus_min_pct) box.rowPay("Bonus (needed $need to pass)", "not earned")
             } else if (j.bonus_cents > 0) {
-                box.rowPay("BONUS if $need of ${j.sign_count} pass the photo check", rowD0(j.bonus_cents), gold = true)
+                box.rowPay("BONUS if $need of ${j.sign_count} pass the photo check", rowDollars(j.bonus_cents), gold = true)
             }
             if (q != null) box.rowPay("Up to, with all ${j.sign_count} in and the bonus", "\$${q.placing}", gold = true)
             box.rowHourlyRow(q?.placing ?: 0L, q?.gas ?: 0L, placeMin)
@@ -1103,8 +1103,8 @@ class JobsActivity : AppCompatActivity() {
             }
             // These status rows follow both the quoted and the plain layout.
             when (j.status) {
-                "complete" -> rowStat(rb, "Status", "Done · ${rowD0(st?.cents ?: 0)} ${j.payout?.let { "(${it.status})" } ?: "(waiting for the office to check it)"}")
-                "paid" -> rowStat(rb, "Status", "Paid ${rowD0(j.payout?.cents ?: st?.cents ?: 0)}")
+                "complete" -> rowStat(rb, "Status", "Done · ${rowDollars(st?.cents ?: 0)} ${j.payout?.let { "(${it.status})" } ?: "(waiting for the office to check it)"}")
+                "paid" -> rowStat(rb, "Status", "Paid ${rowDollars(j.payout?.cents ?: st?.cents ?: 0)}")
             }
         }
         // Finished jobs don't show an hourly rate.
@@ -1183,7 +1183,7 @@ class JobsActivity : AppCompatActivity() {
     }
 
     /** A whole-dollar amount, no decimals. */
-    private fun rowD0(c: Int): String = "\$" + Math.round(c / 100.0)
+    private fun rowDollars(c: Int): String = "\$" + Math.round(c / 100.0)
 
     /**
      * Returns an empty string when perHour gives null, so the caller can always append it.
@@ -1480,7 +1480,7 @@ class JobsActivity : AppCompatActivity() {
     private fun request(j: JobOut) {
         // The gate order matters. The agreement callback calls request(j) again, so the compass
         // and license checks run again after agreeing.
-        if (!noCompass()) return
+        if (!compassReady()) return
         if (!licenseGate()) return
         if (!agreementGate { request(j) }) return
         val name = j.show?.name
@@ -1549,7 +1549,7 @@ class JobsActivity : AppCompatActivity() {
 
     /** Returns true when jobs can be worked: the circle photo isn't required, or
      *  the phone has a compass. Otherwise shows why not and returns false. */
-    private fun noCompass(): Boolean {
+    private fun compassReady(): Boolean {
         // Not required by the rules? then no compass needed.
         val circleNotNeeded = (app.prefs.config?.scoring?.get("sign_photo_circle") ?: 1.0) < 0.5
         // A missing config or key counts as 1.0, so the circle photo is required. Only values
@@ -1596,7 +1596,7 @@ class JobsActivity : AppCompatActivity() {
     }
 
     private fun startJob(j: JobOut) {
-        if (!noCompass()) return
+        if (!compassReady()) return
         // The callback calls startJob again after the permission result, so the compass,
         // permission, route and window checks all run a second time.
         if (!permGate { startJob(j) }) return

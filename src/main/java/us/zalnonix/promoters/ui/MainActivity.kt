@@ -89,7 +89,7 @@ suspend fun requestRoute(activity: MainActivity, me: Rules.Fix, stops: List<Main
 
 /** A reason picked in the stop card's "can't place here" dialog: report it for [cand]. */
 fun onCandDialogClick(
-    flag: Boolean, job: JobOut, index: Int, index1: Int, activity: MainActivity,
+    roadPlanned: Boolean, job: JobOut, roadStop: Int, roadSize: Int, activity: MainActivity,
     cand: MainActivity.Cand, keys: Array<String>, dialog: DialogInterface, which: Int,
 ) {
     dialog.dismiss()
@@ -540,7 +540,7 @@ class MainActivity : AppCompatActivity() {
         val m = map ?: return
         m.setStyle(Style.Builder().fromJson(styleJson())) { s ->
             onStyle(s)
-            lifecycleScope.launch { reloadMapStyleCrew() }
+            lifecycleScope.launch { tryRefreshCrew() }
         }
     }
 
@@ -961,7 +961,7 @@ class MainActivity : AppCompatActivity() {
     fun signsLeftForRoad(extra: Int): Int = currentJob()?.let { (jobTarget() - myPlacedAt.size - extra).coerceAtLeast(0) } ?: 0
 
     /** Signs standing on the map. */
-    fun placedSince(): List<SignRow> = signs.filter { it.status == "placed" }
+    fun standingSigns(): List<SignRow> = signs.filter { it.status == "placed" }
 
     suspend fun fetchBestSpots(me: Rules.Fix, radius: Double, avoid: List<Pair<Double, Double>>, remaining: List<Cand>,
                                left: Int?, last: Cand?): Api.BestSpotsOut =
@@ -974,7 +974,7 @@ class MainActivity : AppCompatActivity() {
         val out = runCatching { withContext(Dispatchers.IO) { loadPlannedRoadJobSpots(jobId) } }.getOrElse {
             toast("Couldn't load the planned road (${it.message ?: "no signal"})."); return
         }
-        val spots = out.spots.filter { it.kind == "primary" && it.status == "approved" }.sortedWith(JobSpotRankOrderA())
+        val spots = out.spots.filter { it.kind == "primary" && it.status == "approved" }.sortedWith(JobSpotRankOrder())
         road = spots.map {
             Cand(it.lat, it.lon, it.road.ifBlank { "Stop ${it.rank}" }, it.pts, it.pts, it.rank, 1, 0.0, it.lat, it.lon, 0.0,
                 listOf(Paydirt(it.lat, it.lon, it.pts)), spotId = it.id, road_lat = it.road_lat, road_lon = it.road_lon,
@@ -1042,7 +1042,7 @@ class MainActivity : AppCompatActivity() {
             val c = road.getOrNull(roadStop) ?: return@setOnClickListener
             val job = currentJob() ?: return@setOnClickListener
             ScreenMirror.track(AlertDialog.Builder(this).setTitle("Can't place at ${c.label}?")
-                .setItems(CANT_LABELS, MainActivityClickListener(roadPlanned, job, roadStop, road.size, this, c, CANT_KEYS))
+                .setItems(CANT_LABELS, CantPlaceReasonListener(roadPlanned, job, roadStop, road.size, this, c, CANT_KEYS))
                 .setNegativeButton("Cancel", null).show())
         }
         b.stopBad.setOnClickListener {

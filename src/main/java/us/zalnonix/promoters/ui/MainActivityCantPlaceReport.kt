@@ -33,8 +33,8 @@ suspend fun MainActivity.cantPlaceReport(c: MainActivity.Cand, keys: Array<Strin
         if (repl != null) {
             // From the reported stop's place on (the stops before it are done), the spare's stop 0
             // goes before the first stop numbered above zero. If there is none, it is appended.
-            val nearerIdx = road.drop(j).indexOfFirst { it.stop > repl.stop }.let { if (it < 0) road.size else j + it }
-            road = road.take(nearerIdx) + listOf(repl) + road.drop(nearerIdx)
+            val insertAt = road.drop(j).indexOfFirst { it.stop > repl.stop }.let { if (it < 0) road.size else j + it }
+            road = road.take(insertAt) + listOf(repl) + road.drop(insertAt)
         }
         stopStartedAt = Instant.now()
         saveRoad(); drawRoad()

@@ -55,11 +55,11 @@ internal suspend fun MainActivity.navigateToStops(
         runCatching { prewarmApproach() }
 
         // Turn-around prompt only outside pickup mode.
-        val retourn = if (!pickupMode && backtrack(route)) "Turn around first. " else ""
+        val turnAround = if (!pickupMode && backtrack(route)) "Turn around first. " else ""
         navigator?.let { nv ->
             val first = stops[0]
             // Prefetch the arrival and intro clips plus every maneuver phrase.
-            val intro = retourn + ("Heading to ${where(first)}, ${"%.0f".format(route.distance_mi)} miles." +
+            val intro = turnAround + ("Heading to ${where(first)}, ${"%.0f".format(route.distance_mi)} miles." +
                 (if (first.signs > 1) " ${first.signs} signs along it." else ""))
             // Multi-sign stops get spacing guidance instead of the long-press placement prompt.
             val arrive = if (first.signs > 1) "${first.name}. ${first.signs} signs along the next " +
@@ -77,7 +77,7 @@ internal suspend fun MainActivity.navigateToStops(
             navTargetKey = tk
             // Don't announce a stop that has already been reached.
             if (arrivedKey != tk) sayWhenReady(
-                retourn + ("Heading to ${where(target)}, ${"%.0f".format(route.distance_mi)} miles." +
+                turnAround + ("Heading to ${where(target)}, ${"%.0f".format(route.distance_mi)} miles." +
                     (if (target.signs > 1) " ${target.signs} signs along it." else ""))
             )
         }

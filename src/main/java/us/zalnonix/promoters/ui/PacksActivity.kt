@@ -63,9 +63,9 @@ class PacksActivity : AppCompatActivity() {
 
             row.label.text = p.label
             row.detail.text = when {
-                prog != null -> "Downloading… ${prog.first / BYTES} / ${prog.second / BYTES} MB"
-                installed -> "Installed · ${total / BYTES} MB · ${p.version}"
-                else -> "${total / BYTES} MB · ${p.aadt_source ?: ""}"
+                prog != null -> "Downloading… ${prog.first / BYTES_PER_MB} / ${prog.second / BYTES_PER_MB} MB"
+                installed -> "Installed · ${total / BYTES_PER_MB} MB · ${p.version}"
+                else -> "${total / BYTES_PER_MB} MB · ${p.aadt_source ?: ""}"
             }
             row.progress.visibility = if (prog != null) View.VISIBLE else View.GONE
             // Progress is the fraction done times 1000, so 250 of 1000 bytes gives 250. A zero
@@ -108,8 +108,8 @@ class PacksActivity : AppCompatActivity() {
     private fun refresh() {
         adapter.notifyDataSetChanged()
         val used = MapStyle.packsDir(filesDir).walkTopDown().filter { it.isFile }
-            .sumOf { it.length() } / BYTES
-        val mb = filesDir.usableSpace / BYTES
+            .sumOf { it.length() } / BYTES_PER_MB
+        val mb = filesDir.usableSpace / BYTES_PER_MB
         binding.summary.text = "${if (MapStyle.offlineReady(filesDir)) "Offline ready" else "Online maps only"}" +
             " · $used MB on device · free $mb MB"
     }
@@ -153,5 +153,5 @@ class PacksActivity : AppCompatActivity() {
     /**
      * Decimal megabytes with integer division, so 2_500_000 bytes shows as 2 MB.
      */
-    companion object { private const val BYTES = 1_000_000L }
+    companion object { private const val BYTES_PER_MB = 1_000_000L }
 }

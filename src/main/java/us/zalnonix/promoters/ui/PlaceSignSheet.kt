@@ -400,9 +400,9 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
         // on Oak Ave" and the source in parentheses.
         val hint = aadt?.let {
             // With a label the road name is left out.
-            val onROad = if (corridor != null) ""
+            val onRoad = if (corridor != null) ""
                          else road.takeIf { it.isNotBlank() }?.let { " on $it" }.orEmpty()
-            "${MapStyle.fmtAadt(it)}$onROad ($src)"
+            "${MapStyle.fmtAadt(it)}$onRoad ($src)"
         }
             ?: if ((activity as? MainActivity)?.trafficLoaded() == true)
                 "No road found at this spot — zoom in and long-press on the road itself"

@@ -27,7 +27,7 @@ internal suspend fun MainActivity.refillRoad(
     // one try, then a wider retry
     for (r in listOf(8.0, 15.0)) {
         // when rescoring, avoid every sign placed so far; otherwise avoid the stops still queued
-        val pool = if (rescore) placedSince().map { it.lat to it.lon } else remaining.map { it.lat to it.lon }
+        val pool = if (rescore) standingSigns().map { it.lat to it.lon } else remaining.map { it.lat to it.lon }
         // A thrown fetch adds no spots and keeps those already found, so the wider radius is
         // still tried.
         val out: Api.BestSpotsOut? = runCatching {

@@ -14,21 +14,21 @@ internal fun routeJson(nav: Navigator, legIdx: Int, fromLat: Double?, fromLon: D
         if (!first) sb.append(',')
         first = false
         sb.append('[')
-        var f2 = true
+        var firstPoint = true
         if (li == legIdx && fromLat != null && fromLon != null) {
-            sb.append('[').append(fromLon).append(',').append(fromLat).append(']'); f2 = false
+            sb.append('[').append(fromLon).append(',').append(fromLat).append(']'); firstPoint = false
         }
         // On the current leg, points up to seg are already passed. For example, seg 2 starts at
         // point 3.
         val from = if (li == legIdx) seg + 1 else 0
         for (k in from until leg.points.size) {
             val p = leg.points[k]
-            if (!f2) sb.append(','); f2 = false
+            if (!firstPoint) sb.append(','); firstPoint = false
             // GeoJSON wants [lon, lat], but points hold lat at 0.
             sb.append('[').append(p[1]).append(',').append(p[0]).append(']')
         }
         // A GeoJSON line needs two positions, so an empty leg gets a placeholder pair.
-        if (f2) sb.append("[0,0],[0,0]")
+        if (firstPoint) sb.append("[0,0],[0,0]")
         sb.append(']')
     }
     return sb.append("]},\"properties\":{}}").toString()

@@ -1,6 +1,6 @@
 /*
  * Rebuilds the chat adapter's rows in reversed order with a day string before each new day,
- * toggles the empty view, and runs selectRowsIo on the IO dispatcher only when unseen rows from
+ * toggles the empty view, and runs markThreadRead on the IO dispatcher only when unseen rows from
  * others exist.
  */
 package us.zalnonix.promoters.ui
@@ -24,7 +24,7 @@ internal suspend fun ChatActivity.selectRows(list: List<FeedRow>, threadId: Int)
     adapter.notifyDataSetChanged()
     b.empty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
     if (list.any { !it.seen && !it.mine }) {
-        withContext(Dispatchers.IO) { selectRowsIo(threadId) }
+        withContext(Dispatchers.IO) { markThreadRead(threadId) }
     }
     seenLine()
 }

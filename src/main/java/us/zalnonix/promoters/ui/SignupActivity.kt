@@ -71,8 +71,8 @@ class SignupActivity : AppCompatActivity() {
 
         // Watch the ZIP — as soon as 5 digits are in, ask the server for the town.
         b.zip.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, st: Int, b2: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: android.text.Editable?) {
                 val z = s?.toString()?.trim() ?: ""
                 // Every edit clears the town, so sign-up sends an empty town until a lookup for
@@ -96,8 +96,8 @@ class SignupActivity : AppCompatActivity() {
 
         // Password hint, updated as you type.
         b.password.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, st: Int, b2: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: android.text.Editable?) {
                 val pw = s?.toString() ?: ""
                 // The check uses the phone and name as they are typed at this moment.

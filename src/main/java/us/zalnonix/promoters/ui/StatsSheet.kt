@@ -102,7 +102,7 @@ class StatsSheet : BottomSheetDialogFragment() {
             val ppi = sc["points_per_impression"] ?: 0.01
             val full = (th["venue_full_miles"] ?: 30.0).toInt()
             val pctMin = ((th["venue_min_factor"] ?: 0.1) * 100).toInt()
-            val pctCeil = (th["max_venue_miles"] ?: 100.0).toInt()
+            val maxMi = (th["max_venue_miles"] ?: 100.0).toInt()
             val vbN = (sc["venue_bonus_count"] ?: 4.0).toInt()
             val vbRadius = (sc["venue_bonus_radius_miles"] ?: 0.5).toString()
             val vbMult = (sc["venue_bonus_multiplier"] ?: 2.0).toInt()
@@ -149,7 +149,7 @@ class StatsSheet : BottomSheetDialogFragment() {
                         "Pay follows likely show-goers, not sign count.\n\n" +
                             "• Roads are coloured by what a sign there is worth: grey under 15¢, green 15¢+, lime 50¢+, yellow $1+, orange $2+, red $4+. The glow around a sign = sign pollution (already taken; its colour is yours to pick in Map settings).\n" +
                             "• Base = cars/day on the road × $ppi. A 10,000-car road ≈ ${(10000 * ppi).toInt()} pts.\n" +
-                            "• Full credit within $full mi of the venue, fading to $pctMin% at $pctCeil mi. Nothing beyond that.\n" +
+                            "• Full credit within $full mi of the venue, fading to $pctMin% at $maxMi mi. Nothing beyond that.\n" +
                             "• Venue bonus: your first $vbN signs within $vbRadius mi of the venue pay ×$vbMult.\n" +
                             "• Town bonus up to ×$popMax near bigger towns.\n" +
                             "• Businesses: every hot spot (purple dot: gas, grocery, auto parts, fast food, bank…) inside your sign's zone adds +$spotPct%, up to ×$spotCap.\n" +

@@ -18,20 +18,20 @@ internal data class SummaryTickRunnable(
         // row is detached, which ends the loop.
         if (started && !binding.root.isAttachedToWindow) return
         started = true
-        val now2 = java.time.Instant.now()
+        val now = java.time.Instant.now()
         binding.status.text = when {
             startAt == null -> "$head · AFTER THE SHOW"
-            now2.isBefore(startAt) -> "$head · STARTS IN " +
-                activity.countdown(java.time.Duration.between(now2, startAt))
-            endAt != null && now2.isAfter(endAt) -> "$head · OPEN · PLANNED THROUGH " +
+            now.isBefore(startAt) -> "$head · STARTS IN " +
+                activity.countdown(java.time.Duration.between(now, startAt))
+            endAt != null && now.isAfter(endAt) -> "$head · OPEN · PLANNED THROUGH " +
                 activity.fmtDay(job.window_end).uppercase()
             endAt != null -> "$head · OPEN NOW · ENDS IN " +
-                activity.countdown(java.time.Duration.between(now2, endAt))
+                activity.countdown(java.time.Duration.between(now, endAt))
             else -> "$head · OPEN NOW"
         }
         val until = startAt
-            ?.takeIf { now2.isBefore(it) }
-            ?.let { java.time.Duration.between(now2, it) }
+            ?.takeIf { now.isBefore(it) }
+            ?.let { java.time.Duration.between(now, it) }
             ?: java.time.Duration.ofHours(2)
         // Ticks come once a minute while the start is 24h or more away. Otherwise they come every
         // second, including after the start or when there is no start, because that falls back to

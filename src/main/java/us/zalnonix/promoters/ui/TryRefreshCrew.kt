@@ -1,7 +1,7 @@
 package us.zalnonix.promoters.ui
 
 /** Refreshes the crew, ignoring any failure. */
-internal suspend fun MainActivity.reloadMapStyleCrew() {
+internal suspend fun MainActivity.tryRefreshCrew() {
     // runCatching catches every Throwable, cancellation included, so nothing propagates.
     runCatching { refreshCrew() }
 }

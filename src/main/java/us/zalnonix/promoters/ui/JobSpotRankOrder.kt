@@ -3,7 +3,7 @@ package us.zalnonix.promoters.ui
 import us.zalnonix.promoters.net.JobSpotOut
 
 /** Orders job spots by rank. */
-internal class JobSpotRankOrderA : Comparator<JobSpotOut> {
+internal class JobSpotRankOrder : Comparator<JobSpotOut> {
     /**
      * Ascending by rank. compareValues places a null rank first.
      */

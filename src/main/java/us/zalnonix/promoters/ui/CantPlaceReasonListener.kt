@@ -4,11 +4,11 @@ import android.content.DialogInterface
 import us.zalnonix.promoters.net.JobOut
 
 /** Dialog click listener that hands its captured values and the picked item to MainActivity's handler. */
-class MainActivityClickListener(
-    private val flag: Boolean,
+class CantPlaceReasonListener(
+    private val roadPlanned: Boolean,
     private val jobOut: JobOut,
-    private val index: Int,
-    private val index1: Int,
+    private val roadStop: Int,
+    private val roadSize: Int,
     private val activity: MainActivity,
     private val cand: MainActivity.Cand,
     private val keys: Array<String>
@@ -18,6 +18,6 @@ class MainActivityClickListener(
      * arrive at click time.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        onCandDialogClick(flag, jobOut, index, index1, activity, cand, keys, dialog, which)
+        onCandDialogClick(roadPlanned, jobOut, roadStop, roadSize, activity, cand, keys, dialog, which)
     }
 }
