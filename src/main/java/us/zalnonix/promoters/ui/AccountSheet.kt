@@ -81,9 +81,7 @@ class AccountSheet : BottomSheetDialogFragment() {
             dismiss(); startActivity(android.content.Intent(requireContext(), PacksActivity::class.java))
         }
         // manual update check ("am I really on the latest version?")
-        b.update.text = "Check for an app update (you have ${runCatching {
-            requireContext().packageManager.getPackageInfo(requireContext().packageName, 0).versionName
-        }.getOrNull() ?: "?"})"
+        b.update.text = "Check for an app update (you have $ver)"
         b.update.setOnClickListener {
             val a = requireActivity()
             b.update.isEnabled = false

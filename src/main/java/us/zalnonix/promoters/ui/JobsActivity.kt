@@ -25,7 +25,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
-import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -420,8 +419,7 @@ class JobsActivity : AppCompatActivity() {
 
     // ---- tab styling ----
     private fun paintTabs() {
-        listOf(b.tabBoard to !mineTab, b.tabMine to mineTab).forEach { (v, on) ->
-            val btn = v as? MaterialButton ?: return@forEach
+        listOf(b.tabBoard to !mineTab, b.tabMine to mineTab).forEach { (btn, on) ->
             btn.backgroundTintList = android.content.res.ColorStateList.valueOf(if (on) gold else Color.TRANSPARENT)
             btn.setTextColor(if (on) onGold else muted)
             btn.strokeColor = android.content.res.ColorStateList.valueOf(if (on) gold else getColor(R.color.bk_line))
@@ -1573,19 +1571,17 @@ class JobsActivity : AppCompatActivity() {
      *  for after the request and returns false. */
     private fun permGate(then: () -> Unit): Boolean {
         val needed = buildList {
-            // A result of 0 is PERMISSION_GRANTED, so any other value means the permission is
-            // still missing.
             if (ContextCompat.checkSelfPermission(this@JobsActivity,
-                    Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 add(Manifest.permission.ACCESS_FINE_LOCATION)
             if (ContextCompat.checkSelfPermission(this@JobsActivity,
-                    Manifest.permission.CAMERA) != 0)
+                    Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 add(Manifest.permission.CAMERA)
             // POST_NOTIFICATIONS is only a runtime permission from API 33, so it is never
             // requested on older versions.
             if (Build.VERSION.SDK_INT >= 33 &&
                 ContextCompat.checkSelfPermission(this@JobsActivity,
-                    Manifest.permission.POST_NOTIFICATIONS) != 0)
+                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 add(Manifest.permission.POST_NOTIFICATIONS)
         }
         if (needed.isEmpty()) return true

@@ -1,6 +1,6 @@
 /*
  * The shift screen: the map with the signs, zones, road and truck, the status lines, the shift
- * and the sheets around it. Most of its work is in the pieces beside it (extension functions on
+ * and the sheets around it. Most of its work is in the files beside it (extension functions on
  * MainActivity); the class holds their state and starts them. The three constants are private to
  * this file.
  */
@@ -1160,7 +1160,7 @@ class MainActivity : AppCompatActivity() {
         celebrate(currentJob()?.bonus_cents ?: 0, "pickup bonus reached")
     }
 
-    // --- navigation (issue 9 joins the navigation core) ---
+    // --- navigation ---
 
     fun setDriving(on: Boolean) { drivingNow = on }
 
@@ -1299,7 +1299,7 @@ class MainActivity : AppCompatActivity() {
     private fun hotspots(lat: Double, lon: Double, radiusFt: Double): List<Pair<Feature, Double>> = runCatching {
         val m = map ?: return emptyList()
         val c = m.projection.toScreenLocation(LatLng(lat, lon))
-        val px = (radiusFt / 3.280839895 / m.projection.getMetersPerPixelAtLatitude(lat)).toFloat()
+        val px = (radiusFt / Rules.FT_PER_M / m.projection.getMetersPerPixelAtLatitude(lat)).toFloat()
         m.queryRenderedFeatures(android.graphics.RectF(c.x - px, c.y - px, c.x + px, c.y + px), MapStyle.HOT_LAYER)
             .mapNotNull { f -> (f.geometry() as? Point)?.let { p -> f to Rules.haversineFt(lat, lon, p.latitude(), p.longitude()) } }
             .filter { it.second <= radiusFt }

@@ -115,7 +115,7 @@ object PhotoCapture {
                 val cellTotal = totalCells.size
                 // Cells that got no pixels, such as when the image is narrower than 24px, are
                 // never dense. This also avoids treating 0 >= 0 as a quarter yellow.
-                val dense = BooleanArray(cellTotal) { it: Int -> totalCells[it] > 0 && yellowCells[it] * 4 >= totalCells[it] }
+                val dense = BooleanArray(cellTotal) { totalCells[it] > 0 && yellowCells[it] * 4 >= totalCells[it] }
                 var best = 0
                 val seen = BooleanArray(cellTotal)
                 for (start in dense.indices) {

@@ -21,7 +21,7 @@ internal class PinFixCollector(
     override suspend fun emit(fix: Rules.Fix?) {
         val v = Rules.validate(fix, pinLat, pinLon, thresholds = t)
         // In test mode the rule message is replaced, but the distance is still shown when known.
-        var msg = if (bypass) "TEST MODE" + (v.distanceFt?.let { " · ${Rules.fmtDistance(it)} from you" } ?: "") else v.message
+        val msg = if (bypass) "TEST MODE" + (v.distanceFt?.let { " · ${Rules.fmtDistance(it)} from you" } ?: "") else v.message
         // When the pin is far from your own fix, say which way it lies so a wrong pin gets re-dropped.
         var sideWarn = ""
         // Only past 40 ft; an unknown distance counts as 0, so no direction is given.

@@ -4,7 +4,6 @@ import com.google.android.material.snackbar.Snackbar
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import us.zalnonix.promoters.net.Api
 import us.zalnonix.promoters.rules.Rules
 import us.zalnonix.promoters.ui.MainActivity.Cand
 import us.zalnonix.promoters.ui.MainActivity.Paydirt
@@ -30,18 +29,18 @@ internal suspend fun MainActivity.refillRoad(
         val pool = if (rescore) standingSigns().map { it.lat to it.lon } else remaining.map { it.lat to it.lon }
         // A thrown fetch adds no spots and keeps those already found, so the wider radius is
         // still tried.
-        val out: Api.BestSpotsOut? = runCatching {
+        val out = runCatching {
             withContext(Dispatchers.IO) {
                 fetchBestSpots(me, r, pool, remaining, left, lastPt)
             }
         }.getOrNull() ?: continue
-        got = out?.spots?.map { s ->
+        got = out.spots.map { s ->
             Cand(
                 s.lat, s.lon, s.name, s.pts, s.clean, s.pollution_pct, s.signs,
                 s.length_mi, s.end_lat ?: s.lat, s.end_lon ?: s.lon, s.drive_min,
                 s.spots.map { p -> Paydirt(p.lat, p.lon, p.pts) },
             )
-        } ?: emptyList()
+        }
         // Holds the last response received, so the floor check below reflects the widest radius
         // reached.
         lastRefill = out

@@ -21,10 +21,7 @@ internal suspend fun MainActivity.renderZoneCollection(
             Rules.Scoring.spacingRadiusFt(pop, sc)
         }
         // Feet to metres, e.g. 500 ft / 3.2808 ≈ 152.4 m.
-        MapStyle.zoneFeatures(sg.lat, sg.lon, ft / FT_PER_METER)
+        MapStyle.zoneFeatures(sg.lat, sg.lon, ft / Rules.FT_PER_M)
     }
     return FeatureCollection.fromFeatures(zoneFeats)
 }
-
-/** Feet in one metre. */
-private const val FT_PER_METER = 3.280839895

@@ -14,13 +14,12 @@ import us.zalnonix.promoters.data.FeedRow
 // Lists rows oldest first, with a day header before the first row of each day
 internal suspend fun ChatActivity.selectRows(list: List<FeedRow>, threadId: Int) {
     var lastDay = ""
-    val out = list.reversed().fold(mutableListOf<Any>()) { acc, r ->
+    rows = list.reversed().fold(mutableListOf<Any>()) { acc, r ->
         val d = runCatching { dayFmt.format(Instant.parse(r.ts)) }.getOrDefault("")
         if (d != lastDay) { lastDay = d; acc += d }
         acc += r
         acc
     }
-    rows = out
     adapter.notifyDataSetChanged()
     b.empty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
     if (list.any { !it.seen && !it.mine }) {

@@ -109,7 +109,7 @@ class ShortfallSheet : BottomSheetDialogFragment() {
                 id = UUID.randomUUID().toString(),
                 jobId = jobId,
                 shiftId = app.prefs.currentShiftId,
-                showId = app.prefs.currentShowId?.takeIf { it > 0 },
+                showId = app.prefs.currentShowId.takeIf { it > 0 },
                 ts = Instant.now().toString(),
                 lat = fix?.lat, lon = fix?.lon,
                 count = count, reason = reason, note = note,

@@ -158,7 +158,7 @@ class SignSheet : BottomSheetDialogFragment() {
         // A null score shows as $0. The placed-time amount appears only when both values exist and
         // differ.
         b.points.text = Money.usd(d.points ?: 0) + if (d.points != null && d.points_placed != null && d.points != d.points_placed)
-            " (placed at ${Money.usd(d.points_placed.toInt())}, adjusted at pickup)" else ""
+            " (placed at ${Money.usd(d.points_placed)}, adjusted at pickup)" else ""
 
         // Every scoring factor, one labeled line each.
         b.breakdown.text = Money.depts(d.factors?.let { f ->
