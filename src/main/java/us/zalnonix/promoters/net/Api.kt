@@ -349,17 +349,17 @@ class Api(private val prefs: Prefs) {
     /** multipart/form-data: the non-null [fields], then the [files]. */
     private fun multipart(path: String, fields: List<Pair<String, Any?>>, files: List<Pair<String, File>>): String {
         val c = open("POST", path)
-        val bd = "----" + UUID.randomUUID()
+        val boundary = "----" + UUID.randomUUID()
         try {
-            write(c, "multipart/form-data; boundary=$bd") { out ->
-                fun part(head: String) = out.write("--$bd\r\nContent-Disposition: form-data; $head\r\n".toByteArray())
+            write(c, "multipart/form-data; boundary=$boundary") { out ->
+                fun part(head: String) = out.write("--$boundary\r\nContent-Disposition: form-data; $head\r\n".toByteArray())
                 for ((k, v) in fields) if (v != null) { part("name=\"$k\"\r\n"); out.write("$v\r\n".toByteArray()) }
                 for ((k, f) in files) {
                     part("name=\"$k\"; filename=\"${f.name}\"\r\nContent-Type: application/octet-stream\r\n")
                     f.inputStream().use { it.copyTo(out) }
                     out.write("\r\n".toByteArray())
                 }
-                out.write("--$bd--\r\n".toByteArray())
+                out.write("--$boundary--\r\n".toByteArray())
             }
             answer(c)
             return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
