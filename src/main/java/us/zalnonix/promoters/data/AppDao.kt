@@ -56,7 +56,8 @@ interface AppDao {
     /**
      * Reconciles a show's local signs with the server's list: signs with unsynced local changes
      * ([pending]) are left alone, the rest take the server's state (keeping the local spotId), and
-     * local signs the server no longer has ([fleet]) are removed. Run inside a transaction.
+     * local signs in neither [fleet] (the server's ids) nor [pending] are removed. Run inside a
+     * transaction.
      */
     suspend fun restoreShowSigns(list: List<SignListOut>, pending: Set<String>, showId: Int, fleet: Set<String>) {
         for (s in list) {
@@ -130,7 +131,7 @@ interface AppDao {
     @Query("SELECT * FROM feed WHERE pending = 0 ORDER BY ts") fun feed(): Flow<List<FeedRow>>
     // One conversation; thread 0 is the team chat.
     @Query("SELECT * FROM feed WHERE pending = 0 AND threadId = :threadId ORDER BY ts") fun feedFor(threadId: Int): Flow<List<FeedRow>>
-    // Ungelesen pro Thread, in einer Abfrage — nicht N einzeln.
+    // Unseen count per thread, in one query rather than one per thread.
     @Query("SELECT threadId, COUNT(*) AS n FROM feed WHERE pending = 0 AND seen = 0 AND mine = 0 GROUP BY threadId") fun unseenByThread(): Flow<List<ThreadUnseen>>
     /**
      * REPLACE overwrites the whole row, including seen and pending, with the values passed in.

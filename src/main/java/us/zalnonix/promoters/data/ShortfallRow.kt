@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
-/** A "placement I couldn't cover" record. [reason] is DOWNTIME or LEGIT_COVER.
+/** A "placement I couldn't cover" record. [reason] is broken, stolen, lost, short or other.
  */
 @Entity(tableName = "shortfalls", indices = [Index("synced")])
 data class ShortfallRow(
@@ -16,8 +16,8 @@ data class ShortfallRow(
     val lat: Double?,
     val lon: Double?,
     val count: Int,
-    val reason: String,             // DOWNTIME | LEGIT_COVER
+    val reason: String,             // broken | stolen | lost | short | other
     val note: String = "",
-    val photoId: String?,           // -> Photo.id the verifying frame
+    val photoId: String?,           // -> PhotoRow.id of the verifying frame
     val synced: Boolean = false,
 )

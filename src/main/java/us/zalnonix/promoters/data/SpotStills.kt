@@ -24,7 +24,7 @@ object SpotStills {
     private val lanes = Semaphore(2)
 
     // Spots without imagery (404) are never retried.
-    private val none = HashSet<Int>()
+    private val imageless = HashSet<Int>()
     // Spots whose still is currently being prefetched.
     private val inFlight = HashSet<Int>()
 
@@ -45,7 +45,7 @@ object SpotStills {
     suspend fun fetch(app: App, spotId: Int): Unit = lanes.withPermit {
         // Checked again inside the permit because another caller may have saved it while this one
         // waited.
-        if (has(app, spotId) || synchronized(none) { spotId in none }) return@withPermit
+        if (has(app, spotId) || synchronized(imageless) { spotId in imageless }) return@withPermit
         runCatching { app.api.spotStill(spotId) }
             .onSuccess { bytes ->
                 runCatching {
@@ -60,7 +60,7 @@ object SpotStills {
             .onFailure {
                 // Only a 404 marks the spot as imageless. Other failures stay retryable, and the
                 // set is lost when the process ends.
-                if (it is ApiException && it.code == 404) synchronized(none) { none.add(spotId) }
+                if (it is ApiException && it.code == 404) synchronized(imageless) { imageless.add(spotId) }
                 Log.w(TAG, "still $spotId: ${it.message}")
             }
     }
@@ -71,7 +71,7 @@ object SpotStills {
      */
     suspend fun prefetch(app: App, spotIds: List<Int>) = withContext(Dispatchers.IO) {
         spotIds.forEach { id ->
-            if (id > 0 && !has(app, id) && synchronized(none) { id !in none }) {
+            if (id > 0 && !has(app, id) && synchronized(imageless) { id !in imageless }) {
                 // Set.add returns false when the id is already in flight, so a concurrent prefetch
                 // skips it instead of downloading it twice. The finally block frees it even if
                 // fetch throws or is cancelled.

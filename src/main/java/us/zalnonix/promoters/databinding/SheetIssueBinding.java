@@ -218,7 +218,7 @@ public final class SheetIssueBinding implements ViewBinding {
                 break missingId;
             }
 
-            // All sixteen lookups have succeeded at this point. The root must be a ScrollView or
+            // All fifteen lookups have succeeded at this point. The root must be a ScrollView or
             // the cast throws.
             return new SheetIssueBinding((ScrollView) rootView, amount, cancel, kComplaint, kConfiscated, kFine,
                     kOther, kPolice, kWarning, kind, note, photo, photoStatus, save, signs, title);
