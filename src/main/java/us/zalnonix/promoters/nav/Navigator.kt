@@ -178,8 +178,8 @@ class Navigator(val legs: List<Leg>) {
 
         // Distance to the stop: remaining route plus the straight-line distance
         // to the stop, capped at the off-route offset.
-        val dep = Rules.haversineFt(lat, lon, leg.points.last()[0], leg.points.last()[1])
-        val distToStop = (total - along) + dep.coerceAtMost(off)
+        val straightFt = Rules.haversineFt(lat, lon, leg.points.last()[0], leg.points.last()[1])
+        val distToStop = (total - along) + straightFt.coerceAtMost(off)
 
         // upcoming maneuver = first whose start is still ahead
         var mi = leg.maneuvers.indexOfFirst { leg.cum[it.begin.coerceIn(0, leg.cum.size - 1)] > along + 30 }
@@ -400,7 +400,7 @@ class Navigator(val legs: List<Leg>) {
             ft < 25 -> "now"
             ft < 300 -> "${(ft / 50).toInt() * 50}"
             ft < 1000 -> "${(ft / 100).toInt() * 100}"
-            else -> "".format(ft / 5280)
+            else -> "".format(ft / MILE_FT)
         }
 
         fun arrow(type: Int): String = when (type) {

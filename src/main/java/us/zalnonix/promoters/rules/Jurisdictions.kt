@@ -55,7 +55,7 @@ class Jurisdictions private constructor(
          */
         if (lat < a.minLat || lat > a.maxLat || lon < a.minLon || lon > a.maxLon) return false
         var i = 0
-        var ofNest = false
+        var inside = false
         while (i < a.rings.size) {
             // A hole with no outer ring before it is passed over.
             if (!a.outer[i]) { i++; continue }
@@ -68,10 +68,10 @@ class Jurisdictions private constructor(
                 if (c && inRing(a.rings[j], lat, lon)) c = false
                 j++
             }
-            if (c) ofNest = true
+            if (c) inside = true
             i = j
         }
-        return ofNest
+        return inside
     }
 
     private fun inRing(r: DoubleArray, lat: Double, lon: Double): Boolean {

@@ -123,17 +123,18 @@ object Max {
         val out = ArrayList<Pair<Double, Double>>()
         val marks = listOf(0.0) + eventsS + listOf(nowS)
         for (i in 0 until marks.size - 1) {
-            val ss = marks[i]; val ee = marks[i + 1]
-            val span = ee - ss
+            val gapStart = marks[i]; val gapEnd = marks[i + 1]
+            val span = gapEnd - gapStart
             // Gap i runs from mark i to mark i+1. Missing entries reuse the last planned value,
             // and an empty list gives 0, so the allowance is 15 min.
             val planned = plannedS.getOrNull(i) ?: plannedS.lastOrNull() ?: 0.0
             val allowed = maxOf(IDLE_MIN_ALLOWED_S, planned * 1.5)
             val isTail = i == marks.size - 2
             // Example: planned 20 min gives 30 min allowed, and a 50-min gap yields a break from
-            // ss+30 min to ee. A 40-min gap is never a break, because it is under IDLE_GAP_S.
-            if (span >= IDLE_GAP_S && span - allowed > 0) out.add((ss + allowed) to ee)   // overran the planned dwell
-            else if (isTail && stillSinceS != null && stillSinceS >= ss && nowS - stillSinceS >= STILL_S)
+            // gapStart+30 min to gapEnd. A 40-min gap is never a break, because it is under
+            // IDLE_GAP_S.
+            if (span >= IDLE_GAP_S && span - allowed > 0) out.add((gapStart + allowed) to gapEnd)   // overran the planned dwell
+            else if (isTail && stillSinceS != null && stillSinceS >= gapStart && nowS - stillSinceS >= STILL_S)
                 out.add(stillSinceS to nowS)   // still since within the last gap → live break
         }
         return out
@@ -193,10 +194,11 @@ object Max {
                         // always returns once total > 0.
                         if (d <= seg[p] || p == seg.size - 1) {
                             // A zero-length segment places the point at its far end.
-                            val ff = if (seg[p] > 0) (d / seg[p]).coerceIn(0.0, 1.0) else 1.0
-                            val aa = pts[p]; val bb = pts[p + 1]
-                            return Triple(aa[0] + (bb[0] - aa[0]) * ff, aa[1] + (bb[1] - aa[1]) * ff,
-                                Geo.bearing(aa[0], aa[1], bb[0], bb[1]))
+                            val frac = if (seg[p] > 0) (d / seg[p]).coerceIn(0.0, 1.0) else 1.0
+                            val segStart = pts[p]; val segEnd = pts[p + 1]
+                            return Triple(segStart[0] + (segEnd[0] - segStart[0]) * frac,
+                                segStart[1] + (segEnd[1] - segStart[1]) * frac,
+                                Geo.bearing(segStart[0], segStart[1], segEnd[0], segEnd[1]))
                         }
                         d -= seg[p]; p++
                     }

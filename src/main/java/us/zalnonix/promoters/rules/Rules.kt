@@ -369,9 +369,9 @@ object Rules {
                 pts *= sc["banner_multiplier"] ?: 3.0
                 lines.add(Line("Banner", "", "×${sc["banner_multiplier"]?.toInt() ?: 3}"))
             }
-            val frame = spacingRadiusFt(densityPop, sc, hotCount)
-            val dup = dupFactor(nearestSignFt, frame, sc, otherRadiusFt)
-            val frameTxt = fmtDistance(frame) + if (densityTown.isNotBlank()) " ($densityTown)" else " (rural)"
+            val zoneFt = spacingRadiusFt(densityPop, sc, hotCount)
+            val dup = dupFactor(nearestSignFt, zoneFt, sc, otherRadiusFt)
+            val zoneTxt = fmtDistance(zoneFt) + if (densityTown.isNotBlank()) " ($densityTown)" else " (rural)"
             val hotTxt = if (hotCount > 0) " · $hotCount businesses near" else ""
             /**
              * dup drops below 1 only when a distance is given. The null check lets it be used as
@@ -381,7 +381,7 @@ object Rules {
                 " · a sign ${fmtDistance(nearestSignFt)} away" else ""
             val dupFactorTxt = if (dup < 0.999)
                 "×${"%.2f".format(dup)} — ${((1 - dup) * 100).roundToInt()}% lost" else "clean"
-            lines.add(Line("Sign pollution", "zone here $frameTxt$hotTxt$dupTxt", dupFactorTxt))
+            lines.add(Line("Sign pollution", "zone here $zoneTxt$hotTxt$dupTxt", dupFactorTxt))
             pts *= dup
 
             // Per-venue bonus.
@@ -445,11 +445,8 @@ object Rules {
                 pts *= payMultiplier
                 lines.add(Line("Area rate", "this show's pay rate", "×${"%.2f".format(payMultiplier)}"))
             }
-            /**
-             * Every sign earns at least 1 point, however small the product of the factors.
-             */
-            val n = max(pts.roundToInt(), 1)
-            return Explained(n, lines)
+            // Every sign earns at least 1 point, however small the product of the factors.
+            return Explained(max(pts.roundToInt(), 1), lines)
         }
 
         /** Points for a placement without the itemized breakdown. */
@@ -460,11 +457,11 @@ object Rules {
             // Unlike explain, this leaves out the venue distance factor, road class,
             // businesses-in-zone bonus, lead time and caps. It also assumes the other sign's zone
             // matches this one, so the two can give different totals.
-            val I = (impressionsDay ?: (sc["class_fallback_aadt"] ?: 400.0).toInt()).toDouble()
-            var V = (sc["points_per_impression"] ?: 0.01) * I * popFactor(pop, sc)
-            if (signType == "banner") V *= (sc["banner_multiplier"] ?: 3.0)
-            V *= dupFactor(nearestSignFt, spacingRadiusFt(densityPop, sc, hotCount), sc)
-            return max((V * venueBonus(venueMiles, priorAtVenue, sc)).roundToInt(), 1)
+            val impressions = (impressionsDay ?: (sc["class_fallback_aadt"] ?: 400.0).toInt()).toDouble()
+            var pts = (sc["points_per_impression"] ?: 0.01) * impressions * popFactor(pop, sc)
+            if (signType == "banner") pts *= (sc["banner_multiplier"] ?: 3.0)
+            pts *= dupFactor(nearestSignFt, spacingRadiusFt(densityPop, sc, hotCount), sc)
+            return max((pts * venueBonus(venueMiles, priorAtVenue, sc)).roundToInt(), 1)
         }
     }
 }

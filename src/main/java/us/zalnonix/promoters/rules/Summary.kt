@@ -4,7 +4,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlin.Triple
 
 /**
  * REFERENCE readouts — the ground you've covered and the time you've given.
@@ -58,5 +57,5 @@ object Summary {
 
     /** Fractional hours between two instants, from whole minutes. */
     fun hoursBetween(a: Instant, b: Instant): Double =
-        java.time.Duration.between(a, b).toMinutes() / 60.0
+        Duration.between(a, b).toMinutes() / 60.0
 }

@@ -25,20 +25,19 @@ object FeedSync {
     private val lock = Mutex()
 
     /**
-     * Posts to a thread (0 = the team chat). Callers name the same things two ways: [pillar] is the
-     * thread, [overridePillar] the stop rank ([stop]), [overrideSubtask] the spot id ([sourceScanId]).
+     * Posts to a thread (0 = the team chat), with the stop rank [stop] and the spot id [spotId] when
+     * given.
      * Throws when the server can't be reached or refuses; the row then stays pending.
      */
     suspend fun post(
         app: App, kind: String, text: String, lat: Double? = null, lon: Double? = null, threadId: Int = 0,
-        stop: Int? = null, sourceScanId: Int? = null, pillar: Int? = null, overridePillar: Int? = null,
-        overrideSubtask: Int? = null,
+        stop: Int? = null, spotId: Int? = null,
     ) = withContext(Dispatchers.IO) {
         val p = app.prefs
         val row = FeedRow(
             UUID.randomUUID().toString(), p.currentShowId.takeIf { it > 0 }, p.promoterId, p.promoterName, kind, text,
             iso.format(Instant.now()), mine = true, pending = true, seen = true, lat = lat, lon = lon,
-            threadId = pillar ?: threadId, stopRank = overridePillar ?: stop, spotId = overrideSubtask ?: sourceScanId,
+            threadId = threadId, stopRank = stop, spotId = spotId,
         )
         app.db.dao().insertFeed(row)
         lock.withLock {

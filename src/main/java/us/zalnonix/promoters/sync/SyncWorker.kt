@@ -158,9 +158,9 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             val now = System.currentTimeMillis()
             // lastConfig advances only on success, so a failed config fetch is tried again on the
             // next run. runCatching keeps that failure from failing the sync.
-            if (anyData || now - Companion.lastConfig > 5 * 60 * 1000L) {
+            if (anyData || now - lastConfig > 5 * 60 * 1000L) {
                 runCatching { app.prefs.setConfig(app.api.config()) }
-                    .onSuccess { Companion.lastConfig = System.currentTimeMillis() }
+                    .onSuccess { lastConfig = System.currentTimeMillis() }
             }
             JurisdictionStore.refresh(app)
             FeedSync.sync(app)

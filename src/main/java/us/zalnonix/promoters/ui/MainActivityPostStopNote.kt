@@ -10,6 +10,6 @@ import us.zalnonix.promoters.ui.MainActivity.Cand
  */
 internal suspend fun MainActivity.postStopNote(text: String, me: Rules.Fix?, i: Int, c: Cand) {
     // i is zero-based, so index 0 posts as stop 1. A null fix sends no coordinates.
-    FeedSync.post(app, "stop", text, lat = me?.lat, lon = me?.lon, stop = i + 1, sourceScanId = c.spotId.takeIf { it > 0 })
+    FeedSync.post(app, "stop", text, lat = me?.lat, lon = me?.lon, stop = i + 1, spotId = c.spotId.takeIf { it > 0 })
     SyncScheduler.soon(app)
 }
