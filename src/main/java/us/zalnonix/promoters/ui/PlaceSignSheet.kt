@@ -258,7 +258,6 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
         // Searches within pop_radius_miles (default 10) for the score; the second lookup uses
         // dup_density_radius_miles (default 3) for the spacing radius.
         val (basePop, popTown) = Rules.Scoring.nearestPop(lat, lon, cfg?.places ?: emptyList(), sc["pop_radius_miles"] ?: 10.0)
-        val basePoints = aadt?.let { (it * Rules.venueFactor(venueMi, t)).toInt() }
         val (densityPop, densityTown) = Rules.Scoring.nearestPop(lat, lon, cfg?.places ?: emptyList(), sc["dup_density_radius_miles"] ?: 3.0)
         // Falls back to 99 when the host is not MainActivity.
         val priorAtVenue = (activity as? MainActivity)?.signsAtVenue() ?: 99
@@ -284,7 +283,6 @@ class PlaceSignSheet : BottomSheetDialogFragment() {
         val plannedDot = requireArguments().getBoolean("on_dot", false) && app.prefs.currentJobId > 0
         // Defaults to 100 when unset; off a planned dot the floor is 0, so no bump applies.
         val planFloor = if (plannedDot) (app.prefs.config?.scoring?.get("plan_min_pts") ?: 100.0).toInt() else 0
-        val offJob = !app.prefs.isContractor && app.prefs.currentJobId <= 0
         // A planned dot on the current job pays the zone's flat per-sign rate.
         val flatPay = if (plannedDot) {
             val cc = app.prefs.config?.contractor

@@ -254,16 +254,6 @@ class StatusSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private operator fun <A, B, C, D, E> Five<A, B, C, D, E>.component1(): A = a
-
-    private operator fun <A, B, C, D, E> Five<A, B, C, D, E>.component2(): B = b
-
-    private operator fun <A, B, C, D, E> Five<A, B, C, D, E>.component3(): C = c
-
-    private operator fun <A, B, C, D, E> Five<A, B, C, D, E>.component4(): D = d
-
-    private operator fun <A, B, C, D, E> Five<A, B, C, D, E>.component5(): E = e
-
     override fun onDestroyView() { super.onDestroyView(); _b = null }
 
     // Five values handed back from the IO block.
