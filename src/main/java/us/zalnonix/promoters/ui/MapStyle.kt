@@ -171,12 +171,6 @@ object MapStyle {
             PropertyFactory.symbolSpacing(400f),
         )
 
-    /** CircleLayer radius in pixels for [radiusM] metres at zoom [z]; the
-     *  exponential(2) interpolation in [haloLayer] tracks the doubling of
-     *  pixels per metre at each zoom level. */
-    private fun haloLayerPx(radiusM: Double, lat: Double, z: Double): Float =
-        (radiusM / (78271.51696 * cos(Math.toRadians(lat)) / 2.0.pow(z))).toFloat()
-
     /** Halo around hotspot points: a purple ring (low-opacity fill, stronger
      *  stroke) with a fixed ground radius, shown from zoom 13. */
     fun haloLayer(radiusM: Double, lat: Double): CircleLayer =
@@ -191,8 +185,8 @@ object MapStyle {
             setProperties(
                 PropertyFactory.circleRadius(Expression.interpolate(
                     Expression.exponential(2.0f), Expression.zoom(),
-                    Expression.stop(13, haloLayerPx(radiusM, lat, 13.0)),
-                    Expression.stop(19, haloLayerPx(radiusM, lat, 19.0)))),
+                    Expression.stop(13, groundRadiusPx(radiusM, lat, 13.0)),
+                    Expression.stop(19, groundRadiusPx(radiusM, lat, 19.0)))),
                 PropertyFactory.circleColor("#C084FC"),
                 PropertyFactory.circleOpacity(0.18f),
                 PropertyFactory.circleStrokeColor("#C084FC"),
